@@ -1,0 +1,6 @@
+package com.dordeza.rplayer.player
+
+/**
+ * Option category passed to setOption for every player option set in PlayerView.
+ */
+internal const val OPT_CATEGORY_PLAYER = 4

@@ -1,0 +1,1 @@
+package com.dordeza.rplayer.player

@@ -1,0 +1,11 @@
+package com.dordeza.rplayer.widget
+
+/**
+ * Ordinals serve as RecyclerView view types.
+ */
+enum class GroupListViewType  {
+    Header,
+    Footer,
+    Group,
+    Child,
+}
