@@ -356,32 +356,32 @@ class PlayerActivity : BaseActivity() {
                     this@PlayerActivity,
                     topLayer as ViewGroup,
                     UserDefault.settingGlasses * 1000,
-                    KeepCall(this@PlayerActivity)
+                    ResumePlaybackAction(this@PlayerActivity)
                 )
             }
 
             override fun onStyle() {
                 val holder = PlayerDisplayStyleHolder(
                     ctrlLayer, displayStyleData,
-                    StyleHolderCancel(this@PlayerActivity),
-                    StyleHolderChange(this@PlayerActivity)
+                    ResetStyleDataAction(this@PlayerActivity),
+                    DisplayStyleChangedAction(this@PlayerActivity)
                 )
                 holder.show()
                 ctrlHolder.hide()
                 tutorialManager.userAction(TutorialType.Style)
-                hideViewHolderCall = StyleHideCall(holder)
+                hideViewHolderCall = HideStyleHolderAction(holder)
             }
 
             override fun onFilter() {
                 val holder = PlayerDisplayFilterHolder(
                     ctrlLayer, displayFilterData,
-                    FilterHolderCancel(this@PlayerActivity),
-                    FilterHolderChange(this@PlayerActivity)
+                    ResetFilterDataAction(this@PlayerActivity),
+                    RenderParamsRefresher(this@PlayerActivity)
                 )
                 holder.show()
                 ctrlHolder.hide()
                 tutorialManager.userAction(TutorialType.Filter)
-                hideViewHolderCall = FilterHideCall(holder)
+                hideViewHolderCall = HideFilterHolderAction(holder)
             }
 
             override fun onTrack() {
@@ -390,12 +390,12 @@ class PlayerActivity : BaseActivity() {
                     playerHolder.getAudioTracks(),
                     if (videoInfo.audio == -1) playerHolder.getCurAudioIndex() else videoInfo.audio,
                     videoInfo,
-                    TrackCallImpl(this@PlayerActivity)
+                    TrackCallbacks(this@PlayerActivity)
                 )
                 trackHolder?.show()
                 ctrlHolder.hide()
                 tutorialManager.userAction(TutorialType.Subtitle)
-                hideViewHolderCall = TrackHideCall(this@PlayerActivity)
+                hideViewHolderCall = HideTrackHolderAction(this@PlayerActivity)
             }
 
             override fun onRecenter() {
@@ -488,8 +488,8 @@ class PlayerActivity : BaseActivity() {
 
             override fun onSpeed() {
                 val holder = PlayerSpeedViewHolder(ctrlLayer as ViewGroup, speedType)
-                holder.onSpeedChanged(SpeedChangeCall(this@PlayerActivity))
-                holder.onClosed(SpeedClosedCall(this@PlayerActivity))
+                holder.onSpeedChanged(SpeedTypeSelectedAction(this@PlayerActivity))
+                holder.onClosed(ShowCtrlHolderAction(this@PlayerActivity))
                 holder.show()
                 ctrlHolder.hide()
             }
@@ -603,8 +603,8 @@ class PlayerActivity : BaseActivity() {
 
                 PlayerState.Error -> {
                     // When Exo fails, the flag is set and the activity is recreated, so the next
-                    // onCreate builds FFPlayerHolder. When ijk fails, a toast is shown and a retry
-                    // runs after 3000 ms.
+                    // onCreate builds FFPlayerHolder. When ijk fails, a toast is shown and after
+                    // 3000 ms the next video plays, if there is one.
                     if (playerHolder.isExoPlayer()) {
                         PlayerContext.forceSoftware = true
                         recreate()
@@ -614,7 +614,7 @@ class PlayerActivity : BaseActivity() {
                             resString(R.string._Playback_failed),
                             R.drawable.alert_warn
                         )
-                        callDelay(3 * 1000, PlaybackRetryCall(this@PlayerActivity))
+                        callDelay(3 * 1000, PlayNextIfAvailableAction(this@PlayerActivity))
                     }
                 }
 
@@ -1024,12 +1024,12 @@ class PlayerActivity : BaseActivity() {
                     roundView.visibility = View.VISIBLE
                     val spaceValue = 1.7
                     // Over 500 ms the ripple grows to 1.7x and fades to transparent;
-                    // LongPressEndCall runs when it finishes.
+                    // HideRoundViewAction hides it when it finishes.
                     val scale = Tween(roundView, 500)
                     scale.addProperty(Tween.PropertyType.ScaleX, 1, spaceValue)
                     scale.addProperty(Tween.PropertyType.ScaleY, 1, spaceValue)
                     scale.addProperty(Tween.PropertyType.Alpha, 1, 0)
-                    scale.setOnEnd(LongPressEndCall(this@PlayerActivity))
+                    scale.setOnEnd(HideRoundViewAction(this@PlayerActivity))
                     scale.start()
 
                     toastManager.show(
@@ -1094,7 +1094,7 @@ class PlayerActivity : BaseActivity() {
                     R.drawable.alert_warn,
                     AlertManager.ColorType.Yellow
                 ) {
-                    SubtitleFailedCall()
+                    NoOpAction()
                 }
             }, {
                 playerHolder.updateSubtitle(subtitleManager.buffer, it)
@@ -1138,7 +1138,7 @@ class PlayerActivity : BaseActivity() {
                 }
             }
             if (GlobalValues.needRefreshVip) {
-                UserManager.updateVipStatus { clearVipModeCall() }
+                UserManager.updateVipStatus(RefreshAction(clearVipModeCall))
                 // The flag is cleared straight away, before the asynchronous status update calls
                 // back, so a second resume does not request it again.
                 GlobalValues.needRefreshVip = false
@@ -1218,7 +1218,7 @@ class PlayerActivity : BaseActivity() {
         ctrlHolder.hide()
         // playVideo invokes this to close the menu before switching videos. The dismiss callback
         // clears it.
-        hideViewHolderCall = { holder.hide() }
+        hideViewHolderCall = HideModeMenuAction(holder)
     }
 
     private fun playVideo() {
