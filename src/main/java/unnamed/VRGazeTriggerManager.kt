@@ -194,7 +194,7 @@ class VRGazeTriggerManager(
                 // This clamps progress to 1. Example: 1500 ms of a 3000 ms timeout gives 0.5. With
                 // waitDuration 0, the trigger fires on the first check inside the area.
                 val progressValue = Math.min(1.0f, progress.toFloat() / timeout)
-                progressView.setProgress(progressValue)
+                progressView.progress = progressValue
 
                 if (progress >= timeout) {
                     isTriggered = true

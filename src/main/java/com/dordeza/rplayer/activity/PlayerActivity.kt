@@ -539,7 +539,7 @@ class PlayerActivity : BaseActivity() {
                     // Playlist items always start from the beginning. Other sources resume at
                     // firstTime.
                     if (PlayerContext.playFromType != PlayFromType.Playlist)
-                        playerHolder.seekTo(firstTime)
+                        playerHolder.seekTo(getFirstTime())
                     loop()
                     updateSpeed()
                     // fov and zoom are reset on every StartPlay and restored from the last session
@@ -588,7 +588,7 @@ class PlayerActivity : BaseActivity() {
                 PlayerState.Complete -> {
                     // Order of precedence at the end of a video: random play, then loop, then next
                     // in list, else stop.
-                    if (randomPlay) {
+                    if (getRandomPlay()) {
                         playNext()
                     } else if (getIsLoop()) {
                         newState = PlayerState.Playing
@@ -669,10 +669,10 @@ class PlayerActivity : BaseActivity() {
         // one overlay is visible.
         gazeManager.setGazeTriggerCallback {
             if (playModeData.inGlassesMode()) {
-                if (hudHolder.isShow()) {
+                if (hudHolder.isShow) {
                     hudHolder.hide()
                 } else {
-                    if (ctrlHolder.isShow()) ctrlHolder.hide()
+                    if (ctrlHolder.isShow) ctrlHolder.hide()
                     hudHolder.show(true)
                     tutorialManager.userAction(TutorialType.Look)
                 }
@@ -682,22 +682,22 @@ class PlayerActivity : BaseActivity() {
         nodManager = NodManager(this, UserDefault.settingHead) { event ->
             runOnUiThread {
                 if (playModeData.inGlassesMode()) {
-                    if (hudHolder.isShow()) {
+                    if (hudHolder.isShow) {
                         hudHolder.hide()
                     } else {
-                        if (ctrlHolder.isShow()) ctrlHolder.hide()
+                        if (ctrlHolder.isShow) ctrlHolder.hide()
                         hudHolder.show()
                         tutorialManager.userAction(TutorialType.Nod)
                     }
                 }
             }
         }
-        nodManager.setNodThreshold(0.8f)
-        nodManager.setNodCountThreshold(2)
-        nodManager.setMinNodInterval(300)
-        nodManager.setMaxNodInterval(1000)
-        nodManager.setResetTimeout(800)
-        nodManager.setSmoothingFactor(0.7f)
+        nodManager.nodThreshold = 0.8f
+        nodManager.nodCountThreshold = 2
+        nodManager.minNodInterval = 300L
+        nodManager.maxNodInterval = 1000L
+        nodManager.resetTimeout = 800L
+        nodManager.smoothingFactor = 0.7f
         val settingNodLevel = UserDefault.settingNodLevel
         val levels = NodManager.SensitivityLevel.values()
         // Same range check as the gaze setting, applied to the sensitivity index.
@@ -706,14 +706,14 @@ class PlayerActivity : BaseActivity() {
         }
         nodManager.setSensitivity(levels[settingNodLevel])
         rotationSensorManager.initCall { deltaX, deltaY, deltaZ, radianX, radianY ->
-            val offsetY = if (playModeData.isFollowMode) PI.toFloat() / 2f else 0f
+            val offsetY = if (playModeData.isFollowMode()) PI.toFloat() / 2f else 0f
             // With gyro allowed the deltas drive the view. Without it the absolute X and Y radians
             // are used and Z is held at 0.
             if (allowGyro) {
-                playerHolder.setGyroscopeValue(deltaX, offsetY + deltaY, deltaZ, fov)
+                playerHolder.setGyroscopeValue(deltaX, offsetY + deltaY, deltaZ, fov.toFloat())
                 ctrlHolder.setGyroscopeValue(deltaX, deltaY, deltaZ)
             } else {
-                playerHolder.setGyroscopeValue(radianX, offsetY + radianY, 0f, fov)
+                playerHolder.setGyroscopeValue(radianX, offsetY + radianY, 0f, fov.toFloat())
                 ctrlHolder.setGyroscopeValue(radianX, radianY, 0f)
             }
         }
@@ -721,7 +721,7 @@ class PlayerActivity : BaseActivity() {
             gazeManager.updateXY(x, y)
             hudHolder.setGyroscopeOffset(x, y)
             // In 3D full mode the sensor offset moves the picture only while gyro is allowed.
-            if (playModeData.is3DFullMode && allowGyro) {
+            if (playModeData.is3DFullMode() && allowGyro) {
                 glHelper.updateOffset(PointF(x, y))
             }
         }
@@ -885,9 +885,9 @@ class PlayerActivity : BaseActivity() {
                     GameCtrlType.LtTop, GameCtrlType.LtBottom,
                     GameCtrlType.LtLeft, GameCtrlType.LtRight -> {
                         if (playModeData.inGlassesMode()) {
-                            if (hudHolder.isShow()) hudHolder.hide()
+                            if (hudHolder.isShow) hudHolder.hide()
                             else {
-                                if (ctrlHolder.isShow()) ctrlHolder.hide()
+                                if (ctrlHolder.isShow) ctrlHolder.hide()
                                 hudHolder.show()
                             }
                         }
@@ -922,13 +922,13 @@ class PlayerActivity : BaseActivity() {
         val touchView = findViewById<PlayerTouchView>(R.id.player_touchView)
         touchView.initCalls(object : GestureCall {
             override fun onDrop(xPer: Float, yPer: Float) {
-                if (playModeData.isPanoramicMode) {
+                if (playModeData.isPanoramicMode()) {
                     // Drag axes are swapped: horizontal drag (xPer) turns the Y offset. 700 px of
                     // drag gives an offset of 1.
                     rotationSensorManager.setOffsetX(yPer / 700f)
                     rotationSensorManager.setOffsetY(xPer / 700f)
                 }
-                if (playModeData.is3DFullMode) {
+                if (playModeData.is3DFullMode()) {
                     // Dividing by zoom makes the picture move less per pixel of drag when zoomed
                     // in.
                     glHelper.updateOffset(PointF(yPer / zoom, xPer / zoom))
@@ -938,12 +938,12 @@ class PlayerActivity : BaseActivity() {
 
             override fun onScale(scaleFactor: Float) {
                 if (playerHolder.isStartPlay()) {
-                    if (playModeData.is3DFullMode || playModeData.isPanoramicMode) {
+                    if (playModeData.is3DFullMode() || playModeData.isPanoramicMode()) {
                         // scaleFactor is relative to 1. For example, 1.1 adds 10%, so zoom 1000
                         // becomes 1100 before clamping. toInt truncates, so very small pinches on
                         // small values may not move at all.
                         val offsetScale = scaleFactor - 1f
-                        if (playModeData.is3DFullMode) {
+                        if (playModeData.is3DFullMode()) {
                             zoom += (zoom * offsetScale).toInt()
                             zoom = min(ZOOM_MAX, zoom)
                             zoom = max(ZOOM_MIN, zoom)
@@ -951,7 +951,7 @@ class PlayerActivity : BaseActivity() {
                         }
 
                         
-                        if (playModeData.isPanoramicMode) {
+                        if (playModeData.isPanoramicMode()) {
                             tutorialManager.userAction(TutorialType.Pinch)
                             // Same proportional step for fov, clamped to FOV_MIN..FOV_MAX.
                             fov += (fov * offsetScale).toInt()
@@ -966,9 +966,9 @@ class PlayerActivity : BaseActivity() {
             override fun onSingleTap() {
                 // A tap closes the HUD if it is showing; only otherwise does it toggle the control
                 // bar.
-                if (hudHolder.isShow()) hudHolder.hide()
+                if (hudHolder.isShow) hudHolder.hide()
                 else {
-                    if (ctrlHolder.isShow()) ctrlHolder.hide()
+                    if (ctrlHolder.isShow) ctrlHolder.hide()
                     else ctrlHolder.show()
                 }
             }
@@ -993,8 +993,8 @@ class PlayerActivity : BaseActivity() {
                     // beat and end handlers return early under the same condition, so no seeking
                     // happens.
                     if (playModeData.inGlassesMode() && UserDefault.settingPress) {
-                        if (ctrlHolder.isShow()) ctrlHolder.hide()
-                        if (hudHolder.isShow()) hudHolder.hide()
+                        if (ctrlHolder.isShow) ctrlHolder.hide()
+                        if (hudHolder.isShow) hudHolder.hide()
                         else hudHolder.show()
                         return
                     }
@@ -1073,7 +1073,7 @@ class PlayerActivity : BaseActivity() {
         glHelper.initCall({
             playerHolder.setScale(it)
         }, { xPer, yPer ->
-            if (playModeData.is3DFullMode) {
+            if (playModeData.is3DFullMode()) {
                 playerHolder.setOffset(xPer, yPer)
             } else {
                 playerHolder.setOffset(0f, 0f)
@@ -1097,7 +1097,7 @@ class PlayerActivity : BaseActivity() {
                     NoOpAction()
                 }
             }, {
-                playerHolder.updateSubtitle(subtitleManager.buffer, it)
+                playerHolder.updateSubtitle(subtitleManager.getBuffer(), it)
             }
         )
     }
@@ -1132,7 +1132,7 @@ class PlayerActivity : BaseActivity() {
         // example from the purchase screen, is put back on the default play mode.
         if (playerHolder.isStartPlay()) {
             val clearVipModeCall: () -> Unit = {
-                if (!UserManager.isVip()) {
+                if (!UserManager.isVip) {
                     playModeData.resetToDefault()
                     updatePlayMode()
                 }
@@ -1158,7 +1158,7 @@ class PlayerActivity : BaseActivity() {
         playerHolder.pause()
         // Playback from External never saves video info, but history is still updated.
         if (PlayerContext.playFromType != PlayFromType.External) {
-            getVideoInfo().save()
+            videoInfo.save()
         }
         updateHistory()
         nodManager.stopListening()
@@ -1194,12 +1194,12 @@ class PlayerActivity : BaseActivity() {
         val holder = PlayModeMenuHolder(
             ctrlLayer,
             PlayModeMenuData(videoSourceType, playModeData),
-            UserManager.isVip(),
+            UserManager.isVip,
             {
                 // dismiss
                 // playMode
-                if (getVideoInfo().playMode == null) {
-                    getVideoInfo().playMode = playModeData
+                if (videoInfo.playMode == null) {
+                    videoInfo.playMode = playModeData
                 }
                 // tutorial
                 showTutorialIfNeed()
@@ -1243,7 +1243,7 @@ class PlayerActivity : BaseActivity() {
         hudHolder.setHasNext(hasNext || isRandom)
         hudHolder.setHasPrev(hasPrev || isRandom)
         // mode
-        if (getVideoInfo().playMode == null) {
+        if (videoInfo.playMode == null) {
             // 未独立设置
             playModeData = if (UserDefault.settingMode) {
                 // 参与上次设置记忆
@@ -1254,7 +1254,7 @@ class PlayerActivity : BaseActivity() {
             }
         } else {
             // 独立设置
-            playModeData = getVideoInfo().playMode!!
+            playModeData = videoInfo.playMode!!
         }
         // When a setting is not remembered, each new video starts from speed SpeedType1 and
         // FOV_DEFAULT.
@@ -1262,15 +1262,15 @@ class PlayerActivity : BaseActivity() {
         fov = if (UserDefault.settingFov) fov else FOV_DEFAULT
         ctrlHolder.setMode(playModeData)
         // 喜爱角标
-        val isFavorite = FavoriteManager.has(getVideoInfo().vid)
+        val isFavorite = FavoriteManager.has(videoInfo.vid)
         ctrlHolder.setFavorite(isFavorite)
         // title
-        ctrlHolder.setTitle(getVideoInfo().name)
+        ctrlHolder.setTitle(videoInfo.name)
         // gyro
         ctrlHolder.setGyro(allowGyro)
         // play
         if (PlayerContext.playFromType != PlayFromType.External) {
-            val uri = Uri.parse(getVideoInfo().url)
+            val uri = Uri.parse(videoInfo.url)
             playerHolder.playWithURI(uri)
         } else {
             // Playback from External needs externalUri to be set, or this throws.
@@ -1285,7 +1285,7 @@ class PlayerActivity : BaseActivity() {
     private fun showIapIfNeed() {
         // Any pending popup is cancelled first, so at most one is scheduled.
         removeIapCall?.invoke()
-        if (!UserManager.isVip() && hasVipModeType()) {
+        if (!UserManager.isVip && hasVipModeType()) {
             val interval = GlobalValues.configData.iapPopupInterval
             removeIapCall = callDelay(
                 interval * 1000
@@ -1295,7 +1295,7 @@ class PlayerActivity : BaseActivity() {
                 if (!isLiving) {
                     return@callDelay
                 }
-                if (tutorialManager.isShowing()) {
+                if (tutorialManager.isShowing) {
                     return@callDelay
                 }
                 IAPActivity.start(this@PlayerActivity)
@@ -1375,7 +1375,7 @@ class PlayerActivity : BaseActivity() {
     }
 
     private fun loop() {
-        val video: VideoInfo = getVideoInfo()
+        val video: VideoInfo = videoInfo
         hudHolder.setLoop(video.isLoop, getRandomPlay())
         ctrlHolder.setLoop(video.isLoop, video.loopStart, video.loopEnd, getRandomPlay())
     }
@@ -1508,7 +1508,7 @@ class PlayerActivity : BaseActivity() {
         // The position is read only after the pause has had 500 ms to settle. It is then restored
         // after the track switch before playback resumes.
         callDelay(500) {
-            val progress = playerHolder.progress
+            val progress = playerHolder.getProgress()
             playerHolder.setAudioTrace(index)
             playerHolder.seekTo(progress)
             playerHolder.play()
@@ -1827,27 +1827,27 @@ class PlayerActivity : BaseActivity() {
 
         val followMode = playModeData.isFollowMode()
         if (followMode) {
-            if (playModeData.getThreedSceneType() == Video3DSceneType.Theater) {
+            if (playModeData.threedSceneType == Video3DSceneType.Theater) {
                 camAngleYaw = 5.0f
                 camAngleUp = 1.18f
 
-            } else if (playModeData.getThreedSceneType() == Video3DSceneType.Mars) {
+            } else if (playModeData.threedSceneType == Video3DSceneType.Mars) {
                 camAngleYaw = 7.68f
                 camAngleUp = 1.75f
 
-            } else if (playModeData.getThreedSceneType() == Video3DSceneType.Ship) {
+            } else if (playModeData.threedSceneType == Video3DSceneType.Ship) {
                 camAngleYaw = 6.00f
                 camAngleUp = 0.80f
-            } else if (playModeData.getThreedSceneType() == Video3DSceneType.Bedroom) {
+            } else if (playModeData.threedSceneType == Video3DSceneType.Bedroom) {
                 camAngleYaw = 6.71f
                 camAngleUp = 0.93f
             }
         }
 
-        val contrast = displayFilterData.contrast
+        val contrast = displayFilterData.Contrast
 
         playerHolder.updateRenderParams(
-            displayFilterData.effect, displayFilterData.brightness, contrast, displayFilterData.saturation,
+            displayFilterData.effect, displayFilterData.Brightness, contrast, displayFilterData.Saturation,
             contrastOffset, ipd, followMode, camAngleYaw, camAngleUp
         )
     }
@@ -1858,8 +1858,8 @@ class PlayerActivity : BaseActivity() {
         // The saved position is used only when the setting is on. A position past 95% of the
         // duration restarts from 0, for example 96 of 100. A zero duration with a positive
         // position gives infinity, which also restarts from 0.
-        if (UserDefault.getSettingProgress()) {
-            result =  (videoInfo.firstTime.toFloat()/playerHolder.duration).let {
+        if (UserDefault.settingProgress) {
+            result =  (videoInfo.firstTime.toFloat()/playerHolder.getDuration()).let {
                 if (it > 0.95) {
                     0
                 } else {
@@ -1885,7 +1885,7 @@ class PlayerActivity : BaseActivity() {
 
         // Externally opened videos persist neither their info nor a history entry.
         if (PlayerContext.playFromType != PlayFromType.External) {
-            getVideoInfo().save()
+            videoInfo.save()
         }
 
         updateHistory()
@@ -1931,10 +1931,10 @@ class PlayerActivity : BaseActivity() {
         if (PlayerContext.playFromType == PlayFromType.External) {
             return
         }
-        if (HistoryManager.has(getVideoInfo().vid)) {
-            HistoryManager.update(getVideoInfo().vid)
+        if (HistoryManager.has(videoInfo.vid)) {
+            HistoryManager.update(videoInfo.vid)
         } else {
-            HistoryManager.add(getVideoInfo().vid)
+            HistoryManager.add(videoInfo.vid)
         }
     }
 
@@ -1942,7 +1942,7 @@ class PlayerActivity : BaseActivity() {
     private fun switchLoop() {
         if (getRandomPlay()) {
             // Clearing isLoop here makes the next call land in the sequence-to-loop branch.
-            getVideoInfo().isLoop = false
+            videoInfo.isLoop = false
             setRandomPlay(false)
             toastManager.show(
                 playModeData.inGlassesMode(),
@@ -1950,7 +1950,7 @@ class PlayerActivity : BaseActivity() {
                 R.drawable.player_loop
             )
         } else if (getIsLoop()) {
-            getVideoInfo().isLoop = false
+            videoInfo.isLoop = false
             setRandomPlay(true)
             toastManager.show(
                 playModeData.inGlassesMode(),
@@ -1958,11 +1958,11 @@ class PlayerActivity : BaseActivity() {
                 R.drawable.player_random
             )
         } else {
-            getVideoInfo().isLoop = true
+            videoInfo.isLoop = true
             // A loopEnd of 0 means no end point has been set, so looping defaults to the whole
             // video.
-            if (getVideoInfo().loopEnd == 0L) {
-                getVideoInfo().loopEnd = playerHolder.getDuration()
+            if (videoInfo.loopEnd == 0L) {
+                videoInfo.loopEnd = playerHolder.getDuration()
             }
             toastManager.show(
                 this.playModeData.inGlassesMode(),
@@ -1984,7 +1984,7 @@ class PlayerActivity : BaseActivity() {
     private fun getIsLoop(): Boolean {
         // Random mode overrides the per-video loop flag, so a video counts as looping only while
         // random play is off.
-        return !getRandomPlay() && getVideoInfo().isLoop
+        return !getRandomPlay() && videoInfo.isLoop
     }
 
     private var randomIndexArr = mutableListOf<Int>()

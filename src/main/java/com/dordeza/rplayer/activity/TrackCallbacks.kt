@@ -7,7 +7,7 @@ class TrackCallbacks(private val activity: PlayerActivity) : TrackCall {
     override fun audioChanged(index: Int) {
         // Re-selecting the current index does nothing; otherwise videoInfo.audio records the new
         // choice.
-        if (activity.playerHolder.curAudioIndex != index) {
+        if (activity.playerHolder.getCurAudioIndex() != index) {
             activity.changeAudioTrack(index)
             activity.videoInfo.audio = index
         }

@@ -296,7 +296,7 @@ class SubtitleManager(
     }
 
     fun getBuffer(): ByteBuffer {
-        return textImageManager.getPixelBuffer()
+        return textImageManager.pixelBuffer
     }
 
     fun release() {
@@ -336,8 +336,8 @@ class SubtitleManager(
                                         // This is the file updateWithTime reads back when it holds
                                         // no cues, so the parsed cues survive a restart.
                                         File(getSubtitlePath()).writeText(json)
-                                        videoInfo.setHasSubtitle(true)
-                                        videoInfo.setShowSubtitle(true)
+                                        videoInfo.hasSubtitle = true
+                                        videoInfo.showSubtitle = true
                                         videoInfo.save()
                                         onLoaded()
                                     } else {

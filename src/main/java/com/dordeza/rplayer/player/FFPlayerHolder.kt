@@ -56,7 +56,7 @@ class FFPlayerHolder : IPlayer {
     private var renderScene: Int = 0
     private var crop: Float = 0f
 
-    override val isExoPlayer: Boolean = false
+    override fun isExoPlayer(): Boolean = false
 
     // 特效
     private var effect: Int = 0
@@ -200,8 +200,7 @@ class FFPlayerHolder : IPlayer {
         container.invalidate()
     }
 
-    override val audioTracks: List<AudioTrackData>
-        get() {
+    override fun getAudioTracks(): List<AudioTrackData> {
             // Tracks are empty, and the index reads 0, until video rendering has started for the
             // current source.
             if (!rendererInited) {
@@ -211,8 +210,7 @@ class FFPlayerHolder : IPlayer {
                 AudioTrackData(it.language, it.index)
             }
         }
-    override val curAudioIndex: Int
-        get() {
+    override fun getCurAudioIndex(): Int {
             if (!rendererInited) {
                 return 0
             }
@@ -419,8 +417,7 @@ class FFPlayerHolder : IPlayer {
         mPlayer?.updateRenderParams(effect, brightness, contrast, saturation, exposure, ipd, vrScene, vrSceneDis, vrSceneHeight)
     }
 
-    override val videoSize: SizeF
-        get() {
+    override fun getVideoSize(): SizeF {
             // Before a player exists, an empty size is returned.
             val player = mPlayer ?: return SizeF()
             var width = player.videoWidth.toFloat()

@@ -33,15 +33,15 @@ interface IPlayer {
     fun setProgressCall(call: (Long) -> Unit)
 
     fun getIsInit(): Boolean
-    val isPlaying: Boolean
-    val isStartPlay: Boolean
-    val duration: Long
-    val progress: Long
-    val videoSize: SizeF
-    val isExoPlayer: Boolean
+    fun isPlaying(): Boolean
+    fun isStartPlay(): Boolean
+    fun getDuration(): Long
+    fun getProgress(): Long
+    fun getVideoSize(): SizeF
+    fun isExoPlayer(): Boolean
 
-    val audioTracks: List<AudioTrackData>
-    val curAudioIndex: Int
+    fun getAudioTracks(): List<AudioTrackData>
+    fun getCurAudioIndex(): Int
     fun setAudioTrace(index: Int)
 
     /**
@@ -76,11 +76,8 @@ interface IPlayer {
         vrSceneHeight: Float
     )
     fun updateSceneParam(renderScene: Int, crop: Float)
-    /**
-     * A null buffer is allowed and goes with showSubtitle to control subtitle display.
-     */
-    fun updateSubtitle(buffer: ByteBuffer?, showSubtitle: Boolean)
-    fun updateSceneImage(bitmap: Bitmap?)
+    fun updateSubtitle(buffer: ByteBuffer, showSubtitle: Boolean)
+    fun updateSceneImage(bitmap: Bitmap)
 
     /**
      * Gyroscope angles and field of view update the view direction.

@@ -208,7 +208,7 @@ class PlayerCtrlHolder(private val ctrlView: View) {
         if (state == PlayerState.Complete) {
             progress = duration
         }
-        seekBar.setProgress(progress)
+        seekBar.progress = progress
         leftLabel.text = timeFormatted(progress)
     }
 
@@ -294,7 +294,7 @@ class PlayerCtrlHolder(private val ctrlView: View) {
     }
 
     private fun updateRecenter() {
-        recenterCanvas.setRadian(gyroscopeY)
+        recenterCanvas.radian = gyroscopeY
     }
 
     private fun updateGyro() {
@@ -520,7 +520,7 @@ class PlayerCtrlHolder(private val ctrlView: View) {
         ctrlView.visibility = View.VISIBLE
         val tw = Tween(ctrlView)
         tw.addProperty(Tween.PropertyType.Alpha, 0, 1)
-        tw.onEnd = {
+        tw.setOnEnd {
             callObj.onShow()
             tween = null
         }
@@ -540,7 +540,7 @@ class PlayerCtrlHolder(private val ctrlView: View) {
         }
         val tw = Tween(ctrlView)
         tw.addProperty(Tween.PropertyType.Alpha, 1, 0)
-        tw.onEnd = {
+        tw.setOnEnd {
             ctrlView.visibility = View.GONE
             callObj.onHide()
             tween = null
@@ -582,7 +582,7 @@ class PlayerCtrlHolder(private val ctrlView: View) {
     fun setDuration(value: Long) {
         duration = value
         // The seek bar range is updated even while hidden, unlike the label.
-        seekBar.setMax(value.toInt())
+        seekBar.max = value.toInt()
         if (canUpdateUI()) {
             updateRightLabel()
         }

@@ -151,9 +151,9 @@ class PlayerDisplayFilterHolder (
 
         resetBtn.text = resString(R.string.Reset)
         resetBtn.setOnClickListener {
-            data.brightness = 0
-            data.saturation = 0
-            data.contrast = 0
+            data.Brightness = 0
+            data.Saturation = 0
+            data.Contrast = 0
             data.effect = 0
             update()
             onChange(data)

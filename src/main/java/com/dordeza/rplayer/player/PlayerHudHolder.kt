@@ -408,8 +408,8 @@ class PlayerHudHolder(val parent: ViewGroup) {
             var v = 0F
                 set(value) {
                     field = value
-                    arrowsViewA.setPre(field)
-                    arrowsViewB.setPre(field)
+                    arrowsViewA.pre = field
+                    arrowsViewB.pre = field
                 }
         }
         // ObjectAnimator drives the property v of the anonymous object. Its setter pushes the 0..1
@@ -439,8 +439,8 @@ class PlayerHudHolder(val parent: ViewGroup) {
         cancelClickCall?.invoke()
         cancelClickCall = null
 
-        arrowsViewA.setPre(0F)
-        arrowsViewB.setPre(0F)
+        arrowsViewA.pre = 0F
+        arrowsViewB.pre = 0F
         arrowsViewA.invalidate()
         arrowsViewB.invalidate()
 
@@ -930,8 +930,8 @@ class PlayerHudHolder(val parent: ViewGroup) {
 
         // The arrow views are lateinit and are only touched once initUI has assigned them.
         if (isInit) {
-            arrowsViewA.setPre(0F)
-            arrowsViewB.setPre(0F)
+            arrowsViewA.pre = 0F
+            arrowsViewB.pre = 0F
             arrowsViewA.invalidate()
             arrowsViewB.invalidate()
         }

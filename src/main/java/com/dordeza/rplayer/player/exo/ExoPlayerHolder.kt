@@ -197,7 +197,7 @@ class ExoPlayerHolder : IPlayer {
                 (context as Activity).runOnUiThread {
                     // progressCall is lateinit, so setProgressCall must be called before the first
                     // frame.
-                    this@ExoPlayerHolder.progressCall(this@ExoPlayerHolder.progress)
+                    this@ExoPlayerHolder.progressCall(this@ExoPlayerHolder.getProgress())
                 }
             }
         }, 0, 250)

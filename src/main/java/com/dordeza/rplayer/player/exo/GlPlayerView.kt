@@ -12,7 +12,7 @@ import java.nio.ByteBuffer
  * Hosts a VideoRenderer and forwards playback and display settings to it. The decoder surface
  * reaches the caller through PlayerCallback.
  */
-class GlPlayerView(context: Context, attrs: AttributeSet) : GLSurfaceView(context, attrs) {
+class GlPlayerView(context: Context, attrs: AttributeSet?) : GLSurfaceView(context, attrs) {
     private val videoRenderer: VideoRenderer
     private var playerCallback: PlayerCallback? = null
 
