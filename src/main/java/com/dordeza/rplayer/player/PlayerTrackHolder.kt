@@ -115,7 +115,7 @@ class PlayerTrackHolder(
         // The listener is set before updateSubtitleSwitch(), so the initial isChecked write can
         // reach videoInfo through it.
         subtitleSwitch.setOnCheckedChangeListener { _, isChecked ->
-            videoInfo.setShowSubtitle(isChecked)
+            videoInfo.showSubtitle = isChecked
         }
         updateSubtitleSwitch()
 
