@@ -1398,7 +1398,7 @@ class PlayerActivity : BaseActivity() {
         if (!playerHolder.isStartPlay()) return
         if (playModeData.is3DFullMode()) {
             // Each step adds 40% of the current zoom, truncated and capped at ZOOM_MAX, so from
-            // 1000 it goes 1400, 1960, 2744, then 3000.
+            // 1000 it goes 1400, 1960, 2744, 3841, then 5000.
             zoom = (zoom + (zoom * 0.4).toInt()).coerceAtMost(ZOOM_MAX)
             // zoom is kept in thousandths, so 1400 becomes a scale of 1.4f.
             glHelper.setZoom(zoom / 1000f, true)
@@ -1406,8 +1406,8 @@ class PlayerActivity : BaseActivity() {
         }
         if (playModeData.isPanoramicMode()) {
             val fromV = fov
-            // Zooming in widens the field of view: from 90, 90 + 36 = 126 is capped to FOV_MAX
-            // 120. If fov is already at the cap, no animation starts.
+            // Zooming in widens the field of view: from 700 it goes 980, 1372, 1920, 2688, then is
+            // capped to FOV_MAX 3000. If fov is already at the cap, no animation starts.
             val toV = (fov + fov * 0.4).toInt().coerceAtMost(FOV_MAX)
             if (fromV != toV) {
                 ValueAnimator.ofInt(fromV, toV).apply {
@@ -1426,15 +1426,15 @@ class PlayerActivity : BaseActivity() {
     private fun zoomOut() {
         if (!playerHolder.isStartPlay()) return
         if (playModeData.is3DFullMode()) {
-            // Each step removes 40% of the current zoom, so from 1000 it goes 600, 360, then 216,
-            // which is raised to ZOOM_MIN 300.
+            // Each step removes 40% of the current zoom, so from 1000 it goes to 600, which is
+            // ZOOM_MIN, and stays there.
             zoom = (zoom - (zoom * 0.4).toInt()).coerceAtLeast(ZOOM_MIN)
             glHelper.setZoom(zoom / 1000f, true)
             updateZoomBtn()
         }
         if (playModeData.isPanoramicMode()) {
             val fromV = fov
-            // From 90 the field of view goes to 54, then 32, then is held at FOV_MIN 30.
+            // From 700 the field of view goes to 420, then is held at FOV_MIN 400.
             val toV = (fov - fov * 0.4).toInt().coerceAtLeast(FOV_MIN)
             if (fromV != toV) {
                 ValueAnimator.ofInt(fromV, toV).apply {
