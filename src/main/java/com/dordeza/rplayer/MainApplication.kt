@@ -41,7 +41,7 @@ class MainApplication : Application() {
     private fun loadConfig() {
         HttpRequest.request(
             "https://config.example/config/android_cn.json?n=${System.currentTimeMillis()}",
-            success = { s ->
+            onSuccess = { s ->
                 try {
                     // Any parse error is swallowed: configIsLoaded stays false and the previous
                     // config remains.
@@ -58,7 +58,7 @@ class MainApplication : Application() {
 
                 }
             },
-            fail = {}
+            onError = {}
         )
     }
 }

@@ -61,8 +61,8 @@ class AlbumActivity : BaseListActivity() {
     private var emptyView: View? = null
 
     override fun initOther() {
-        getNavBtn1().visibility = View.VISIBLE
-        getNavBtn1().setOnClickListener {
+        navBtn1.visibility = View.VISIBLE
+        navBtn1.setOnClickListener {
             // This toggles between grid (0) and list (1). Any other stored value becomes 0.
             UserDefault.listCellStyle = if (UserDefault.listCellStyle == 0) 1 else 0
             updateNavBtn()
@@ -167,13 +167,13 @@ class AlbumActivity : BaseListActivity() {
         }
         else {
             // Grid cells are square, with height equal to width. List rows size to their content.
-            return if (getCellStyle() == 0) getItemWidth(type) else ViewGroup.LayoutParams.WRAP_CONTENT
+            return if (cellStyle == 0) getItemWidth(type) else ViewGroup.LayoutParams.WRAP_CONTENT
         }
     }
 
     override fun getColumn(): Int {
         // Three columns are used for the grid and one for the list.
-        return if (getCellStyle() == 0) 3 else 1
+        return if (cellStyle == 0) 3 else 1
     }
 
     override fun numOfChild(groupIndex: Int): Int {
@@ -186,7 +186,7 @@ class AlbumActivity : BaseListActivity() {
 
     override fun getViewHolder(type: CommonListViewType, parent: ViewGroup): CommonListViewHolder {
         if (type == CommonListViewType.Child) {
-            if (getCellStyle() == 0) {
+            if (cellStyle == 0) {
                 return GridCellViewHolder.create(parent)
             }
             else {
@@ -249,7 +249,7 @@ class AlbumActivity : BaseListActivity() {
         viewHolder.selectView.visibility = View.GONE
 
         if (viewHolder is LineCellViewHolder) {
-            if (getType() == ActivityModeType.Playlist) {
+            if (type == ActivityModeType.Playlist) {
                 viewHolder.progressView.visibility = View.GONE
                 viewHolder.itemView.isSelected = PlaylistContext.has(info.vid)
                 viewHolder.rightView.visibility = if (viewHolder.itemView.isSelected) View.VISIBLE else View.GONE
@@ -295,7 +295,7 @@ class AlbumActivity : BaseListActivity() {
             val data = groupDataList[viewHolder.groupIndex].items[viewHolder.childIndex]
             // A tap is ignored until VideoInfoManager holds info for this vid.
             val info = VideoInfoManager.getInfo(data.data.vid) ?: return
-            if (getType() == ActivityModeType.Normal) {
+            if (type == ActivityModeType.Normal) {
                 // Only videos whose metadata has loaded (width > 0) are queued. playIndex is
                 // therefore looked up in this filtered list, and it is -1 when the tapped video is
                 // not in it.
@@ -315,7 +315,7 @@ class AlbumActivity : BaseListActivity() {
                     PlayerActivity.start(this)
                 }
             }
-            else if (getType() == ActivityModeType.Playlist) {
+            else if (type == ActivityModeType.Playlist) {
                 val viewHolder = viewHolder as LineCellViewHolder
                 if (PlaylistContext.has(info.vid)) {
                     PlaylistContext.remove(info.vid)
@@ -331,16 +331,16 @@ class AlbumActivity : BaseListActivity() {
     }
 
     private fun updateNavBtn() {
-        if (getType() == ActivityModeType.Playlist) {
+        if (type == ActivityModeType.Playlist) {
             // Playlist mode has no layout toggle.
-            getNavBtn1().visibility = View.GONE
+            navBtn1.visibility = View.GONE
             return
         }
-        if (getCellStyle() == 0) {
-            getNavBtn1().setImageResource(R.drawable.nav_list)
+        if (cellStyle == 0) {
+            navBtn1.setImageResource(R.drawable.nav_list)
         }
         else {
-            getNavBtn1().setImageResource(R.drawable.nav_flow)
+            navBtn1.setImageResource(R.drawable.nav_flow)
         }
     }
 

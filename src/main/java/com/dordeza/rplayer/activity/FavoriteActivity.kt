@@ -164,7 +164,7 @@ class FavoriteActivity: BaseListActivity() {
             }
             // The same item object goes into both gData.items and dataList. A selection made
             // through either list is therefore seen by the other.
-            val d = VideoCellItemData(data = data)
+            val d = VideoCellItemData(selected = false, data = data)
             gData.items.add(d)
             dataList.add(d)
         }
@@ -289,9 +289,9 @@ class FavoriteActivity: BaseListActivity() {
                     // If the tapped video is not found, indexOf returns -1 and nothing is started.
                     val index = videoList.indexOf(info)
                     if (index >= 0 && index < videoList.size && videoList.isNotEmpty()) {
-                        PlayerContext.setPlayList(videoList)
-                        PlayerContext.setPlayIndex(index)
-                        PlayerContext.setPlayFromType(PlayFromType.Favorite)
+                        PlayerContext.playList = videoList
+                        PlayerContext.playIndex = index
+                        PlayerContext.playFromType = PlayFromType.Favorite
                         PlayerActivity.start(this)
                     }
                 } else if (type == BaseActivity.ActivityModeType.Playlist) {

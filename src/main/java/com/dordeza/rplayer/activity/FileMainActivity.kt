@@ -101,7 +101,7 @@ class FileMainActivity : BaseListActivity() {
                 historyDatas.add(HistoryItemData("$rootName/$subPath", count, rootPath, subPath, rootName))
             }
         }
-        getAdapter().reload()
+        adapter.reload()
     }
 
     override fun onDestroy() {

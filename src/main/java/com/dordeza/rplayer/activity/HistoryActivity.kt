@@ -263,7 +263,7 @@ class HistoryActivity : BaseListActivity() {
         if (dataList.isEmpty()) {
             // The empty view is created once and reused after that.
             if (emptyView == null) {
-                emptyView = EmptyViewHolder.showWithType(mainView, EmptyViewHolder.EmptyViewType.Empty, headerText)
+                emptyView = EmptyViewHolder.showWithType(mainView, EmptyViewHolder.EmptyViewType.Empty, getHeaderText())
             }
             emptyView?.visibility = View.VISIBLE
             contentView.visibility = View.GONE

@@ -189,7 +189,7 @@ class HomeActivity : BaseListActivity() {
             holder.titleView.text = itemData.title
             holder.subtitleView.text = itemData.subtitle
 
-            val allVideos = VideoInfoManager.all
+            val allVideos = VideoInfoManager.getAll()
             var count = 0
             // Only these rows show a live count; the others keep their fixed subtitle. A count of
             // 0 also leaves the default subtitle in place.
@@ -335,7 +335,7 @@ class HomeActivity : BaseListActivity() {
         && !UserManager.isVip
         && UserDefault.appLaunchCount > 0
         && UserDefault.appLaunchCount % GlobalValues.configData.iapLaunchPopupLimit == 0
-        val needReview = UserManager.isVip && UserManager.videoFinishCount > GlobalValues.configData.gradeLimit && !UserDefault.hasReviewed
+        val needReview = UserManager.isVip && UserManager.getVideoFinishCount() > GlobalValues.configData.gradeLimit && !UserDefault.hasReviewed
 
         if (needUpdate) {
             // Once the privacy notice is accepted, the stored version is raised and the checks run

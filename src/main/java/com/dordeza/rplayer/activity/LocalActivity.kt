@@ -268,9 +268,9 @@ class LocalActivity : BaseListActivity() {
                     // paths [root, "a", "b"] is saved as "a/b", and at the root it is saved as an
                     // empty string.
                     UserDefault.lastLocalPath = paths.drop(1).joinToString(separator = "/")
-                    PlayerContext.setPlayList(list)
-                    PlayerContext.setPlayIndex(index)
-                    PlayerContext.setPlayFromType(PlayFromType.Local)
+                    PlayerContext.playList = list
+                    PlayerContext.playIndex = index
+                    PlayerContext.playFromType = PlayFromType.Local
                     PlayerActivity.start(this)
                 }
             } else if (type == ActivityModeType.Playlist) {

@@ -126,7 +126,7 @@ class MoreActivity : BaseListActivity() {
 
         // Reload only after groupList is fully rebuilt, because the adapter reads counts and items
         // from it.
-        getAdapter().reload()
+        adapter.reload()
     }
 
     override fun getHeaderText(): String {
@@ -147,7 +147,7 @@ class MoreActivity : BaseListActivity() {
         }
         // Every type not matched above, which includes Banner, gets 82dp for VIP users and 184dp
         // otherwise. This must stay in step with which banner parts bindViewHolder hides.
-        return dp2px(if (UserManager.isVip()) 82 else 184)
+        return dp2px(if (UserManager.isVip) 82 else 184)
     }
 
     /**
@@ -190,28 +190,28 @@ class MoreActivity : BaseListActivity() {
         } else if (viewHolder.itemType == CommonListViewType.Banner) {
             viewHolder as BannerViewHolder
             val userInfo = UserDefault.userInfo
-            val rplayerData = UserManager.getRplayerData()
+            val rplayerData = UserManager.rplayerData
             viewHolder.titleView.text = "ID: ${userInfo.uid}"
 
             // Subtitle: membership kind, or the expiry date when one is known
-            var subtitle = if (UserManager.isVip()) "VIP会员" else "普通用户"
+            var subtitle = if (UserManager.isVip) "VIP会员" else "普通用户"
             var subtitleTemp: String? = rplayerData.expire_time
             if (!subtitleTemp.isNullOrBlank()) {
                 // Keeps the part before the first space, so a date-time value loses its time
                 // portion. A value without a space is kept whole.
                 subtitle = "有效期至: ${subtitleTemp!!.split(" ")[0]}"
-                if (!UserManager.isVip()) {
+                if (!UserManager.isVip) {
                     subtitle = "有效期至: "
                 }
             }
-            val lifetime = UserManager.isLifetime()
+            val lifetime = UserManager.isLifetime
             if (lifetime) {
                 subtitle = "永久会员"
             }
             viewHolder.subtitleView.text = subtitle
             // The extra icon shows only for a non-VIP user who has a non-blank expire_time.
             viewHolder.extIcon.visibility = View.GONE
-            if (!UserManager.isVip()) {
+            if (!UserManager.isVip) {
                 if (!rplayerData.expire_time.isNullOrBlank()) {
                     viewHolder.extIcon.visibility = View.VISIBLE
                 }
@@ -231,7 +231,7 @@ class MoreActivity : BaseListActivity() {
             // VIP icon.
             if (userInfo.isLogin()) {
                 viewHolder.noLoginView.visibility = View.GONE
-                if (UserManager.isVip()) {
+                if (UserManager.isVip) {
                     viewHolder.bannerView.visibility = View.GONE
                     if (lifetime) {
                         viewHolder.buyBtn.visibility = View.GONE

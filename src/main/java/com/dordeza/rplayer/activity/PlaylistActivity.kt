@@ -300,7 +300,7 @@ class PlaylistActivity : BaseListActivity() {
         if (dataList.count() == 0) {
             // The empty view is built once, on first need; after that only its visibility changes.
             if (emptyView == null) {
-                emptyView = EmptyViewHolder.showWithType(mainView, EmptyViewHolder.EmptyViewType.Playlist, headerText) {
+                emptyView = EmptyViewHolder.showWithType(mainView, EmptyViewHolder.EmptyViewType.Playlist, getHeaderText()) {
                     createGroup()
                 }
             }

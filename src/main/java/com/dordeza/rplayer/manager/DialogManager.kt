@@ -67,7 +67,7 @@ object DialogManager {
             tween.addProperty(Tween.PropertyType.ScaleX, 1, 0.9)
             tween.addProperty(Tween.PropertyType.ScaleY, 1, 0.9)
             tween.addProperty(Tween.PropertyType.Alpha, 1, 0)
-            tween.onEnd = {
+            tween.setOnEnd {
                 layoutView.removeSelf()
                 action()
             }

@@ -54,14 +54,15 @@ object DocVideoManager {
                     type = PlayVideoType.Document,
                     name =name,
                     ext = name.getFileExt(),
-                    rPath = path,
-                    nLen = 0,
-                    dur = 0,
-                    imgPath =  FileManager.getThumbFolderPath()+"/$vid.jpg",
+                    url = path,
+                    size = 0,
+                    duration = 0,
+                    date = file.lastModified(),
+                    imagePath =  FileManager.thumbFolderPath+"/$vid.jpg",
                 )
                 VideoInfoManager.loadMetaData(activity,itemInfo,null,true){videInfo,_->
                     if(!videInfo.isFail){
-                        // Read access is kept only after metadata loads, so rPath stays openable
+                        // Read access is kept only after metadata loads, so url stays openable
                         // after restart.
                         activity.contentResolver.takePersistableUriPermission(
                             uri,

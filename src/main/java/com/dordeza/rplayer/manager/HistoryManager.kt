@@ -23,7 +23,7 @@ object HistoryManager {
     /**
      * This is the live cached list, so later add and remove calls show up in it.
      */
-    fun getList(): List<HistoryData> = dataList
+    val list: List<HistoryData> get() = dataList
 
     fun has(vid: String): Boolean = dataList.firstOrNull { it.vid == vid } != null
 

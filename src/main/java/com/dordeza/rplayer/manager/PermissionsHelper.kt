@@ -19,7 +19,7 @@ permissionHelper.requestStoragePermissions {
 }
 
 //在Activity权限回调方法中, 调用权限回调对象
-override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
 }
@@ -38,7 +38,7 @@ class PermissionsHelper(val context: Context) {
     private val callMap = HashMap<Int, (Boolean) -> Unit>()
 
     //权限回调
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         //存储权限
         if (requestCode == storageCode) {
             // An empty result, as with an interrupted request, counts as denied. Only the first

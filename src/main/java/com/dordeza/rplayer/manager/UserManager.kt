@@ -52,7 +52,7 @@ object UserManager {
     var rplayerData: RPlayerData
         get() {
             val data = UserDefault.rplayerData.base64DecodeStr()
-            return GsonTools.getGson().fromJson(
+            return GsonTools.gson.fromJson(
                 data,
                 object : TypeToken<RPlayerData>() {}.type
             )
@@ -65,13 +65,13 @@ object UserManager {
     //更新vip信息
     fun updateVipStatus(call: () -> Unit) {
         val userInfo = UserDefault.userInfo
-        if (!userInfo.isLogin) {
+        if (!userInfo.isLogin()) {
             call()
             return
         }
         TJServer.request(
             "/Member/Get?token=${userInfo.token}",
-            successBlock = { jsonObj ->
+            successObj = { jsonObj ->
                 if (jsonObj.has("is_expired") && jsonObj.has("start_time") && jsonObj.has("expire_time")) {
                     val isExpired = jsonObj.getBoolean("is_expired")
                     val start = jsonObj.getString("start_time")
@@ -80,18 +80,18 @@ object UserManager {
                     rplayerData = data
                 }
                 call()
-            }, errorBlock = {
+            }, onError = {
                 call()
             })
     }
 
     //登陆
     fun login(context: Context, code: String, call: (success: Boolean) -> Unit) {
-        TJServer.request("/Auth/Login?code=$code", successBlock = {
+        TJServer.request("/Auth/Login?code=$code", successObj = {
             val token = it.getString("token")
             TJServer.request(
                 "/User/Get?token=${token}",
-                successBlock = {
+                successObj = {
 
                     val userInfoChange = it.getString("uid")
                     val userInfo = UserDefault.userInfo
@@ -107,17 +107,17 @@ object UserManager {
                     params.put("app_model", Build.MODEL)
                     params.put("app_platform", channel)
                     params.put("token", token)
-                    TJServer.request("/User/Update", method = "POST", params = params,
-                        successBlock = {
+                    TJServer.request("/User/Update", method = "POST", body = params,
+                        successObj = {
 
-                        }, errorBlock = {
+                        }, onError = {
 
                         })
                 },
-                errorBlock = {
+                onError = {
                     call(false)
                 })
-        }, errorBlock = {
+        }, onError = {
             call(false)
         })
     }

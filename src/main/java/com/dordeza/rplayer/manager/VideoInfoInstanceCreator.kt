@@ -7,6 +7,6 @@ import java.lang.reflect.Type
 class VideoInfoInstanceCreator : InstanceCreator<VideoInfo> {
 
     override fun createInstance(type: Type?): VideoInfo {
-        return VideoInfo.getDefaultData()
+        return VideoInfo.defaultData
     }
 }

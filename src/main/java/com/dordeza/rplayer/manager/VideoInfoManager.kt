@@ -31,7 +31,7 @@ object VideoInfoManager {
      */
     private val videoInfoMap by lazy {
         val map = HashMap<String,VideoInfo>()
-        db.all.forEach {
+        db.getAll().forEach {
             val videoInfo = gson.fromJson(it, VideoInfo::class.java)
             map[videoInfo.vid] = videoInfo
         }

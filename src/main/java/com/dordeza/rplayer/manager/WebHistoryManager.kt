@@ -16,13 +16,13 @@ object WebHistoryManager {
      */
     private val dataList:MutableList<WebHistoryData> by lazy {
         val temp = mutableListOf<WebHistoryData>()
-        db.all.forEach {
+        db.getAll().forEach {
             temp.add(GsonTools.gson.fromJson(it, object : TypeToken<WebHistoryData>(){}.type))
         }
         temp
     }
 
-    fun getList() = dataList
+    val list get() = dataList
     /**
      * Linear scan; returns the first entry with an equal url.
      */

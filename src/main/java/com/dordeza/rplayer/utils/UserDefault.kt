@@ -18,7 +18,7 @@ object UserDefault{
      * Changing that value affects every user who never assigned this property.
      */
     var rplayerData: String
-        get() = PreferencesTools.getString("rplayerDataKey", UserManager.rPlayerDefaultDataStr)
+        get() = PreferencesTools.getString("rplayerDataKey", UserManager.getRPlayerDefaultDataStr())
         set(base64Str){
             PreferencesTools.setString("rplayerDataKey",base64Str)
         }

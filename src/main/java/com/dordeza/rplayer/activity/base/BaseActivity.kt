@@ -65,7 +65,7 @@ open class BaseActivity : AppCompatActivity() {
         // returns; a swipe shows it only temporarily.
         val controller =
             WindowCompat.getInsetsController(window, window.decorView)
-        controller.apply {
+        controller?.apply {
             systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             hide(WindowInsetsCompat.Type.navigationBars())
         }

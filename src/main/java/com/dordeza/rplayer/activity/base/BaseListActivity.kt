@@ -244,9 +244,9 @@ open class BaseListActivity : BaseActivity(), ICommonListAdapterCall {
     /**
      * Get cell style; playlists always use style 1, otherwise the stored list cell style.
      */
-    protected fun getCellStyle(): Int {
+    protected val cellStyle: Int get() {
         if (type == ActivityModeType.Playlist) return 1
-        return UserDefault.getListCellStyle()
+        return UserDefault.listCellStyle
     }
 
     protected open fun forceReloadRecyclerView() {

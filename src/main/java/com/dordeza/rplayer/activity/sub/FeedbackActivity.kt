@@ -145,7 +145,7 @@ class FeedbackActivity : BaseActivity() {
                 "/Logs/Create",
                 "POST",
                 json,
-                success = {
+                successBool = {
                     AlertManager.showWithIcon(
                         topLayer as ViewGroup,
                         resString(R.string.Feedback_send_success),
@@ -157,7 +157,7 @@ class FeedbackActivity : BaseActivity() {
                         finish()
                     }
                 },
-                failed = {
+                onError = {
                     AlertManager.showWithIcon(
                         topLayer as ViewGroup,
                         resString(R.string.Feedback_send_failed),

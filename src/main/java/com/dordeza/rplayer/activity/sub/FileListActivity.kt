@@ -307,7 +307,7 @@ class FileListActivity: BaseListActivity() {
         }
     }
 
-    override fun getViewHolder(type: CommonListViewType, parent: ViewGroup): CommonListViewHolder? {
+    override fun getViewHolder(type: CommonListViewType, parent: ViewGroup): CommonListViewHolder {
         when (type) {
             CommonListViewType.Child -> {
 
@@ -338,7 +338,7 @@ class FileListActivity: BaseListActivity() {
                         // The tag records which video this holder is bound to. updateCell skips
                         // its work when the tag no longer matches, so a late metadata callback for
                         // a recycled holder is ignored.
-                        vh.setTag(any.vid)
+                        vh.tag = any.vid
                         updateCell(videoInfo, vh)
                         if (videoInfo.videoWidth == 0 || videoInfo.videoHeight == 0 && videoInfo.isFail == false) {
                             VideoInfoManager.loadMetaData(this, videoInfo, vh, true) { data, viewHolder ->
@@ -346,7 +346,7 @@ class FileListActivity: BaseListActivity() {
                             }
                         }
                     } else {
-                        vh.setTag(null)
+                        vh.tag = null
                         updateCell(any, vh)
                     }
                 }
@@ -361,43 +361,43 @@ class FileListActivity: BaseListActivity() {
         // Cells are reused between folders and videos, so the placeholder, image tag and selection
         // view are reset before each fill.
         vh.setPlaceholder()
-        vh.getImageView().tag = null
-        vh.getSelectView().visibility = View.GONE
+        vh.imageView.tag = null
+        vh.selectView.visibility = View.GONE
         if (any is VideoInfo) {
-            if (vh.getTag() == any.vid) {
+            if (vh.tag == any.vid) {
                 if (vh is GridCellViewHolder) {
-                    vh.getTitleView().visibility = View.GONE
-                    val lp = vh.getSubtitleView().layoutParams as ViewGroup.MarginLayoutParams
+                    vh.titleView.visibility = View.GONE
+                    val lp = vh.subtitleView.layoutParams as ViewGroup.MarginLayoutParams
                     lp.bottomMargin = R.dimen.space_small.resValue().toInt()
-                    vh.getSubtitleView().layoutParams = lp
-                    vh.getSubtitleView().text = any.duration.timeFormatted()
+                    vh.subtitleView.layoutParams = lp
+                    vh.subtitleView.text = any.duration.timeFormatted()
                 } else if (vh is LineCellViewHolder) {
                     if (type == ActivityModeType.Playlist ) {
-                        vh.getProgressView().visibility = View.GONE
+                        vh.progressView.visibility = View.GONE
                         vh.itemView.isSelected = PlaylistContext.has(any.vid)
                         if (vh.itemView.isSelected) {
-                            vh.getRightView().visibility = View.VISIBLE
+                            vh.rightView.visibility = View.VISIBLE
                         } else {
-                            vh.getRightView().visibility = View.GONE
+                            vh.rightView.visibility = View.GONE
                         }
                     } else {
                         if (any.firstTime > 0 && any.duration > 0) {
                             // Progress is firstTime over duration; for example 30 of 120 gives
                             // 0.25. Both must be positive to avoid a zero or undefined ratio.
-                            vh.getProgressView().progress = any.firstTime.toFloat() / any.duration.toFloat()
-                            vh.getProgressView().visibility = View.VISIBLE
+                            vh.progressView.progress = any.firstTime.toFloat() / any.duration.toFloat()
+                            vh.progressView.visibility = View.VISIBLE
                         } else {
-                            vh.getProgressView().visibility = View.GONE
+                            vh.progressView.visibility = View.GONE
                         }
                     }
-                    vh.getTitleView().text = any.name.getFileName()
-                    vh.getSubtitleView().text = any.getVideoSubtitle()
+                    vh.titleView.text = any.name.getFileName()
+                    vh.subtitleView.text = any.getVideoSubtitle()
                 }
                 // The bitmap is applied only if the image tag still equals this path when loading
                 // finishes, so a recycled cell never shows an older image.
-                vh.getImageView().tag = any.imagePath
+                vh.imageView.tag = any.imagePath
                 ImageManager.loadDiskImage(this, any.imagePath, vh) { data, tag, vh ->
-                    if (data != null && vh.getImageView().tag == tag) {
+                    if (data != null && vh.imageView.tag == tag) {
                         vh.setImage(data)
                     }
                 }
@@ -405,25 +405,25 @@ class FileListActivity: BaseListActivity() {
             }
         } else if (any is FolderData) {
             if (vh is GridCellViewHolder) {
-                vh.getTitleView().visibility = View.VISIBLE
-                val lp = vh.getSubtitleView().layoutParams as ViewGroup.MarginLayoutParams
+                vh.titleView.visibility = View.VISIBLE
+                val lp = vh.subtitleView.layoutParams as ViewGroup.MarginLayoutParams
                 // Folder grid cells show a title, so the subtitle gets a 30 dp bottom margin
                 // instead of the video cell's space_small.
                 lp.bottomMargin = (30).dp2px()
-                vh.getSubtitleView().layoutParams = lp
-                vh.getTitleView().text = any.title
-                vh.getSubtitleView().text = any.subtitle
+                vh.subtitleView.layoutParams = lp
+                vh.titleView.text = any.title
+                vh.subtitleView.text = any.subtitle
                 vh.setImage(folderBmpBig)
             } else if (vh is LineCellViewHolder) {
-                vh.getProgressView().visibility = View.GONE
-                vh.getTitleView().text = any.title
-                vh.getSubtitleView().text = any.subtitle
-                val imageViewLayoutParams = vh.getImageView().layoutParams
+                vh.progressView.visibility = View.GONE
+                vh.titleView.text = any.title
+                vh.subtitleView.text = any.subtitle
+                val imageViewLayoutParams = vh.imageView.layoutParams
                 // Folder icons fill the image view in line cells.
                 imageViewLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 imageViewLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
-                vh.getImageView().layoutParams = imageViewLayoutParams
-                vh.getImageView().setImageBitmap(folderBmpSmall)
+                vh.imageView.layoutParams = imageViewLayoutParams
+                vh.imageView.setImageBitmap(folderBmpSmall)
             }
         }
     }
@@ -479,9 +479,9 @@ class FileListActivity: BaseListActivity() {
                     vh.itemView.isSelected = true
                 }
                 if (vh.itemView.isSelected) {
-                    vh.getRightView().visibility = View.VISIBLE
+                    vh.rightView.visibility = View.VISIBLE
                 } else {
-                    vh.getRightView().visibility = View.GONE
+                    vh.rightView.visibility = View.GONE
                 }
             }
         } else if (any is FolderData) {

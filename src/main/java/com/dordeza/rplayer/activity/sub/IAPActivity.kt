@@ -157,7 +157,7 @@ class IAPActivity : BaseActivity() {
             }
         }
 
-        TJServer.request("/Card/GetList", success = { arr: JSONArray ->
+        TJServer.request("/Card/GetList", successArr = { arr: JSONArray ->
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i)
                 // There are only three slots, so the response must hold at most three cards; a
@@ -189,7 +189,7 @@ class IAPActivity : BaseActivity() {
             isLoaded = true
             buyBtnWX.alpha = 1f
             buyBtnZFB.alpha = 1f
-        }, error = {})
+        }, onError = {})
 
         infoLabel.text = ""
         bubble.visibility = View.INVISIBLE
@@ -223,7 +223,7 @@ class IAPActivity : BaseActivity() {
                     "请先安装微信",
                     R.drawable.alert_warn,
                     AlertManager.ColorType.Yellow,
-                    callback = {}
+                    onFinish = {}
                 )
                 return
             }
@@ -237,7 +237,7 @@ class IAPActivity : BaseActivity() {
                 // Agreement not accepted yet: confirm it first, then pay
                 BuyDialogViewHolder(
                     topLayer,
-                    callback = {
+                    call = {
                         checkBox.isChecked = true
                         doPay();
                     })
@@ -292,7 +292,7 @@ class IAPActivity : BaseActivity() {
                     "支付失败",
                     R.drawable.alert_warn,
                     AlertManager.ColorType.Yellow,
-                    callback = {}
+                    onFinish = {}
                 )
             }
 
@@ -302,7 +302,7 @@ class IAPActivity : BaseActivity() {
         // closes.
         if (GlobalValues.needRefreshVip) {
             UserManager.updateVipStatus {
-                if (UserManager.isLifetime()) {
+                if (UserManager.isLifetime) {
                     finish();
                 }
             }
@@ -330,8 +330,8 @@ class IAPActivity : BaseActivity() {
         TJServer.request(
             "/Order/Create",
             "POST",
-            postData = postData,
-            success = { obj ->
+            body = postData,
+            successObj = { obj ->
                 payData.order_id = obj.getString("order_id")
 
                 val postData = JSONObject()
@@ -341,8 +341,8 @@ class IAPActivity : BaseActivity() {
                 TJServer.request(
                     "/Order/PrePay",
                     "POST",
-                    postData = postData,
-                    success = { obj ->
+                    body = postData,
+                    successObj = { obj ->
                         if (payData.platform == pay_platform_wx) {
                             // Nothing here sets payData.status; updatePayData, run from onResume,
                             // acts on whatever status is set by then.
@@ -357,26 +357,26 @@ class IAPActivity : BaseActivity() {
                             })
                         }
                     },
-                    error = {
+                    onError = {
                         hideLoading()
                         AlertManager.showWithIcon(
                             topLayer,
                             "我走丢了，请稍后重试",
                             R.drawable.alert_warn,
                             AlertManager.ColorType.Yellow,
-                            callback = {}
+                            onFinish = {}
                         )
                     })
 
             },
-            error = {
+            onError = {
                 hideLoading()
                 AlertManager.showWithIcon(
                     topLayer,
                     "我走丢了，请稍后重试",
                     R.drawable.alert_warn,
                     AlertManager.ColorType.Yellow,
-                    callback = {}
+                    onFinish = {}
                 )
             })
     }
@@ -412,7 +412,7 @@ class IAPActivity : BaseActivity() {
 
         TJServer.request("/Order/Get?token=${userInfo.token}&order_id=${payData.order_id}",
             "GET",
-            success = { obj ->
+            successObj = { obj ->
                 val status = obj.getInt("status")
                 log("Order/Get  status = $status")
                 if (status == 0) {
@@ -425,11 +425,11 @@ class IAPActivity : BaseActivity() {
 
                     UserManager.updateVipStatus {
                         // The success alert only appears once the refreshed status reports VIP.
-                        if (UserManager.isVip()) {
+                        if (UserManager.isVip) {
                             hideLoading();
                             // The flag tells updatePayData in other instances to refresh VIP
                             // status on resume.
-                            AlertManager.showWithIcon(topLayer, "支付成功", R.drawable.alert_success_1, AlertManager.ColorType.Green_light, callback = {
+                            AlertManager.showWithIcon(topLayer, "支付成功", R.drawable.alert_success_1, AlertManager.ColorType.Green_light, onFinish = {
                                 GlobalValues.needRefreshVip = true;
                                 finish()
                             })
@@ -437,7 +437,7 @@ class IAPActivity : BaseActivity() {
                     }
                 }
             },
-            error = {
+            onError = {
                 callDelay(1000) {
                     getOrderStatus()
                 }

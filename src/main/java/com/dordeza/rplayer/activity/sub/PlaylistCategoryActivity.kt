@@ -72,8 +72,8 @@ class PlaylistCategoryActivity: BaseListActivity() {
         val storageCount = storageList.size
         val localList = allList.filter { it.type == PlayVideoType.Local }
         val localCount = localList.size
-        val favoriteCount = FavoriteManager.getList().size
-        val historyCount = HistoryManager.getList().size
+        val favoriteCount = FavoriteManager.list.size
+        val historyCount = HistoryManager.list.size
 
         // Row order is fixed. onClick maps indices 0 to 4 to album, storage, local, favorite and
         // history, so both lists must change together.
@@ -169,7 +169,7 @@ class PlaylistCategoryActivity: BaseListActivity() {
         recyclerView.visibility = View.GONE
         // The empty view's action requests permission. On a grant it removes itself, shows the
         // list again and loads the counts. On a denial the empty view stays.
-        emptyView = EmptyViewHolder.showWithType(contentView as ViewGroup, EmptyViewHolder.EmptyViewType.Album, headerText) {
+        emptyView = EmptyViewHolder.showWithType(contentView as ViewGroup, EmptyViewHolder.EmptyViewType.Album, getHeaderText()) {
             // 显示授权
             permissionHelper.requestStoragePermissions { success ->
                 hasPermission = success

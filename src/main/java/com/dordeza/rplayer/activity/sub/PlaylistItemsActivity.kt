@@ -121,7 +121,7 @@ class PlaylistItemsActivity: BaseListActivity() {
 
     fun reloadData() {
         // Throws if no saved playlist has this name.
-        data = PlaylistManager.getList().firstOrNull { it.name == name }!!
+        data = PlaylistManager.list.firstOrNull { it.name == name }!!
         // Entries without video info are dropped, so bindViewHolder and onClick can call getInfo
         // with !! without getting null. The filtered list replaces data.items in memory and is
         // saved only on the next PlaylistManager.update.
@@ -172,7 +172,7 @@ class PlaylistItemsActivity: BaseListActivity() {
 
     override fun bindViewHolder(viewHolder: CommonListViewHolder) {
         val holder = viewHolder as LineCellViewHolder
-        val data = dataList[viewHolder.getChildIndex()]
+        val data = dataList[viewHolder.childIndex]
         val info = VideoInfoManager.getInfo(data.data)!!
         holder.selectView.isVisible = isEditing
         holder.selectView.isSelected = data.selected
@@ -191,7 +191,7 @@ class PlaylistItemsActivity: BaseListActivity() {
     }
 
     override fun onClick(viewHolder: CommonListViewHolder) {
-        val data = dataList[viewHolder.getChildIndex()]
+        val data = dataList[viewHolder.childIndex]
         if (isEditing) {
             data.selected = !data.selected
             adapter.notifyItemChanged(viewHolder.getAdapterPosition())
@@ -200,7 +200,7 @@ class PlaylistItemsActivity: BaseListActivity() {
             // playIndex is a dataList child index. It points at the right entry in playList only
             // because data.items and dataList keep the same order.
             PlayerContext.playList = this.data.items.map { VideoInfoManager.getInfo(it)!! }
-            PlayerContext.playIndex = viewHolder.getChildIndex()
+            PlayerContext.playIndex = viewHolder.childIndex
             PlayerContext.playFromType = PlayFromType.Playlist
             if (PlayerContext.playIndex in 0 until PlayerContext.playList.size && PlayerContext.playList.isNotEmpty()) {
                 PlayerActivity.start(this@PlaylistItemsActivity)
@@ -217,7 +217,7 @@ class PlaylistItemsActivity: BaseListActivity() {
         if (dataList.isEmpty()) {
             // The empty view is created once and after that only shown or hidden.
             if (emptyView == null) {
-                emptyView = EmptyViewHolder.showWithType(mainView, EmptyViewHolder.EmptyViewType.PlaylistItem, headerText) {
+                emptyView = EmptyViewHolder.showWithType(mainView, EmptyViewHolder.EmptyViewType.PlaylistItem, getHeaderText()) {
                     addItem()
                 }
             }

@@ -166,51 +166,51 @@ class SettingActivity : BaseListActivity() {
             when (data.type) {
                 ItemType.Hardware -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getHardware()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setHardware(b) }
+                    holder.switchView.isChecked = UserDefault.hardware
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.hardware = b }
                 }
                 ItemType.Forward -> {
                     holder.showOnly(holder.setpperView)
                     // Reset All writes 15 for this setting, so the bounds passed here must admit
                     // 15.
-                    holder.setpperView.setValue(5, 60, 5, UserDefault.getSettingForward(), resString(R.string.Sec))
-                    holder.setpperView.addChangeCall { n -> UserDefault.setSettingForward(n) }
+                    holder.setpperView.setValue(5, 60, 5, UserDefault.settingForward, resString(R.string.Sec))
+                    holder.setpperView.addChangeCall { n -> UserDefault.settingForward = n }
                 }
                 ItemType.Glasses -> {
                     holder.showOnly(holder.setpperView)
                     // Reset All writes 10 for this setting.
-                    holder.setpperView.setValue(5, 30, 1, UserDefault.getSettingGlasses(), resString(R.string.Sec))
-                    holder.setpperView.addChangeCall { n -> UserDefault.setSettingGlasses(n) }
+                    holder.setpperView.setValue(5, 30, 1, UserDefault.settingGlasses, resString(R.string.Sec))
+                    holder.setpperView.addChangeCall { n -> UserDefault.settingGlasses = n }
                 }
                 ItemType.Recenter -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getAutoRecenter()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setAutoRecenter(b) }
+                    holder.switchView.isChecked = UserDefault.autoRecenter
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.autoRecenter = b }
                 }
                 ItemType.Progress -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingProgress()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingProgress(b) }
+                    holder.switchView.isChecked = UserDefault.settingProgress
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingProgress = b }
                 }
                 ItemType.Mode -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingMode()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingMode(b) }
+                    holder.switchView.isChecked = UserDefault.settingMode
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingMode = b }
                 }
                 ItemType.Speed -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingSpeed()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingSpeed(b) }
+                    holder.switchView.isChecked = UserDefault.settingSpeed
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingSpeed = b }
                 }
                 ItemType.Fov -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingFov()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingFov(b) }
+                    holder.switchView.isChecked = UserDefault.settingFov
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingFov = b }
                 }
                 ItemType.CtrlTips -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingTips()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingTips(b) }
+                    holder.switchView.isChecked = UserDefault.settingTips
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingTips = b }
                 }
                 ItemType.Tutorial -> {
                     // Enabling the row lets it take clicks and show its pressed state. The click
@@ -223,25 +223,25 @@ class SettingActivity : BaseListActivity() {
                             override fun onConfirm() {
                                 // Replaces the stored tutorial state with a default-constructed
                                 // TutorialData. Nothing changes unless the dialog is confirmed.
-                                UserDefault.setTutorialData(TutorialData())
+                                UserDefault.tutorialData = TutorialData()
                             }
                         })
                     }
                 }
                 ItemType.Nod -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingHead()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingHead(b) }
+                    holder.switchView.isChecked = UserDefault.settingHead
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingHead = b }
                 }
                 ItemType.Press -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingPress()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingPress(b) }
+                    holder.switchView.isChecked = UserDefault.settingPress
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingPress = b }
                 }
                 ItemType.DoubleTaps -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingDoubleTaps()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingDoubleTaps(b) }
+                    holder.switchView.isChecked = UserDefault.settingDoubleTaps
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingDoubleTaps = b }
                 }
                 ItemType.Help -> {
                     viewHolder.itemView.isEnabled = true
@@ -252,18 +252,18 @@ class SettingActivity : BaseListActivity() {
                 }
                 ItemType.Web -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingWeb()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingWeb(b) }
+                    holder.switchView.isChecked = UserDefault.settingWeb
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingWeb = b }
                 }
                 ItemType.WebShort -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingShort()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingShort(b) }
+                    holder.switchView.isChecked = UserDefault.settingShort
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingShort = b }
                 }
                 ItemType.WebLow -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingLow()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingLow(b) }
+                    holder.switchView.isChecked = UserDefault.settingLow
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingLow = b }
                 }
                 ItemType.NodLevel -> {
                     viewHolder.itemView.isEnabled = true
@@ -278,21 +278,21 @@ class SettingActivity : BaseListActivity() {
                     )
                     // The stored level indexes this three-entry list directly, so it must stay
                     // within 0..2 or this throws. Reset All writes 0, which shows the first entry.
-                    holder.rightTitleView.text = list[UserDefault.getSettingNodLevel()]
+                    holder.rightTitleView.text = list[UserDefault.settingNodLevel]
                     holder.itemView.setOnClickListener {
-                        AlertManager.showChoose(topLayer, list, UserDefault.getSettingNodLevel()) { i ->
+                        AlertManager.showChoose(topLayer, list, UserDefault.settingNodLevel) { i ->
                             holder.rightTitleView.text = list[i]
-                            UserDefault.setSettingNodLevel(i)
+                            UserDefault.settingNodLevel = i
                             // The label is set again from what was actually stored, so it shows
                             // the persisted value rather than the raw index from the chooser.
-                            holder.rightTitleView.text = list[UserDefault.getSettingNodLevel()]
+                            holder.rightTitleView.text = list[UserDefault.settingNodLevel]
                         }
                     }
                 }
                 ItemType.Look -> {
                     holder.showOnly(holder.switchView)
-                    holder.switchView.isChecked = UserDefault.getSettingLook()
-                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.setSettingLook(b) }
+                    holder.switchView.isChecked = UserDefault.settingLook
+                    holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.settingLook = b }
                 }
                 ItemType.LookOri -> {
                     viewHolder.itemView.isEnabled = true
@@ -306,33 +306,33 @@ class SettingActivity : BaseListActivity() {
                     )
                     // The stored orientation indexes this four-entry list, so it must stay within
                     // 0..3. Reset All writes 1, which selects the second entry.
-                    holder.rightTitleView.text = list[UserDefault.getSettingLookOri()]
+                    holder.rightTitleView.text = list[UserDefault.settingLookOri]
                     holder.itemView.setOnClickListener {
-                        AlertManager.showChoose(topLayer, list, UserDefault.getSettingLookOri()) { i ->
+                        AlertManager.showChoose(topLayer, list, UserDefault.settingLookOri) { i ->
                             holder.rightTitleView.text = list[i]
-                            UserDefault.setSettingLookOri(i)
+                            UserDefault.settingLookOri = i
                             // The label is re-read after the write so it matches the stored value.
-                            holder.rightTitleView.text = list[UserDefault.getSettingLookOri()]
+                            holder.rightTitleView.text = list[UserDefault.settingLookOri]
                         }
                     }
                 }
                 ItemType.LookDuration -> {
                     holder.showOnly(holder.setpperView)
                     // Reset All writes 2 for this setting.
-                    holder.setpperView.setValue(1, 5, 1, UserDefault.getSettingLookDuration(), resString(R.string.Sec))
-                    holder.setpperView.addChangeCall { n -> UserDefault.setSettingLookDuration(n) }
+                    holder.setpperView.setValue(1, 5, 1, UserDefault.settingLookDuration, resString(R.string.Sec))
+                    holder.setpperView.addChangeCall { n -> UserDefault.settingLookDuration = n }
                 }
                 ItemType.BarAlpha -> {
                     holder.showOnly(holder.setpperView)
                     // Values are shown with a "%" unit. Reset All writes 100.
-                    holder.setpperView.setValue(10, 100, 10, UserDefault.getSettingBarAlpha(), "%")
-                    holder.setpperView.addChangeCall { n -> UserDefault.setSettingBarAlpha(n) }
+                    holder.setpperView.setValue(10, 100, 10, UserDefault.settingBarAlpha, "%")
+                    holder.setpperView.addChangeCall { n -> UserDefault.settingBarAlpha = n }
                 }
                 ItemType.BarScale -> {
                     holder.showOnly(holder.setpperView)
                     // Reset All writes 100, the largest value passed here.
-                    holder.setpperView.setValue(50, 100, 10, UserDefault.getSettingBarScale(), "%")
-                    holder.setpperView.addChangeCall { n -> UserDefault.setSettingBarScale(n) }
+                    holder.setpperView.setValue(50, 100, 10, UserDefault.settingBarScale, "%")
+                    holder.setpperView.addChangeCall { n -> UserDefault.settingBarScale = n }
                 }
                 // This row carries no icon or title data of its own. setBtnStyle(true) hides every
                 // trailing view, so showOnly is not needed here.
@@ -345,27 +345,27 @@ class SettingActivity : BaseListActivity() {
                         // glasses 10, look duration 2, alpha 100 and scale 100 sit within the
                         // values passed to their steppers. Nod level 0 and look orientation 1 fall
                         // within their choice lists.
-                        UserDefault.setHardware(true)
-                        UserDefault.setSettingForward(15)
-                        UserDefault.setSettingGlasses(10)
-                        UserDefault.setAutoRecenter(true)
-                        UserDefault.setSettingProgress(true)
-                        UserDefault.setSettingMode(true)
-                        UserDefault.setSettingSpeed(true)
-                        UserDefault.setSettingFov(true)
-                        UserDefault.setSettingTips(true)
-                        UserDefault.setSettingHead(true)
-                        UserDefault.setSettingNodLevel(0)
-                        UserDefault.setSettingLook(true)
-                        UserDefault.setSettingLookOri(1)
-                        UserDefault.setSettingLookDuration(2)
-                        UserDefault.setSettingPress(true)
-                        UserDefault.setSettingDoubleTaps(true)
-                        UserDefault.setSettingBarAlpha(100)
-                        UserDefault.setSettingBarScale(100)
-                        UserDefault.setSettingWeb(false)
-                        UserDefault.setSettingShort(false)
-                        UserDefault.setSettingLow(false)
+                        UserDefault.hardware = true
+                        UserDefault.settingForward = 15
+                        UserDefault.settingGlasses = 10
+                        UserDefault.autoRecenter = true
+                        UserDefault.settingProgress = true
+                        UserDefault.settingMode = true
+                        UserDefault.settingSpeed = true
+                        UserDefault.settingFov = true
+                        UserDefault.settingTips = true
+                        UserDefault.settingHead = true
+                        UserDefault.settingNodLevel = 0
+                        UserDefault.settingLook = true
+                        UserDefault.settingLookOri = 1
+                        UserDefault.settingLookDuration = 2
+                        UserDefault.settingPress = true
+                        UserDefault.settingDoubleTaps = true
+                        UserDefault.settingBarAlpha = 100
+                        UserDefault.settingBarScale = 100
+                        UserDefault.settingWeb = false
+                        UserDefault.settingShort = false
+                        UserDefault.settingLow = false
                         AlertManager.showWithIcon(topLayer, resString(R.string.Reset_all_setting), R.drawable.alert_success_1, AlertManager.ColorType.Green_light) {
                             // The visible switches, steppers and labels still hold the old values.
                             // Rebuilding the rows lets them be rebound from the defaults just
@@ -433,7 +433,7 @@ class SettingActivity : BaseListActivity() {
             val layout = itemView as LinearLayout
             if (bl) {
                 layout.backgroundTintList = ContextCompat.getColorStateList(
-                    MainApplication.getContext(),
+                    MainApplication.context,
                     R.color.text_blue_btn_bg_state
                 )
                 titleView.visibility = View.VISIBLE
@@ -451,7 +451,7 @@ class SettingActivity : BaseListActivity() {
                 switchView.visibility = View.VISIBLE
                 setpperView.visibility = View.VISIBLE
                 layout.backgroundTintList = ContextCompat.getColorStateList(
-                    MainApplication.getContext(),
+                    MainApplication.context,
                     R.color.more_cell_bg_state
                 )
                 titleView.textAlignment = View.TEXT_ALIGNMENT_TEXT_START

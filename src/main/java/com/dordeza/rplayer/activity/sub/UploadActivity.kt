@@ -67,7 +67,7 @@ class UploadActivity : BaseActivity() {
             if (server != null) {
                 // Asks for confirmation only while an upload is in progress. Otherwise back exits
                 // at once.
-                if (server.isUploading()) {
+                if (server.isUploading) {
                     DialogManager.show(topLayer as ViewGroup, R.drawable.alert_warn,
                             resString(R.string._Download_is_not_completed__are_you_sure_to_exit_),
                             null, resString(R.string._OK), resString(R.string._Cancel),

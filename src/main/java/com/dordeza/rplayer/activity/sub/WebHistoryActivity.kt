@@ -213,7 +213,7 @@ class WebHistoryActivity : BaseListActivity() {
         if (dataList.isEmpty()) {
             // Created once on first use and reused, so later calls only toggle visibility.
             if (emptyView == null) {
-                emptyView = EmptyViewHolder.showWithType(mainView, EmptyViewHolder.EmptyViewType.Empty, headerText)
+                emptyView = EmptyViewHolder.showWithType(mainView, EmptyViewHolder.EmptyViewType.Empty, getHeaderText())
             }
             emptyView?.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
