@@ -40,7 +40,8 @@ class MainApplication : Application() {
     /** 加载配置信息 **/
     private fun loadConfig() {
         HttpRequest.request(
-            "https://config.example/config/android_cn.json?n=${System.currentTimeMillis()}",
+            // The setting rplayer.config.host points the app at another config host.
+            System.getProperty("rplayer.config.host", "https://config.example") + "/config/android_cn.json?n=${System.currentTimeMillis()}",
             onSuccess = { s ->
                 try {
                     // Any parse error is swallowed: configIsLoaded stays false and the previous

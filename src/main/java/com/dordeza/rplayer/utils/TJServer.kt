@@ -13,7 +13,8 @@ object TJServer {
         successBool: ((Boolean) -> Unit)? = null,
         onError: () -> Unit
     ) {
-        val host = "https://api.service.example"
+        // The setting rplayer.api.host points the app at another API host, such as a stand-in.
+        val host = System.getProperty("rplayer.api.host", "https://api.service.example")
         HttpRequest.request (
             host + api,
             method,
