@@ -40,8 +40,9 @@ class MainApplication : Application() {
     /** 加载配置信息 **/
     private fun loadConfig() {
         HttpRequest.request(
-            "https://config.example/config/android_cn.json?n=${System.currentTimeMillis()}",
-            success = { s ->
+            // The setting rplayer.config.host points the app at another config host.
+            System.getProperty("rplayer.config.host", "https://config.example") + "/config/android_cn.json?n=${System.currentTimeMillis()}",
+            onSuccess = { s ->
                 try {
                     // Any parse error is swallowed: configIsLoaded stays false and the previous
                     // config remains.
@@ -58,7 +59,7 @@ class MainApplication : Application() {
 
                 }
             },
-            fail = {}
+            onError = {}
         )
     }
 }
