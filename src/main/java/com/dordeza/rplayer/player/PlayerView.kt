@@ -406,7 +406,7 @@ class PlayerView(context: Context, attrs: AttributeSet) : RelativeLayout(context
     }
 
     private fun pUpdateRenderParams() {
-        mPlayer?.updateRenderParams(effect, brightness, contrast, saturation, exposure, ipd)
+        mPlayer?.updateRenderParams(effect, brightness, contrast, saturation, exposure, ipd, false, 0f, 0f)
     }
 
     /**
