@@ -123,7 +123,9 @@ class PlaylistActivity : BaseListActivity() {
                     InputManager.show(topLayer, "${resString(R.string._Enter_Name)}", data.name, object : InputManager.InputCall {
                         override fun onConfirm(text: String) {
                             // The name is changed on the shared PlaylistData object and then
-                            // persisted through PlaylistManager.
+                            // persisted through PlaylistManager; rows are keyed by name, so the
+                            // row under the old name goes first.
+                            PlaylistManager.db.remove(listOf(data.name))
                             data.name = text
                             PlaylistManager.update(data)
 

@@ -365,9 +365,9 @@ class WebActivity : BaseActivity() {
                         }
                         return
                     } else if (videoUrl.startsWith("https//")) {
-                        videoUrl.replaceFirst("https//", "https://")
+                        videoInfo.url = videoUrl.replaceFirst("https//", "https://")
                     } else if (videoUrl.startsWith("http//")) {
-                        videoUrl.replaceFirst("http//", "http://")
+                        videoInfo.url = videoUrl.replaceFirst("http//", "http://")
                     }
                     
                     VideoInfoManager.loadMetaData(

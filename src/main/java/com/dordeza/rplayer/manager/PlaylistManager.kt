@@ -38,10 +38,11 @@ object PlaylistManager {
     }
 
     /**
-     * Writes only the db row keyed by name; the cached list is left untouched.
+     * Writes the db row keyed by name, adding it when there is none; the cached list is left
+     * untouched.
      */
     fun update(data: PlaylistData) {
-        db.update(data.name, GsonTools.object2Json(data))
+        db.add(data.name, GsonTools.object2Json(data))
     }
 
     /**
