@@ -52,8 +52,8 @@ def unpack_res(aar, dest):
 
 
 def defined_resources():
-    """(type, name) of each resource that src/main/res defines."""
-    found = set()
+    """(type, name) of each resource that src/main/res defines, and the ids only layouts make (@+id)."""
+    found, made_ids = set(), set()
     for folder in os.listdir(RES):
         kind = folder.split('-')[0]
         for name in os.listdir(os.path.join(RES, folder)):
@@ -71,8 +71,8 @@ def defined_resources():
                     found.update(('attr', a) for a in re.findall(r'<attr\s+name="([^"]+)"', rname))
             else:
                 found.add((kind, name.split('.')[0]))
-            found.update(('id', i) for i in re.findall(r'@\+id/(\w+)', text))
-    return found
+            made_ids.update(re.findall(r'@\+id/(\w+)', text))
+    return found | {('id', i) for i in made_ids}, made_ids - {n for t, n in found if t == 'id'}
 
 
 def public_xml(dest):
@@ -85,8 +85,10 @@ def public_xml(dest):
         m = re.match(r'\s*public static int (\w+) = (\d+);', line)
         if m and kind != 'styleable':
             ids[(kind, m.group(1))] = int(m.group(2))
-    rows = []
-    for rtype, name in sorted(defined_resources()):
+    defined, made_ids = defined_resources()
+    # aapt takes a public id only for a resource that values define, so each @+id gets an item too.
+    rows = [f'    <item type="id" name="{name}"/>\n' for name in sorted(made_ids)]
+    for rtype, name in sorted(defined):
         key = (rtype, name.replace('.', '_'))
         if key in ids:
             rows.append(f'    <public type="{rtype}" name={quoteattr(name)} id="0x{ids[key]:08x}"/>\n')
