@@ -1,0 +1,70 @@
+package com.dordeza.rplayer.player
+
+import android.app.Activity
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import com.dordeza.rplayer.R
+import com.dordeza.rplayer.StandIn
+import com.dordeza.rplayer.activity.PlayerActivity
+import com.dordeza.rplayer.data.PlayVideoType
+import com.dordeza.rplayer.manager.PlayFromType
+import com.dordeza.rplayer.manager.PlayerContext
+import com.dordeza.rplayer.manager.VideoInfoManager
+import com.dordeza.rplayer.utils.UserDefault
+import com.dordeza.rplayer.utils.fileToVideoInfo
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+
+/** Opens the player on the test clip as a list screen does, and plays the host's part in it. */
+object PlayerHost {
+    lateinit var controller: ActivityController<PlayerActivity>
+
+    fun open(): PlayerActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val file = File(app.filesDir, "videos/clip.mp4")
+        file.parentFile!!.mkdirs()
+        javaClass.getResourceAsStream("/media/clip.mp4")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        val info = fileToVideoInfo(file, PlayVideoType.Local)
+        VideoInfoManager.saveInfo(info)
+        PlayerContext.playList = listOf(info)
+        PlayerContext.playIndex = 0
+        PlayerContext.playFromType = PlayFromType.Local
+        // Settings, Hardware Decoder off: the software engine (the ijkplayer stand-in) plays.
+        UserDefault.hardware = false
+        val list = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PlayerActivity.start(list)
+        controller = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        val player = controller.get()
+        // Robolectric gives a TextureView no surface: hand the engine's view one, as the window would.
+        val view = player.findViewById<ViewGroup>(R.id.videoView).getChildAt(0) as TextureView
+        view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 240)
+        StandIn.idleUntil { player.playerHolder.isPlaying() }
+        return player
+    }
+
+    /** A value the engine was last given (the ijkplayer stand-in keeps them in fields). */
+    fun engine(player: PlayerActivity, name: String): Any? {
+        val ijk = field(player.playerHolder, "mPlayer")!!
+        return field(ijk, name)
+    }
+
+    fun field(obj: Any, name: String): Any? {
+        var c: Class<*>? = obj.javaClass
+        while (c != null) {
+            c.declaredFields.firstOrNull { it.name == name }?.let { it.isAccessible = true; return it.get(obj) }
+            c = c.superclass
+        }
+        error("no field $name")
+    }
+
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun <T : View> find(player: PlayerActivity, id: Int): T = player.findViewById(id)
+}
