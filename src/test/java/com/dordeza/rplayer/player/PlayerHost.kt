@@ -68,3 +68,11 @@ object PlayerHost {
 
     fun <T : View> find(player: PlayerActivity, id: Int): T = player.findViewById(id)
 }
+
+/** A finger tapped on the seek bar at the given fraction of its width (0 = start, 1 = end). */
+fun android.widget.SeekBar.tapAt(fraction: Float) {
+    val t = android.os.SystemClock.uptimeMillis()
+    for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+        dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, width * fraction, height / 2f, 0))
+    }
+}
