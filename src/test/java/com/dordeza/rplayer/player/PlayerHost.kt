@@ -76,3 +76,27 @@ fun android.widget.SeekBar.tapAt(fraction: Float) {
         dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, width * fraction, height / 2f, 0))
     }
 }
+
+/** Stand-in for the document provider behind the system picker: serves the test's files by name. */
+class PickedDocuments : android.content.ContentProvider() {
+    companion object {
+        val dir: File = kotlin.io.path.createTempDirectory("picked").toFile()
+
+        /** What the picker returns when the user picks a file with this name and text. */
+        fun pick(name: String, text: String): android.content.Intent {
+            File(dir, name).writeText(text)
+            org.robolectric.Robolectric.setupContentProvider(PickedDocuments::class.java, "picked")
+            return android.content.Intent().setData(android.net.Uri.parse("content://picked/$name"))
+        }
+    }
+
+    override fun onCreate() = true
+    override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+        android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+    override fun openFile(uri: android.net.Uri, mode: String): android.os.ParcelFileDescriptor =
+        android.os.ParcelFileDescriptor.open(File(dir, uri.lastPathSegment!!), android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: android.net.Uri): String? = null
+    override fun insert(uri: android.net.Uri, v: android.content.ContentValues?): android.net.Uri? = null
+    override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 0
+}
