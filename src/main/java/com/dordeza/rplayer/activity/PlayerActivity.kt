@@ -1903,7 +1903,8 @@ class PlayerActivity : BaseActivity() {
         val params: WindowManager.LayoutParams = window.getAttributes()
         params.screenBrightness = v
         window.setAttributes(params)
-        UserDefault.brightness = v
+        // -1 only hands the screen back to the system brightness; the glasses brightness stays stored.
+        if (v >= 0f) UserDefault.brightness = v
     }
 
     private fun showTutorialIfNeed() {
