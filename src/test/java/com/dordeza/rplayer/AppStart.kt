@@ -1,6 +1,7 @@
 package com.dordeza.rplayer
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,6 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import com.dordeza.rplayer.activity.base.BaseActivity
+import java.time.Duration
 
 /**
  * The start command (README): the stand-in server runs, Android's part is played by Robolectric: the
@@ -37,6 +41,8 @@ class AppStart {
         list.measure(0, 0)
         list.layout(0, 0, 1080, 4000)
         for (i in 0 until list.childCount) println("  " + texts(list.getChildAt(i)).joinToString(" | "))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        println("start-up prompt: " + texts((home as BaseActivity).topLayer).joinToString(" | "))
     }
 
     private fun texts(v: View): List<String> = when {

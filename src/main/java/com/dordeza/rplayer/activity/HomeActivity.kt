@@ -306,6 +306,7 @@ class HomeActivity : BaseListActivity() {
                     }
                     if (uri == null) {
                         DialogManager.show(topLayer as ViewGroup, R.drawable.alert_warn, resString(R.string._Playback_failed), null, resString(R.string._OK), null)
+                        return
                     }
                 }
 

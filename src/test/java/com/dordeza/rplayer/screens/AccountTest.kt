@@ -1,0 +1,83 @@
+package com.dordeza.rplayer.screens
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import com.dordeza.rplayer.GlobalValues
+import com.dordeza.rplayer.R
+import com.dordeza.rplayer.StandIn
+import com.dordeza.rplayer.activity.sub.IAPActivity
+import com.dordeza.rplayer.activity.sub.LoginActivity
+import com.dordeza.rplayer.manager.UserManager
+import com.dordeza.rplayer.utils.UserDefault
+import com.dordeza.rplayer.wxapi.WXEntryActivity
+import com.dordeza.rplayer.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelpay.PayResp
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun server() { StandIn.start() }
+    }
+
+    @After
+    fun signOut() = UserManager.logout()
+
+    @Test
+    fun weChatLoginWithACodeTheServerRefuses() {
+        val more = more()
+        val login = start<LoginActivity>(tap(more, more.findViewById(R.id.noLoginView))!!)
+        tap(login.get(), login.get().findViewById(R.id.btn))
+        assertTrue("请先安装微信" in shown(login.get()))
+
+        // WeChat answers with a code; its SDK hands it to WXEntryActivity.
+        val resp = SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "code-7"; state = "hahaha" }
+        val entry = open<WXEntryActivity>(fromWeChat(resp, WXEntryActivity::class.java))
+        assertEquals("code-7" to true, LoginActivity.code to entry.isFinishing)
+        login.pause().resume()
+        StandIn.idleUntil { "登录失败" in shown(login.get()) }
+        assertEquals("", LoginActivity.code)
+        assertFalse(UserDefault.userInfo.isLogin() || UserManager.isVip || GlobalValues.needRefreshVip)
+    }
+
+    @Test
+    fun purchaseShowsTheCardsAndStaysUnpaid() {
+        val home = launch()
+        val iap = start<IAPActivity>(tap(home, home.findViewById(R.id.iapTextView))!!)
+        val screen = iap.get()
+        val info = screen.findViewById<TextView>(R.id.label_info)
+        StandIn.idleUntil { info.text.isNotEmpty() }
+        val cards = texts(screen.findViewById(R.id.items))
+        assertTrue(cards.containsAll(listOf("Monthly", "¥12", "Yearly", "¥68", "原价¥120", "Lifetime", "¥128")))
+        assertEquals("One year of all features", info.text)
+        val items = screen.findViewById<android.view.ViewGroup>(R.id.items)
+        (0 until items.childCount).map { items.getChildAt(it) }.first { "Monthly" in texts(it) }.performClick()
+        assertEquals("One month of all features", info.text)
+        assertEquals(LoginActivity::class.java.name, tap(screen, screen.findViewById(R.id.buyBtn_wx))!!.component!!.className)
+
+        signIn("u7")
+        tap(screen, screen.findViewById(R.id.buyBtn_wx))
+        assertTrue("请先安装微信" in shown(screen))
+        tap(screen, screen.findViewById(R.id.buyBtn_zfb))
+        find(screen.topLayer, "Agree")!!.performClick(); idle(500)
+        assertTrue(screen.findViewById<CheckBox>(R.id.checkBox).isChecked)
+        StandIn.idleUntil { "我走丢了，请稍后重试" in shown(screen) }
+        assertEquals("AliPay", IAPActivity.payData.platform)
+
+        // WeChat reports a payment as cancelled.
+        val paid = PayResp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }
+        open<WXPayEntryActivity>(fromWeChat(paid, WXPayEntryActivity::class.java))
+        iap.pause().resume()
+        assertTrue("支付失败" in shown(screen))
+        assertFalse(UserManager.isVip)
+    }
+}
