@@ -44,7 +44,9 @@ class HomeTest {
         }
         PlaylistManager.add("Trips"); FavoriteManager.add("v0"); HistoryManager.add("v1"); HistoryManager.add("v2")
 
-        val home = launch()
+        val app = RuntimeEnvironment.getApplication()
+        val controller = start<HomeActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val home = controller.get()
         val cells = rows(home).drop(1)
         assertEquals(listOf("Album | 1 items", "Storage | 1 items", "Files app | From the Files app", "Website | Web videos",
             "URL | Video with URL", "Local | 2 items", "Playlist | 1 items", "Favorite | 1 items", "History | 2 items", "Tips | Learn more"),
@@ -62,6 +64,10 @@ class HomeTest {
         assertNotNull(home.topLayer.findViewById<ViewPager>(R.id.viewPager))
         assertEquals(MoreActivity::class.java.name, tap(home, home.findViewById(R.id.nav_btn1))!!.component!!.className)
         assertEquals(IAPActivity::class.java.name, tap(home, home.findViewById(R.id.iapTextView))!!.component!!.className)
+        // Back on Home, the counts are read again.
+        FavoriteManager.add("v1")
+        controller.pause().stop().restart().start().resume()
+        assertEquals(listOf("Favorite", "2 items"), texts(row(home, "Favorite")))
     }
 
     @Test
@@ -96,6 +102,7 @@ class HomeTest {
         setMember(RPlayerData(false, "2024-01-01 00:00:00", "2025-01-01 00:00:00"))
         UserDefault.videoFinishCount = 6
         home = launched()
+        assertEquals(View.GONE, home.findViewById<View>(R.id.iapTextView).visibility)
         assertTrue(app.getString(R.string.Thank_you_for_your_support_Your_feedback_will_help_us_improve_the_user_experience) in shown(home))
         home.topLayer.findViewById<View>(R.id.confirmBtn).performClick(); idle(500)
         assertEquals("market://details?id=${app.packageName}", shadowOf(home).nextStartedActivity.dataString)

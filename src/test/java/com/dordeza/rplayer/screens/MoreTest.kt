@@ -10,6 +10,7 @@ import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
 import com.dordeza.rplayer.activity.MoreActivity
 import com.dordeza.rplayer.activity.sub.*
+import com.dordeza.rplayer.data.ConfigData
 import com.dordeza.rplayer.data.PlayVideoType
 import com.dordeza.rplayer.data.VideoInfo
 import com.dordeza.rplayer.data.WebHistoryData
@@ -64,6 +65,12 @@ class MoreTest {
         // Signed out: the banner offers sign-in and purchase.
         assertEquals(LoginActivity::class.java.name, tap(more, more.findViewById(R.id.noLoginView))!!.component!!.className)
         assertEquals(IAPActivity::class.java.name, tap(more, more.findViewById(R.id.banner))!!.component!!.className)
+        // A config without feedback: no feedback row.
+        val config = GlobalValues.configData
+        try {
+            GlobalValues.configData = ConfigData()
+            assertTrue(rows(open<MoreActivity>(Intent(more, MoreActivity::class.java))).none { "意见反馈" in texts(it) })
+        } finally { GlobalValues.configData = config }
     }
 
     @Test
