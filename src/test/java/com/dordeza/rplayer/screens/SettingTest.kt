@@ -53,6 +53,11 @@ class SettingTest {
         val setting = open<SettingActivity>(tap(more, row(more, "Settings"))!!)
         val defaults = stored()
         val shownBefore = shownValues(setting)
+        // + on a stepper at its top value keeps it there.
+        val opacity = row(setting, "Bar opacity").findViewById<View>(R.id.addBtn)
+        assertFalse(opacity.isEnabled)
+        opacity.performClick()
+        assertEquals(100, UserDefault.settingBarAlpha)
         for (r in rows(setting)) {
             r.findViewById<SwitchCompat>(R.id.switchView)?.takeIf { it.visibility == View.VISIBLE }?.performClick()
             r.findViewById<StepperView>(R.id.stepperView)?.takeIf { it.visibility == View.VISIBLE }?.let { s ->
