@@ -173,7 +173,7 @@ class UploadServer(
                     ParseState.READING_FILE_DATA -> {
                         val (index, isFinal) = kmpSearch(buffer, i, bytesRead, nextBoundaryBytes, nextBoundaryTable, finalNextBoundaryBytes, finalNextBoundaryTable)
                         if (index != -1) {
-                            val dataLength = index - i - 2
+                            val dataLength = index - i
                             if (dataLength > 0) {
                                 fos?.write(buffer, i, dataLength)
                                 totalUploaded += dataLength
@@ -275,9 +275,11 @@ class UploadServer(
             val buffer = ByteArray(BUFFER_SIZE)
             val startTime = System.currentTimeMillis()
             var totalBytes = 0L
+            // The client keeps the connection open for the reply, so the body ends at its Content-Length
+            val length = session.headers["content-length"]?.toLongOrNull() ?: Long.MAX_VALUE
 
-            while (true) {
-                val bytesRead = session.inputStream.read(buffer)
+            while (totalBytes < length) {
+                val bytesRead = session.inputStream.read(buffer, 0, minOf(buffer.size.toLong(), length - totalBytes).toInt())
                 if (bytesRead == -1) break
 
                 fos.write(buffer, 0, bytesRead)
