@@ -64,7 +64,9 @@ class FileMainActivity : BaseListActivity() {
         // Rechecked on every resume, so a permission granted from system settings takes effect
         // when the user comes back.
         hasPermission = permissionHelper.hasStoragePermissions()
+        emptyView?.removeSelf()
         if (hasPermission) {
+            recyclerView.visibility = View.VISIBLE
             loadData()
         } else {
             showEmptyView()
