@@ -29,10 +29,9 @@ import org.robolectric.Shadows.shadowOf
 /** The picker's side: a documents provider that holds the test clip as one document. */
 class ClipDocuments : ContentProvider() {
     override fun onCreate() = true
+    private val columns = mapOf(Document.COLUMN_DISPLAY_NAME to "holiday.mp4", Document.COLUMN_LAST_MODIFIED to 1700000000000L, Document.COLUMN_MIME_TYPE to "video/mp4")
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-        MatrixCursor(arrayOf(Document.COLUMN_DISPLAY_NAME, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_MIME_TYPE)).apply {
-            addRow(arrayOf("holiday.mp4", 1700000000000L, "video/mp4"))
-        }
+        MatrixCursor(projection).apply { addRow(projection!!.map { columns[it] }) }
     // Robolectric cannot close a real descriptor on this JVM (java.io is not opened to it), so closing is left to the JVM.
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         object : ParcelFileDescriptor(ParcelFileDescriptor.open(Screens.clip.absoluteFile, MODE_READ_ONLY)) { override fun close() {} }
@@ -62,7 +61,7 @@ class FilesAppTest {
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(doc))
         StandIn.idleUntil { PlayerContext.playFromType == PlayFromType.Document && PlayerContext.playList.firstOrNull()?.url == doc.toString() }
         val info = PlayerContext.playList.single()
-        assertEquals(listOf("holiday.mp4", PlayVideoType.Document, 4000L, 64, 48), listOf(info.name, info.type, info.duration, info.videoWidth, info.videoHeight))
+        assertEquals(listOf("holiday.mp4", PlayVideoType.Document, 1700000000000L, 4000L, 64, 48), listOf(info.name, info.type, info.date, info.duration, info.videoWidth, info.videoHeight))
         assertEquals(PlayerActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         assertEquals(listOf(doc), home.contentResolver.persistedUriPermissions.map { it.uri })
         assertTrue(stored().any { it.contains("\"${info.vid}\"") })

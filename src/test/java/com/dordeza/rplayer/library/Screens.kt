@@ -20,11 +20,11 @@ import java.util.Calendar
 object Screens {
     val clip = File("src/test/resources/media/clip.mp4")
 
-    /** Copies the test clip to f, dated noon of the given day. */
-    fun video(f: File, year: Int = 2024, month: Int = 3, day: Int = 5): File {
+    /** Copies the test clip to f, dated noon of the given day of March 2024. */
+    fun video(f: File, day: Int = 5): File {
         f.parentFile!!.mkdirs()
         clip.copyTo(f, true)
-        f.setLastModified(Calendar.getInstance().apply { set(year, month - 1, day, 12, 0, 0) }.timeInMillis)
+        f.setLastModified(Calendar.getInstance().apply { set(2024, 2, day, 12, 0, 0) }.timeInMillis)
         return f
     }
 
