@@ -32,9 +32,8 @@ class ClipDocuments : ContentProvider() {
     private val columns = mapOf(Document.COLUMN_DISPLAY_NAME to "holiday.mp4", Document.COLUMN_LAST_MODIFIED to 1700000000000L, Document.COLUMN_MIME_TYPE to "video/mp4")
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
         MatrixCursor(projection).apply { addRow(projection!!.map { columns[it] }) }
-    // Robolectric cannot close a real descriptor on this JVM (java.io is not opened to it), so closing is left to the JVM.
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        object : ParcelFileDescriptor(ParcelFileDescriptor.open(Screens.clip.absoluteFile, MODE_READ_ONLY)) { override fun close() {} }
+        ParcelFileDescriptor.open(Screens.clip.absoluteFile, ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri) = "video/mp4"
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
