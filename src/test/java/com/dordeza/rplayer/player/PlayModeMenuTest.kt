@@ -53,6 +53,7 @@ class PlayModeMenuTest {
         setVip(false)
         val player = pickLivingRoom()
         assertEquals(listOf(2, 0, 0, 3, 1), (engine(player, "videoMode") as IntArray).toList())
+        assertEquals(1, engine(player, "renderScene"))
         idle(60_000)
         assertEquals(IAPActivity::class.java.name, shadowOf(player).nextStartedActivity.component!!.className)
         PlayerHost.controller.pause().stop().restart().start().resume()

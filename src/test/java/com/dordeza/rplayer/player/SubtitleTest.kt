@@ -5,9 +5,11 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
 import com.dordeza.rplayer.activity.PlayerActivity
+import com.dordeza.rplayer.player.PlayerHost.engine
 import com.dordeza.rplayer.player.PlayerHost.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class SubtitleTest {
@@ -78,6 +82,31 @@ class SubtitleTest {
             "Dialogue: 0,0:00:00.50,0:00:02.50,Default,,0,0,0,,{\\b1}Bonjour\\Nle monde, encore\n")
         playTo(player, 1000)
         assertEquals("Bonjour" to "le monde, encore", line(player, R.id.textView_a) to line(player, R.id.textView_b))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the texture's pixels are drawn
+    fun inATrackingSceneTheCueGoesToTheRendererAsTexture() {
+        val player = PlayerHost.open()
+        player.findViewById<View>(R.id.player_btn_3d).performClick()
+        idle(500)
+        val list = player.findViewById<RecyclerView>(R.id.playModeMenu_recyclerView)
+        (0 until list.childCount).map { list.getChildAt(it) }.first {
+            it.findViewById<TextView>(R.id.playModeMenu_menuView_child_item_textView)?.text == "Theater"
+        }.performClick()
+        idle()
+        player.findViewById<View>(R.id.playModeMenu_bg).performClick()
+        idle(500)
+        // The menu's animations have let about 3 s of the clip pass.
+        choose(player, "clip.srt", "1\n00:00:00,500 --> 00:00:03,600\nHello\n")
+        playTo(player, 0)
+        Thread.sleep(300); idle()
+        val texture = engine(player, "subtitle") as ByteBuffer
+        assertEquals(1, engine(player, "showSubtitle"))
+        assertTrue((0 until texture.capacity()).any { texture.get(it).toInt() != 0 })
+        assertEquals("", line(player, R.id.textView_a))
+        playTo(player, 4000)
+        assertEquals(0, engine(player, "showSubtitle"))
     }
 
     @Test
