@@ -1,8 +1,8 @@
 package com.dordeza.rplayer.player
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
 import com.dordeza.rplayer.activity.PlayerActivity
@@ -37,11 +37,7 @@ class PlayModeMenuTest {
         val player = PlayerHost.open()
         player.findViewById<View>(R.id.player_btn_3d).performClick()
         idle(500)
-        val list = player.findViewById<RecyclerView>(R.id.playModeMenu_recyclerView)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.first {
-            it.findViewById<TextView>(R.id.playModeMenu_menuView_child_item_textView)?.text == "Living room"
-        }
-        row.performClick()
+        PlayerHost.menuRow(player, "Living room").performClick()
         idle()
         player.findViewById<View>(R.id.playModeMenu_bg).performClick()
         idle(500)
@@ -71,5 +67,22 @@ class PlayModeMenuTest {
         idle()
         assertEquals(listOf(2, 0, 0, 3, 1), (engine(player, "videoMode") as IntArray).toList())
         setVip(false)
+    }
+
+    @Test
+    fun panoramaInGlassesReachesTheEngine() {
+        val player = PlayerHost.open()
+        player.findViewById<View>(R.id.player_btn_360).performClick()
+        idle(500)
+        assertEquals(listOf(1, 0, 0, 0, 1), (engine(player, "videoMode") as IntArray).toList())
+        // A finger on the VR Glasses switch.
+        val glasses = PlayerHost.menuRow(player, "VR Glasses").findViewById<View>(R.id.playModeMenu_menuView_child_item_switch)
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) glasses.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5f, 5f, 0))
+        idle()
+        assertEquals(listOf(1, 1, 0, 0, 1), (engine(player, "videoMode") as IntArray).toList())
+        PlayerHost.menuRow(player, "Stacked").performClick()
+        idle()
+        assertEquals(listOf(1, 3, 0, 0, 1), (engine(player, "videoMode") as IntArray).toList())
     }
 }

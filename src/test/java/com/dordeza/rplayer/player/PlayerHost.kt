@@ -66,7 +66,13 @@ object PlayerHost {
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    fun <T : View> find(player: PlayerActivity, id: Int): T = player.findViewById(id)
+    /** The play-mode menu's row with this title. */
+    fun menuRow(player: PlayerActivity, title: String): View {
+        val list = player.findViewById<ViewGroup>(R.id.playModeMenu_recyclerView)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first {
+            it.findViewById<android.widget.TextView>(R.id.playModeMenu_menuView_child_item_textView)?.text == title
+        }
+    }
 }
 
 /** A finger tapped on the seek bar at the given fraction of its width (0 = start, 1 = end). */

@@ -5,7 +5,6 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
 import com.dordeza.rplayer.activity.PlayerActivity
@@ -90,10 +89,7 @@ class SubtitleTest {
         val player = PlayerHost.open()
         player.findViewById<View>(R.id.player_btn_3d).performClick()
         idle(500)
-        val list = player.findViewById<RecyclerView>(R.id.playModeMenu_recyclerView)
-        (0 until list.childCount).map { list.getChildAt(it) }.first {
-            it.findViewById<TextView>(R.id.playModeMenu_menuView_child_item_textView)?.text == "Theater"
-        }.performClick()
+        PlayerHost.menuRow(player, "Theater").performClick()
         idle()
         player.findViewById<View>(R.id.playModeMenu_bg).performClick()
         idle(500)
