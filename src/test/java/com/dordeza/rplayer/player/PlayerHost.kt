@@ -1,11 +1,22 @@
 package com.dordeza.rplayer.player
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
 import android.graphics.SurfaceTexture
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.os.SystemClock
+import android.provider.OpenableColumns
+import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
 import com.dordeza.rplayer.activity.PlayerActivity
@@ -21,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
+import kotlin.io.path.createTempDirectory
 
 /** Opens the player on the test clip as a list screen does, and plays the host's part in it. */
 object PlayerHost {
@@ -70,39 +82,39 @@ object PlayerHost {
     fun menuRow(player: PlayerActivity, title: String): View {
         val list = player.findViewById<ViewGroup>(R.id.playModeMenu_recyclerView)
         return (0 until list.childCount).map { list.getChildAt(it) }.first {
-            it.findViewById<android.widget.TextView>(R.id.playModeMenu_menuView_child_item_textView)?.text == title
+            it.findViewById<TextView>(R.id.playModeMenu_menuView_child_item_textView)?.text == title
         }
     }
 }
 
 /** A finger tapped on the seek bar at the given fraction of its width (0 = start, 1 = end). */
-fun android.widget.SeekBar.tapAt(fraction: Float) {
-    val t = android.os.SystemClock.uptimeMillis()
-    for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
-        dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, width * fraction, height / 2f, 0))
+fun SeekBar.tapAt(fraction: Float) {
+    val t = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        dispatchTouchEvent(MotionEvent.obtain(t, t, action, width * fraction, height / 2f, 0))
     }
 }
 
 /** Stand-in for the document provider behind the system picker: serves the test's files by name. */
-class PickedDocuments : android.content.ContentProvider() {
+class PickedDocuments : ContentProvider() {
     companion object {
-        val dir: File = kotlin.io.path.createTempDirectory("picked").toFile()
+        val dir: File = createTempDirectory("picked").toFile()
 
         /** What the picker returns when the user picks a file with this name and text. */
-        fun pick(name: String, text: String): android.content.Intent {
+        fun pick(name: String, text: String): Intent {
             File(dir, name).writeText(text)
-            org.robolectric.Robolectric.setupContentProvider(PickedDocuments::class.java, "picked")
-            return android.content.Intent().setData(android.net.Uri.parse("content://picked/$name"))
+            Robolectric.setupContentProvider(PickedDocuments::class.java, "picked")
+            return Intent().setData(Uri.parse("content://picked/$name"))
         }
     }
 
     override fun onCreate() = true
-    override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
-        android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun openFile(uri: android.net.Uri, mode: String): android.os.ParcelFileDescriptor =
-        android.os.ParcelFileDescriptor.open(File(dir, uri.lastPathSegment!!), android.os.ParcelFileDescriptor.MODE_READ_ONLY)
-    override fun getType(uri: android.net.Uri): String? = null
-    override fun insert(uri: android.net.Uri, v: android.content.ContentValues?): android.net.Uri? = null
-    override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
-    override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 0
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(dir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }
