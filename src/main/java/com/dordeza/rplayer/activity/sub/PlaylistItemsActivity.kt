@@ -265,6 +265,8 @@ class PlaylistItemsActivity: BaseListActivity() {
         ): Boolean {
             val fromPosition = source.adapterPosition
             val toPosition = target.adapterPosition
+            // Row 0 is the header, which holds no item.
+            if (fromPosition < 1 || toPosition < 1) return false
             // 更新数据源
             Collections.swap(data.items, fromPosition - 1, toPosition - 1)
             Collections.swap(dataList, fromPosition - 1, toPosition - 1)
