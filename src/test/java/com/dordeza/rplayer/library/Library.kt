@@ -5,20 +5,25 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.activity.HomeActivity
 import com.dordeza.rplayer.activity.PlayerActivity
+import com.dordeza.rplayer.data.PlayVideoType
+import com.dordeza.rplayer.data.VideoInfo
 import com.dordeza.rplayer.manager.FavoriteManager
 import com.dordeza.rplayer.manager.HistoryManager
 import com.dordeza.rplayer.manager.PlayerContext
 import com.dordeza.rplayer.manager.PlaylistManager
 import com.dordeza.rplayer.manager.VideoInfoManager
 import com.dordeza.rplayer.manager.WebHistoryManager
+import com.dordeza.rplayer.utils.fileToVideoInfo
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
@@ -102,4 +107,23 @@ object Library {
     }
 
     fun file(dir: File, name: String): File = File(dir, name).apply { parentFile!!.mkdirs(); writeBytes(clip) }
+
+    /** A video whose info a list screen has read and stored, as the player finds it. */
+    fun saved(name: String, type: PlayVideoType): VideoInfo =
+        fileToVideoInfo(file(RuntimeEnvironment.getApplication().filesDir, name), type).apply {
+            duration = 4000; videoWidth = 64; videoHeight = 48; save()
+        }
+
+    /** Taps the row whose texts begin with [text]. */
+    fun tap(list: RecyclerView, text: String) {
+        rows(list)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).firstOrNull() == text }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types [text] into the input dialog and confirms it. */
+    fun enter(a: Activity, text: String) {
+        a.window.decorView.findViewById<EditText>(R.id.inputView).setText(text)
+        click(a, R.id.confirmBtn)
+    }
 }
