@@ -73,7 +73,7 @@ class HistoryActivity : BaseListActivity() {
                 var items = mutableListOf<HistoryData>()
                 dataList.forEach { if (it.selected) items.add(it.data) }
                 DialogManager.show(topLayer, R.drawable.alert_delete,
-                        resString(R.string._Delete_favorite), "${resString(R.string._Are_you_sure_you_want_to_delete)} ${items.size} ${resString(R.string._items)}?",
+                        resString(R.string._Delete_history), "${resString(R.string._Are_you_sure_you_want_to_delete)} ${items.size} ${resString(R.string._items)}?",
                         resString(R.string._OK), resString(R.string._Cancel), AlertManager.ColorType.Yellow,
                         object : DialogManager.DialogCall {
                             override fun onConfirm() {
