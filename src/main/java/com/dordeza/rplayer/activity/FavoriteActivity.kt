@@ -157,7 +157,7 @@ class FavoriteActivity: BaseListActivity() {
                     PlayVideoType.Album -> GroupData(resTintDrawable(R.drawable.icon_album, 0xff5fcffa.toInt()), resString(R.string._Album), PlayVideoType.Album)
                     PlayVideoType.Web -> GroupData(resTintDrawable(R.drawable.icon_safari, 0xffaaacf9.toInt()), resString(R.string._Website), PlayVideoType.Web)
                     PlayVideoType.File -> GroupData(resTintDrawable(R.drawable.icon_folder, 0xffef879e.toInt()), resString(R.string._Storage), PlayVideoType.File)
-                    PlayVideoType.Document -> GroupData(resTintDrawable(R.drawable.icon_doc, 0xffa2c300.toInt()), resString(R.string._Local), PlayVideoType.Document)
+                    PlayVideoType.Document -> GroupData(resTintDrawable(R.drawable.icon_doc, 0xffa2c300.toInt()), resString(R.string._Files_App), PlayVideoType.Document)
                     PlayVideoType.URL -> GroupData(resTintDrawable(R.drawable.icon_link, 0xffbaa07a.toInt()), resString(R.string._URL), PlayVideoType.URL)
                 }
                 groupList.add(gData)
