@@ -2,7 +2,6 @@ package com.dordeza.rplayer.library
 
 import android.app.Activity
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
 import com.dordeza.rplayer.data.PlayVideoType
@@ -31,8 +30,7 @@ class FavoriteHistoryScreenTest {
     @Before
     fun clear() = Library.clearStores()
 
-    private fun list(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerView)
-    private fun titles(a: Activity) = list(a).let { rv -> Library.rows(rv); (0 until rv.childCount).map { Library.texts(rv.getChildAt(it)).first() } }
+    private fun titles(a: Activity) = Library.rows(a).let { rows -> Screens.list(a).let { rv -> rows.indices.map { Screens.texts(rv.findViewHolderForAdapterPosition(it)!!.itemView).first() } } }
 
     /** Stores videos one after another, as the player does while they are played: [add] per video. */
     private fun played(add: (String) -> Unit, vararg videos: Pair<String, PlayVideoType>) =
@@ -41,7 +39,7 @@ class FavoriteHistoryScreenTest {
     /** Edit mode, select the row titled [title], delete and confirm; the dialog's title is given back. */
     private fun delete(a: Activity, title: String): List<String> {
         a.findViewById<View>(R.id.nav_btn1).performClick()
-        Library.tap(list(a), title)
+        Library.tap(a, title)
         Library.click(a, R.id.deleteBtn)
         val dialog = Library.screen(a)
         Library.click(a, R.id.confirmBtn)
@@ -52,15 +50,15 @@ class FavoriteHistoryScreenTest {
     fun favoritesAreGroupedByKindDeletedAndPlayed() {
         played(FavoriteManager::add, "a1.mp4" to PlayVideoType.Album, "doc.mp4" to PlayVideoType.Document,
             "mine.mp4" to PlayVideoType.Local, "a2.mp4" to PlayVideoType.Album)
-        var favorites = Library.fromHome(7).get()
+        var favorites = Screens.fromHome(7)
         assertEquals(listOf("Favorite", "Album", "a2", "a1", "Local", "mine", "Files app", "doc"), titles(favorites))
 
         assertTrue(resString(R.string._Delete_favorite) in delete(favorites, "a1"))
         favorites.finish()
-        favorites = Library.fromHome(7).get()
+        favorites = Screens.fromHome(7)
         assertEquals(listOf("Favorite", "Album", "a2", "Local", "mine", "Files app", "doc"), titles(favorites))
 
-        Library.tap(list(favorites), "mine")
+        Library.tap(favorites, "mine")
         Library.assertPlayerStarted(favorites)
         assertEquals(listOf("a2.mp4", "mine.mp4", "doc.mp4"), PlayerContext.playList.map { it.name })
         assertEquals(1, PlayerContext.playIndex)
@@ -70,16 +68,16 @@ class FavoriteHistoryScreenTest {
     @Test
     fun historyIsGroupedByDayDeletedAndPlayed() {
         played(HistoryManager::add, "first.mp4" to PlayVideoType.Album, "link.mp4" to PlayVideoType.URL, "last.mp4" to PlayVideoType.Web)
-        var history = Library.fromHome(8).get()
+        var history = Screens.fromHome(8)
         val today = getDateString(System.currentTimeMillis())
         assertEquals(listOf("History", "$today  |  3 ${resString(R.string._items)}", "last", "link", "first"), titles(history))
 
         assertTrue(resString(R.string._Delete_history) in delete(history, "link"))
         history.finish()
-        history = Library.fromHome(8).get()
+        history = Screens.fromHome(8)
         assertEquals(listOf("History", "$today  |  2 ${resString(R.string._items)}", "last", "first"), titles(history))
 
-        Library.tap(list(history), "first")
+        Library.tap(history, "first")
         Library.assertPlayerStarted(history)
         assertEquals(listOf("last.mp4", "first.mp4"), PlayerContext.playList.map { it.name })
         assertEquals(1, PlayerContext.playIndex)

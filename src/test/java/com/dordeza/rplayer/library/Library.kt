@@ -1,15 +1,10 @@
 package com.dordeza.rplayer.library
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.dordeza.rplayer.R
-import com.dordeza.rplayer.activity.HomeActivity
 import com.dordeza.rplayer.activity.PlayerActivity
 import com.dordeza.rplayer.data.PlayVideoType
 import com.dordeza.rplayer.data.VideoInfo
@@ -22,10 +17,8 @@ import com.dordeza.rplayer.manager.WebHistoryManager
 import com.dordeza.rplayer.utils.fileToVideoInfo
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -57,43 +50,23 @@ object Library {
         PlayerContext.playList = emptyList()
     }
 
-    /** Starts Home as the launcher does and taps its row [index]; returns the screen the tap starts. */
-    fun fromHome(index: Int): ActivityController<Activity> {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        tap(home.findViewById(R.id.recyclerView), 1 + index)
-        return next(home)
-    }
-
-    /** Builds and starts the activity [from] started last, with the Intent it started it with. */
-    @Suppress("UNCHECKED_CAST")
-    fun next(from: Activity): ActivityController<Activity> {
-        val intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-    }
-
-    /** Lays the list out and gives the texts of its rows, one string per row. */
-    fun rows(list: RecyclerView): List<String> {
+    /** Rows of the screen's list once posted work has run (texts per row, joined by " | "). */
+    fun rows(a: Activity): List<String> {
         shadowOf(Looper.getMainLooper()).idle()
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 8000)
-        return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
+        return Screens.rows(a)
     }
 
-    fun tap(list: RecyclerView, position: Int) {
-        rows(list)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    /** Taps the row at [position], or the first row whose texts contain [text], and runs what it posts. */
+    fun tap(a: Activity, position: Int) {
+        rows(a)
+        Screens.click(a, position)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString()).filter { it.isNotEmpty() }
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun tap(a: Activity, text: String) = tap(a, rows(a).indexOfFirst { text in it })
 
     /** Texts on the whole screen, overlays included. */
-    fun screen(a: Activity): List<String> = texts(a.window.decorView)
+    fun screen(a: Activity): List<String> = Screens.texts(a.window.decorView)
 
     /** Clicks [id] in the overlay or screen and lets its closing animation end. */
     fun click(a: Activity, id: Int) {
@@ -101,7 +74,7 @@ object Library {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    /** The player was started, on the given list. */
+    /** The screen started the player. */
     fun assertPlayerStarted(from: Activity) {
         assertEquals(PlayerActivity::class.java.name, shadowOf(from).nextStartedActivity.component!!.className)
     }
@@ -113,13 +86,6 @@ object Library {
         fileToVideoInfo(file(RuntimeEnvironment.getApplication().filesDir, name), type).apply {
             duration = 4000; videoWidth = 64; videoHeight = 48; save()
         }
-
-    /** Taps the row whose texts begin with [text]. */
-    fun tap(list: RecyclerView, text: String) {
-        rows(list)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).firstOrNull() == text }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** Types [text] into the input dialog and confirms it. */
     fun enter(a: Activity, text: String) {

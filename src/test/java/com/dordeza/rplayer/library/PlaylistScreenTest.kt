@@ -8,7 +8,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import androidx.recyclerview.widget.RecyclerView
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
 import com.dordeza.rplayer.data.PlayVideoType
@@ -46,32 +45,31 @@ class PlaylistScreenTest {
     @Before
     fun clear() = Library.clearStores()
 
-    private fun list(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerView)
-    private fun names(a: Activity) = Library.rows(list(a)).drop(1).map { it.substringBefore(" | ") }
+    private fun names(a: Activity) = Library.rows(a).drop(1).map { it.substringBefore(" | ") }
 
     /** What the store holds, read back as the manager reads it on the next start. */
     private fun stored() = PlaylistManager.db.getAll().map { GsonTools.gson.fromJson(it, PlaylistData::class.java) }
 
     @Test
     fun playlistIsCreatedRenamedAndDeleted() {
-        var playlists = Library.fromHome(6).get()
+        var playlists = Screens.fromHome(6)
         assertTrue(resString(R.string._Empty_PlayList) in Library.screen(playlists))
         playlists.findViewById<View>(R.id.button).performClick()
         Library.enter(playlists, " Trips ")
         assertEquals(listOf("Trips"), names(playlists))
 
         playlists.findViewById<View>(R.id.nav_btn1).performClick()
-        Library.tap(list(playlists), 1)
+        Library.tap(playlists, 1)
         Library.click(playlists, R.id.renameBtn)
         Library.enter(playlists, "Holidays")
         assertEquals(listOf("Holidays"), names(playlists))
         playlists.finish()
-        playlists = Library.fromHome(6).get()
+        playlists = Screens.fromHome(6)
         assertEquals(listOf("Holidays"), names(playlists))
         assertEquals(listOf("Holidays"), stored().map { it.name })
 
         playlists.findViewById<View>(R.id.nav_btn1).performClick()
-        Library.tap(list(playlists), 1)
+        Library.tap(playlists, 1)
         Library.click(playlists, R.id.deleteBtn)
         Library.click(playlists, R.id.confirmBtn)
         assertTrue(names(playlists).isEmpty() && stored().isEmpty())
@@ -79,7 +77,7 @@ class PlaylistScreenTest {
 
     @Test
     fun emptyOrTakenNameIsRefused() {
-        val playlists = Library.fromHome(6).get()
+        val playlists = Screens.fromHome(6)
         for (name in listOf("Trips", "Walks")) {
             playlists.findViewById<View>(R.id.nav_btn2).performClick()
             Library.enter(playlists, name)
@@ -92,7 +90,7 @@ class PlaylistScreenTest {
         Library.click(playlists, R.id.cancelBtn)
 
         playlists.findViewById<View>(R.id.nav_btn1).performClick()
-        Library.tap(list(playlists), 2)
+        Library.tap(playlists, 2)
         Library.click(playlists, R.id.renameBtn)
         Library.enter(playlists, "Trips")
         assertTrue(resString(R.string._The_name_already_exists) in Library.screen(playlists))
@@ -103,11 +101,11 @@ class PlaylistScreenTest {
     /** From the playlist's screen: Add, the source row, then the video's row in that source (playlist mode). */
     private fun addFrom(items: Activity, source: Int, title: String) {
         items.findViewById<View>(R.id.nav_btn2).performClick()
-        val category = Library.next(items).get()
-        Library.tap(list(category), 1 + source)
-        val screen = Library.next(category).get()
-        StandIn.idleUntil { Library.rows(list(screen)).any { it.startsWith("$title | 00:04") } }
-        Library.tap(list(screen), title)
+        val category = Screens.next(items)
+        Library.tap(category, 1 + source)
+        val screen = Screens.next(category)
+        StandIn.idleUntil { Library.rows(screen).any { it.startsWith("$title | 00:04") } }
+        Library.tap(screen, title)
         screen.finish()
         category.finish()
     }
@@ -122,11 +120,11 @@ class PlaylistScreenTest {
         FavoriteManager.add(Library.saved("liked.mp4", PlayVideoType.URL).vid)
         HistoryManager.add(Library.saved("seen.mp4", PlayVideoType.Web).vid)
 
-        val playlists = Library.fromHome(6).get()
+        val playlists = Screens.fromHome(6)
         playlists.findViewById<View>(R.id.nav_btn2).performClick()
         Library.enter(playlists, "Mix")
-        Library.tap(list(playlists), 1)
-        val controller: ActivityController<Activity> = Library.next(playlists)
+        Library.tap(playlists, 1)
+        val controller: ActivityController<Activity> = Screens.started(playlists)
         val items = controller.get()
         controller.pause().stop()
         listOf("album", "storage", "local", "liked", "seen").forEachIndexed { source, title -> addFrom(items, source, title) }
@@ -136,8 +134,9 @@ class PlaylistScreenTest {
     }
 
     /** A long press on row [from], then a drag over row [to] and a release, as ItemTouchHelper reads them. */
-    private fun drag(list: RecyclerView, from: Int, to: Int) {
-        Library.rows(list)
+    private fun drag(a: Activity, from: Int, to: Int) {
+        Library.rows(a)
+        val list = Screens.list(a)
         val start = list.findViewHolderForAdapterPosition(from)!!.itemView
         val end = list.findViewHolderForAdapterPosition(to)!!.itemView
         val down = SystemClock.uptimeMillis()
@@ -157,25 +156,25 @@ class PlaylistScreenTest {
         PlaylistManager.add("Mix")
         PlaylistContext.data = PlaylistManager.list.single()
         listOf("a.mp4", "b.mp4", "c.mp4").forEach { PlaylistContext.add(Library.saved(it, PlayVideoType.Local).vid) }
-        val playlists = Library.fromHome(6).get()
-        Library.tap(list(playlists), 1)
-        val items = Library.next(playlists).get()
+        val playlists = Screens.fromHome(6)
+        Library.tap(playlists, 1)
+        val items = Screens.next(playlists)
         assertEquals(listOf("a", "b", "c"), names(items))
 
-        drag(list(items), 1, 2)
+        drag(items, 1, 2)
         assertEquals(listOf("b", "a", "c"), names(items))
-        drag(list(items), 1, 0)
+        drag(items, 1, 0)
         assertEquals(listOf("b", "a", "c"), names(items))
         assertEquals(listOf("b", "a", "c"), stored().single().items.map { VideoInfoManager.getInfo(it)!!.name.removeSuffix(".mp4") })
 
         items.findViewById<View>(R.id.nav_btn1).performClick()
-        Library.tap(list(items), 2)
+        Library.tap(items, 2)
         Library.click(items, R.id.deleteBtn)
         Library.click(items, R.id.confirmBtn)
         assertEquals(listOf("b", "c"), names(items))
         items.findViewById<View>(R.id.nav_btn1).performClick()
 
-        Library.tap(list(items), 2)
+        Library.tap(items, 2)
         Library.assertPlayerStarted(items)
         assertEquals(listOf("b.mp4", "c.mp4"), PlayerContext.playList.map { it.name })
         assertEquals(1, PlayerContext.playIndex)

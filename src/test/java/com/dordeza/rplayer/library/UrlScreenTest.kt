@@ -37,7 +37,7 @@ class UrlScreenTest {
     fun open() {
         Library.clearStores()
         online(true)
-        input = Library.fromHome(4).get()
+        input = Screens.fromHome(4)
         assertTrue(input is InputActivity)
     }
 

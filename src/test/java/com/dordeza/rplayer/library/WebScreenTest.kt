@@ -8,7 +8,6 @@ import android.view.inputmethod.EditorInfo
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
 import com.dordeza.rplayer.data.PlayVideoType
@@ -61,12 +60,12 @@ class WebScreenTest {
 
     private lateinit var web: Activity
     private val webView get() = web.findViewById<WebView>(R.id.webView)
-    private val items get() = Library.texts(web.findViewById(R.id.contentView))
+    private val items get() = Screens.texts(web.findViewById(R.id.contentView))
 
     @Before
     fun open() {
         Library.clearStores()
-        web = Library.fromHome(3).get()
+        web = Screens.fromHome(3)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         // the first visit shows the tutorial; the user closes it
         Library.click(web, R.id.closeBtn)
@@ -130,23 +129,22 @@ class WebScreenTest {
         visit(Library.server + "/one.html", "One")
         visit(Library.server + "/two.html", "Two")
         web.findViewById<View>(R.id.historyBtn).performClick()
-        var history = Library.next(web).get()
-        val list = history.findViewById<RecyclerView>(R.id.recyclerView)
+        var history = Screens.next(web)
         val today = getDateString(System.currentTimeMillis())
         assertEquals(listOf(resString(R.string._History), "$today  |  2 ${resString(R.string._items)}",
-            "Two | ${Library.server}/two.html", "One | ${Library.server}/one.html"), Library.rows(list))
-        Library.tap(list, 3)
+            "Two | ${Library.server}/two.html", "One | ${Library.server}/one.html"), Library.rows(history))
+        Library.tap(history, 3)
         assertTrue(history.isFinishing)
         shadowOf(web).receiveResult(shadowOf(web).nextStartedActivityForResult.intent, shadowOf(history).resultCode, shadowOf(history).resultIntent)
         assertEquals(Library.server + "/one.html", shadowOf(webView).lastLoadedUrl)
 
         web.findViewById<View>(R.id.historyBtn).performClick()
-        history = Library.next(web).get()
+        history = Screens.next(web)
         history.findViewById<View>(R.id.nav_btn1).performClick()
-        Library.tap(history.findViewById(R.id.recyclerView), 2)
+        Library.tap(history, 2)
         Library.click(history, R.id.deleteBtn)
         Library.click(history, R.id.confirmBtn)
-        assertEquals(listOf("One | ${Library.server}/one.html"), Library.rows(history.findViewById(R.id.recyclerView)).drop(2))
+        assertEquals(listOf("One | ${Library.server}/one.html"), Library.rows(history).drop(2))
         assertEquals(listOf(Library.server + "/one.html"), WebHistoryManager.list.map { it.url })
     }
 }
