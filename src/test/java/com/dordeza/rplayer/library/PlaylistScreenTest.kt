@@ -172,6 +172,7 @@ class PlaylistScreenTest {
         Library.click(items, R.id.deleteBtn)
         Library.click(items, R.id.confirmBtn)
         assertEquals(listOf("b", "c"), names(items))
+        assertEquals(2, stored().single().items.size)
         items.findViewById<View>(R.id.nav_btn1).performClick()
 
         Library.tap(items, 2)
