@@ -11,13 +11,16 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
 import com.dordeza.rplayer.activity.PlayerActivity
+import com.dordeza.rplayer.player.PlayerHost.engine
 import com.dordeza.rplayer.player.PlayerHost.idle
 import com.dordeza.rplayer.utils.UserDefault
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -94,6 +97,12 @@ class HudTest {
         lookAt(player, R.id.player_hud_light_view, y = 0.98f)
         assertEquals(0f, UserDefault.brightness)
         assertEquals(0f, player.window.attributes.screenBrightness)
+        // Recenter counts down in both eyes before the view is centred.
+        lookAt(player, R.id.player_hud_recenter)
+        assertEquals("3", player.findViewById<TextView>(R.id.textViewA).text)
+        idle(4000)
+        assertNull(player.findViewById(R.id.viewA))
+        assertEquals(listOf(0f, 0f), (engine(player, "deviceMotion") as FloatArray).take(2))
     }
 
     @Test
