@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
+import com.dordeza.rplayer.activity.PlayerActivity
 import com.dordeza.rplayer.player.PlayerHost.engine
 import com.dordeza.rplayer.player.PlayerHost.idle
 import org.junit.Assert.assertEquals
@@ -47,7 +48,7 @@ class HeadTrackingTest {
         idle(20)
     }
 
-    private fun motion(player: com.dordeza.rplayer.activity.PlayerActivity) = (engine(player, "deviceMotion") as FloatArray).toList()
+    private fun motion(player: PlayerActivity) = (engine(player, "deviceMotion") as FloatArray).toList()
 
     @Test
     fun headDragPinchZoomAndRecenterReachTheEngine() {
