@@ -105,6 +105,7 @@ class SubtitleManager(
     fun updateWithTime(t: Double) {
         if (!videoInfo.showSubtitle()) {
             hideView()
+            onUpdate(false)
             return
         }
 

@@ -94,14 +94,16 @@ class SubtitleTest {
         player.findViewById<View>(R.id.playModeMenu_bg).performClick()
         idle(500)
         // The menu's animations have let about 3 s of the clip pass.
-        choose(player, "clip.srt", "1\n00:00:00,500 --> 00:00:03,600\nHello\n")
+        choose(player, "clip.srt", "1\n00:00:00,500 --> 00:00:09,000\nHello\n")
         playTo(player, 0)
         Thread.sleep(300); idle()
         val texture = engine(player, "subtitle") as ByteBuffer
         assertEquals(1, engine(player, "showSubtitle"))
         assertTrue((0 until texture.capacity()).any { texture.get(it).toInt() != 0 })
         assertEquals("", line(player, R.id.textView_a))
-        playTo(player, 4000)
+        // Show subtitle switched off in the track panel: the renderer stops drawing it.
+        player.findViewById<View>(R.id.switchView).performClick()
+        playTo(player, 0)
         assertEquals(0, engine(player, "showSubtitle"))
     }
 
