@@ -2009,9 +2009,8 @@ class PlayerActivity : BaseActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        // Every key event goes to gameCtrl without calling super, so default handling such as Back
-        // happens only if gameCtrl does it.
-        return gameCtrl.dispatchKeyEvent(event)
+        // Keys gameCtrl does not take (any non-gamepad device) get the default handling, such as Back.
+        return gameCtrl.dispatchKeyEvent(event) || super.dispatchKeyEvent(event)
     }
 
     override fun dispatchGenericMotionEvent(ev: MotionEvent?): Boolean {
