@@ -80,6 +80,7 @@ class PlayerPlaybackTest {
         val p = PlayerHost().open()
         p.touch()
         p.click(R.id.player_btn_play_pause)
+        p.run(100)
         val at = p.progress
         p.run(500)
         assertFalse(p.activity.playerHolder.isPlaying())
@@ -122,7 +123,7 @@ class PlayerPlaybackTest {
     fun longPressSeeksBackInBeatsAndResumes() {
         PlayerHost().also { it.videos[0].playMode = PlayModeData(VideoSourceType.Normal) }.run {
             open()
-            run(2500)
+            run(1500)
             touch(x = 10f, holdMs = 1000, wait = 0)
             val round = activity.findViewById<View>(R.id.roundView)
             assertFalse(activity.playerHolder.isPlaying())
