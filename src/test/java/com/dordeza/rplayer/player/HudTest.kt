@@ -89,10 +89,11 @@ class HudTest {
 
         lookAt(player, R.id.player_hud_loop)
         assertTrue(player.videoInfo.isLoop)
-        // Play/pause turns playback over (the clip may have ended before it was looped).
-        val playing = player.playerHolder.isPlaying()
+        // Looped, the clip plays on (also when it had ended just before) until play/pause.
+        repeat(2) { Thread.sleep(300); idle() }
+        assertTrue(player.playerHolder.isPlaying())
         lookAt(player, R.id.player_hud_play_pause)
-        assertEquals(!playing, player.playerHolder.isPlaying())
+        assertFalse(player.playerHolder.isPlaying())
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         lookAt(player, R.id.player_hud_volume_view, y = 0.02f)
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
