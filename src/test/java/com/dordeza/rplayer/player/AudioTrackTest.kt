@@ -8,6 +8,7 @@ import com.dordeza.rplayer.StandIn
 import com.dordeza.rplayer.player.PlayerHost.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,8 @@ class AudioTrackTest {
     companion object {
         @BeforeClass @JvmStatic fun server() { StandIn.start() }
     }
+
+    @After fun close() = PlayerHost.close()
 
     @Test
     fun secondAudioTrackIsChosenFromTheTrackPanel() {

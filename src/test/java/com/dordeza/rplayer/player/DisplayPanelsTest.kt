@@ -12,6 +12,7 @@ import com.dordeza.rplayer.utils.PlayDisplayFilterData
 import com.dordeza.rplayer.utils.PlayDisplayStyleData
 import com.dordeza.rplayer.utils.UserDefault
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,8 @@ class DisplayPanelsTest {
     companion object {
         @BeforeClass @JvmStatic fun server() { StandIn.start() }
     }
+
+    @After fun close() = PlayerHost.close()
 
     @Test
     fun glassesStyleIsStoredAndReachesTheEngine() {

@@ -12,6 +12,7 @@ import com.dordeza.rplayer.activity.PlayerActivity
 import com.dordeza.rplayer.player.PlayerHost.engine
 import com.dordeza.rplayer.player.PlayerHost.idle
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,8 @@ class HeadTrackingTest {
     companion object {
         @BeforeClass @JvmStatic fun server() { StandIn.start() }
     }
+
+    @After fun close() = PlayerHost.close()
 
     private val sensors = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)

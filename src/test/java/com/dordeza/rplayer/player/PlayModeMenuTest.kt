@@ -13,6 +13,7 @@ import com.dordeza.rplayer.player.PlayerHost.idle
 import com.dordeza.rplayer.utils.RPlayerData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,8 @@ class PlayModeMenuTest {
     companion object {
         @BeforeClass @JvmStatic fun server() { StandIn.start() }
     }
+
+    @After fun close() = PlayerHost.close()
 
     private fun setVip(vip: Boolean) {
         // Stored the way UserManager stores a member answer from the server.

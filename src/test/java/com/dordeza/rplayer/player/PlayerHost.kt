@@ -61,6 +61,11 @@ object PlayerHost {
         return player
     }
 
+    /** Ends the player, so its progress timer stops writing into the next test's videos. */
+    fun close() {
+        if (::controller.isInitialized && !controller.get().isDestroyed) controller.pause().stop().destroy()
+    }
+
     /** A value the engine was last given (the ijkplayer stand-in keeps them in fields). */
     fun engine(player: PlayerActivity, name: String): Any? {
         val ijk = field(player.playerHolder, "mPlayer")!!

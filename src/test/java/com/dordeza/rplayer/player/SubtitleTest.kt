@@ -13,6 +13,7 @@ import com.dordeza.rplayer.player.PlayerHost.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,8 @@ class SubtitleTest {
     companion object {
         @BeforeClass @JvmStatic fun server() { StandIn.start() }
     }
+
+    @After fun close() = PlayerHost.close()
 
     /** Track panel, Choose subtitle: the system picker returns the user's file. */
     private fun choose(player: PlayerActivity, name: String, text: String) {
