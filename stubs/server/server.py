@@ -8,9 +8,9 @@ order as unpaid. Every API answer is {"errCode": 200, "data": ...}, or another e
   python3 stubs/server/server.py [--port 0] [--data DIR]
 prints "listening on http://127.0.0.1:<port>" once it serves; feedback goes to DIR/feedback.jsonl.
 """
-import argparse, itertools, json, os, sys, tempfile
+import argparse, itertools, json, os, sys, tempfile, time, uuid
 from http.server import HTTPServer, BaseHTTPRequestHandler
-from urllib.parse import urlparse, parse_qs
+from urllib.parse import urlparse, parse_qs, urlencode
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 orders = {}
@@ -53,8 +53,13 @@ class Handler(BaseHTTPRequestHandler):
             order_id = str(next(order_ids))
             orders[order_id] = body
             return self.ok({'order_id': order_id})
-        if path == '/Order/PrePay':
-            return self.refuse(402, 'payment is not available')
+        if path == '/Order/PrePay' and body is not None and body.get('order_id') in orders:
+            # What the pay SDKs are started with; payment itself never completes (see /Order/Get).
+            order_id, order = body['order_id'], orders[body['order_id']]
+            if order.get('pay_platform') == 'AliPay':
+                return self.ok({'orderStr': urlencode({'out_trade_no': order_id, 'card_id': order.get('card_id')})})
+            return self.ok({'partnerId': '', 'prepayId': order_id, 'packageValue': 'Sign=WXPay',
+                            'nonceStr': uuid.uuid4().hex, 'timeStamp': str(int(time.time())), 'sign': ''})
         if path == '/Order/Get' and query.get('order_id') in orders:
             return self.ok({'status': 0})
         if path == '/Logs/Create' and body is not None:

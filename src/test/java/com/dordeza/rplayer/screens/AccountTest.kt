@@ -70,8 +70,11 @@ class AccountTest {
         tap(screen, screen.findViewById(R.id.buyBtn_zfb))
         find(screen.topLayer, "Agree")!!.performClick(); idle(500)
         assertTrue(screen.findViewById<CheckBox>(R.id.checkBox).isChecked)
-        StandIn.idleUntil { "我走丢了，请稍后重试" in shown(screen) }
-        assertEquals("AliPay", IAPActivity.payData.platform)
+        // Alipay's stand-in ends the payment unpaid.
+        StandIn.idleUntil { "支付失败" in shown(screen) }
+        assertEquals(IAPActivity.PayStatus.None, IAPActivity.payData.status)
+        idle(3000)
+        assertFalse("支付失败" in shown(screen))
 
         // WeChat reports a payment as cancelled.
         val paid = PayResp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }
