@@ -65,10 +65,10 @@ def defined_resources():
                         found.add((VALUE_TAGS[tag], rname))
                 for rtype, rname in re.findall(r'<item\s+type="(\w+)"\s+name="([^"]+)"', text):
                     found.add((rtype, rname))
-                for rtype, rname in re.findall(r'<item\s+name="([^"]+)"\s+type="(\w+)"', text):
-                    found.add((rname, rtype))
-                for rname in re.findall(r'<declare-styleable[^>]*>(.*?)</declare-styleable>', text, re.S):
-                    found.update(('attr', a) for a in re.findall(r'<attr\s+name="([^"]+)"', rname))
+                for rname, rtype in re.findall(r'<item\s+name="([^"]+)"\s+type="(\w+)"', text):
+                    found.add((rtype, rname))
+                for body in re.findall(r'<declare-styleable[^>]*>(.*?)</declare-styleable>', text, re.S):
+                    found.update(('attr', a) for a in re.findall(r'<attr\s+name="([^"]+)"', body))
             else:
                 found.add((kind, name.split('.')[0]))
             made_ids.update(re.findall(r'@\+id/(\w+)', text))
