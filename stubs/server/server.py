@@ -8,13 +8,22 @@ order as unpaid. Every API answer is {"errCode": 200, "data": ...}, or another e
   python3 stubs/server/server.py [--port 0] [--data DIR]
 prints "listening on http://127.0.0.1:<port>" once it serves; feedback goes to DIR/feedback.jsonl.
 """
-import argparse, itertools, json, os, sys, tempfile, time, uuid
+import argparse, hashlib, itertools, json, os, sys, tempfile, time, uuid
 from http.server import HTTPServer, BaseHTTPRequestHandler
 from urllib.parse import urlparse, parse_qs, urlencode
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 orders = {}
 order_ids = itertools.count(1)
+# The stand-in's own WeChat Pay merchant number, and its signing key (new each run).
+MERCHANT_ID = '1900000109'
+SIGN_KEY = uuid.uuid4().hex
+
+
+def wx_sign(params):
+    """WeChat Pay's MD5 signature: the key=value pairs sorted by key, then the merchant's key."""
+    text = '&'.join(f'{k}={v}' for k, v in sorted(params.items())) + '&key=' + SIGN_KEY
+    return hashlib.md5(text.encode()).hexdigest().upper()
 
 
 def load(name):
@@ -58,8 +67,9 @@ class Handler(BaseHTTPRequestHandler):
             order_id, order = body['order_id'], orders[body['order_id']]
             if order.get('pay_platform') == 'AliPay':
                 return self.ok({'orderStr': urlencode({'out_trade_no': order_id, 'card_id': order.get('card_id')})})
-            return self.ok({'partnerId': '', 'prepayId': order_id, 'packageValue': 'Sign=WXPay',
-                            'nonceStr': uuid.uuid4().hex, 'timeStamp': str(int(time.time())), 'sign': ''})
+            pay = {'partnerId': MERCHANT_ID, 'prepayId': order_id, 'packageValue': 'Sign=WXPay',
+                   'nonceStr': uuid.uuid4().hex, 'timeStamp': str(int(time.time()))}
+            return self.ok(dict(pay, sign=wx_sign(pay)))
         if path == '/Order/Get' and query.get('order_id') in orders:
             return self.ok({'status': 0})
         if path == '/Logs/Create' and body is not None:

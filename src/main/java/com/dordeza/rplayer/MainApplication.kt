@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.google.gson.reflect.TypeToken
 import com.dordeza.rplayer.data.ConfigData
+import com.dordeza.rplayer.manager.AliManager
 import com.dordeza.rplayer.manager.UserManager
 import com.dordeza.rplayer.manager.WXManager
 import com.dordeza.rplayer.utils.GsonTools
@@ -24,6 +25,7 @@ class MainApplication : Application() {
 
         PreferencesTools.setup(this)
         WXManager.init(this)
+        AliManager.init(this)
         loadUserInfo()
         loadConfig()
     }

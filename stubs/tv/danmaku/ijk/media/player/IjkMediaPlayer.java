@@ -303,6 +303,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void selectTrack(int index) {
+        // A stream the file lacks is refused, as the engine does: the selection stays as it was.
+        if (index < 0 || index >= tracks.length) return;
         selected[tracks[index].getTrackType()] = index;
     }
 

@@ -39,5 +39,14 @@ class AudioTrackTest {
         assertEquals(View.VISIBLE, rows[1].findViewById<View>(R.id.icon).visibility)
         assertEquals(View.GONE, rows[0].findViewById<View>(R.id.icon).visibility)
         assertTrue(player.playerHolder.isPlaying())
+
+        // ExoPlayer stores its own id for a second track (group 2, track 0); this engine has no such
+        // stream, so reopening the video keeps the track the engine chose.
+        player.videoInfo.audio = 2000
+        PlayerHost.close()
+        val again = PlayerHost.open()
+        idle(600)
+        assertEquals(again.playerHolder.getAudioTracks()[0].index, again.playerHolder.getCurAudioIndex())
+        assertTrue(again.playerHolder.isPlaying())
     }
 }

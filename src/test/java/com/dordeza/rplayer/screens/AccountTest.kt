@@ -12,6 +12,7 @@ import com.dordeza.rplayer.manager.UserManager
 import com.dordeza.rplayer.utils.UserDefault
 import com.dordeza.rplayer.wxapi.WXEntryActivity
 import com.dordeza.rplayer.wxapi.WXPayEntryActivity
+import com.alipay.sdk.app.AlipayApi
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -21,6 +22,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -52,6 +55,7 @@ class AccountTest {
     @Test
     fun purchaseShowsTheCardsAndStaysUnpaid() {
         val home = launch()
+        assertEquals("Alipay is set up at start", "YOUR_ALIPAY_APP_ID", AlipayApi.appId)
         val iap = start<IAPActivity>(tap(home, home.findViewById(R.id.iapTextView))!!)
         val screen = iap.get()
         val info = screen.findViewById<TextView>(R.id.label_info)
@@ -75,6 +79,13 @@ class AccountTest {
         assertEquals(IAPActivity.PayStatus.None, IAPActivity.payData.status)
         idle(3000)
         assertFalse("支付失败" in shown(screen))
+
+        // With WeChat installed, the pay request goes out to it.
+        installWeChat()
+        tap(screen, screen.findViewById(R.id.buyBtn_wx))
+        val started = shadowOf(RuntimeEnvironment.getApplication())
+        StandIn.idleUntil { started.peekNextStartedActivity() != null }
+        assertEquals("com.tencent.mm", started.nextStartedActivity.component!!.packageName)
 
         // WeChat reports a payment as cancelled.
         val paid = PayResp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }

@@ -2,6 +2,9 @@ package com.dordeza.rplayer.screens
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -91,4 +94,19 @@ fun fromWeChat(resp: BaseResp, target: Class<*>): Intent {
         .putExtra("wx_token_key", "com.tencent.mm.openapi.token").putExtra("_mmessage_content", content)
         .putExtra("_mmessage_sdkVersion", 1).putExtra("_mmessage_appPackage", "com.tencent.mm")
         .putExtra("_mmessage_checksum", checksum as ByteArray)
+}
+
+/** Test state: the WeChat app installed, signed with the certificate its SDK checks, naming its pay screen. */
+fun installWeChat() {
+    val sdk = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+        .getResourceAsStream("WXApiImplComm.class")!!.readBytes().toString(Charsets.ISO_8859_1)
+    val app = ApplicationInfo().apply {
+        packageName = "com.tencent.mm"
+        metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.Pay") }
+    }
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+        packageName = "com.tencent.mm"
+        applicationInfo = app
+        signatures = arrayOf(Signature(Regex("3082[0-9a-f]{1000,}").find(sdk)!!.value))
+    })
 }
