@@ -3,6 +3,7 @@ package com.dordeza.rplayer.screens
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import com.alipay.sdk.app.AlipayApi
 import com.dordeza.rplayer.GlobalValues
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
@@ -12,7 +13,6 @@ import com.dordeza.rplayer.manager.UserManager
 import com.dordeza.rplayer.utils.UserDefault
 import com.dordeza.rplayer.wxapi.WXEntryActivity
 import com.dordeza.rplayer.wxapi.WXPayEntryActivity
-import com.alipay.sdk.app.AlipayApi
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
