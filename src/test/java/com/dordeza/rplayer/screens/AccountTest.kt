@@ -13,6 +13,7 @@ import com.dordeza.rplayer.manager.UserManager
 import com.dordeza.rplayer.utils.UserDefault
 import com.dordeza.rplayer.wxapi.WXEntryActivity
 import com.dordeza.rplayer.wxapi.WXPayEntryActivity
+import com.sun.net.httpserver.HttpServer
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -93,5 +95,33 @@ class AccountTest {
         iap.pause().resume()
         assertTrue("支付失败" in shown(screen))
         assertFalse(UserManager.isVip)
+
+        // WeChat reports it paid; the order then ends failed (2), or paid (1) while VIP stays off:
+        // either way the loader goes and a message shows.
+        for ((status, message) in listOf(2 to "支付失败", 1 to "无法获取支付信息，稍后请重启App查看会员状态")) {
+            idle(3000)
+            val layers = screen.topLayer.childCount
+            tap(screen, screen.findViewById(R.id.buyBtn_wx))
+            StandIn.idleUntil { started.nextStartedActivity != null }
+            val orders = ordersWithStatus(status)
+            open<WXPayEntryActivity>(fromWeChat(PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK }, WXPayEntryActivity::class.java))
+            iap.pause().resume()
+            StandIn.idleUntil { message in shown(screen) }
+            assertEquals(layers + 1, screen.topLayer.childCount)
+            orders.stop(0)
+            StandIn.start()
+        }
+        assertFalse(UserManager.isVip)
+    }
+
+    /** Points the app at a server that answers every order with this status and fails all else. */
+    private fun ordersWithStatus(status: Int) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val answer = if (exchange.requestURI.path == "/Order/Get") "{\"errCode\":200,\"data\":{\"status\":$status}}" else "{}"
+            exchange.sendResponseHeaders(200, answer.length.toLong())
+            exchange.responseBody.use { it.write(answer.toByteArray()) }
+        }
+        start()
+        System.setProperty("rplayer.api.host", "http://127.0.0.1:${address.port}")
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import com.dordeza.rplayer.GlobalValues
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.activity.base.BaseActivity
@@ -158,6 +159,8 @@ class IAPActivity : BaseActivity() {
         }
 
         TJServer.request("/Card/GetList", successArr = { arr: JSONArray ->
+            // A screen closed before the list arrived starts no bubble tween that nothing cancels.
+            if (isDestroyed) return@request
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i)
                 // There are only three slots, so the response must hold at most three cards; a
@@ -189,7 +192,15 @@ class IAPActivity : BaseActivity() {
             isLoaded = true
             buyBtnWX.alpha = 1f
             buyBtnZFB.alpha = 1f
-        }, onError = {})
+        }, onError = {
+            AlertManager.showWithIcon(
+                topLayer,
+                "我走丢了，请稍后重试",
+                R.drawable.alert_warn,
+                AlertManager.ColorType.Yellow,
+                onFinish = {}
+            )
+        })
 
         infoLabel.text = ""
         bubble.visibility = View.INVISIBLE
@@ -349,11 +360,12 @@ class IAPActivity : BaseActivity() {
                             WXManager.pay(obj)
                         } else if (payData.platform == pay_platform_zfb) {
                             // AliPay reports its result through this callback, which sets the
-                            // status and handles it at once.
+                            // status and handles it at once if the screen is resumed; otherwise
+                            // onResume handles it, so only one polling chain starts.
                             AliManager.pay(obj, this, { isSuccess ->
                                 payData.status =
                                     if (isSuccess) PayStatus.Success else PayStatus.Fail
-                                updatePayData()
+                                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) updatePayData()
                             })
                         }
                     },
@@ -433,8 +445,27 @@ class IAPActivity : BaseActivity() {
                                 GlobalValues.needRefreshVip = true;
                                 finish()
                             })
+                        } else {
+                            // Paid, but the refreshed status doesn't show it yet.
+                            hideLoading()
+                            DialogManager.show(
+                                topLayer,
+                                R.drawable.alert_warn,
+                                "无法获取支付信息，稍后请重启App查看会员状态",
+                                null,
+                                "确定",
+                                null,
+                                AlertManager.ColorType.Yellow,
+                                object : DialogManager.DialogCall {
+                                    override fun onConfirm() {}
+                                }
+                            )
                         }
                     }
+                } else {
+                    // Any other status (failed, closed) ends the order as a failed payment.
+                    payData.status = PayStatus.Fail
+                    updatePayData()
                 }
             },
             onError = {
