@@ -49,12 +49,13 @@ import com.dordeza.rplayer.utils.resString
 import com.dordeza.rplayer.utils.resValue
 import com.dordeza.rplayer.utils.urlToVideoInfo
 import com.dordeza.rplayer.viewHolder.EmptyViewHolder
+import java.util.Collections
 import java.util.Date
 import kotlin.concurrent.thread
 
 class WebActivity : BaseActivity() {
     private lateinit var webView: WebView
-    private val videoMap = mutableMapOf<String, VideoInfo>()
+    private val videoMap = Collections.synchronizedMap(mutableMapOf<String, VideoInfo>())
     private lateinit var navBackBtn: ImageButton
     private lateinit var inputView: EditText
     private lateinit var maskView: View
@@ -326,8 +327,8 @@ class WebActivity : BaseActivity() {
         webView.addJavascriptInterface(object : Any() {
             @JavascriptInterface
             fun msg(videoUrl: String) {
-                // Reports are ignored while another screen covers this one. Because the page keeps
-                // polling, sources first seen while paused are picked up after onRestart clears
+                // Reports are ignored while this screen is paused. Because the page keeps
+                // polling, sources first seen while paused are picked up after onResume clears
                 // the flag.
                 if (isPause) {
                     return
@@ -472,8 +473,8 @@ class WebActivity : BaseActivity() {
         isPause = true
     }
 
-    override fun onRestart() {
-        super.onRestart()
+    override fun onResume() {
+        super.onResume()
         isPause = false
     }
 
@@ -598,10 +599,11 @@ class WebActivity : BaseActivity() {
             }
         }
         
-        // Position is read on the UI thread every 500 ms until the tutorial is closed.
+        // Position is read on the UI thread every 500 ms until the tutorial is closed or the
+        // screen is destroyed.
         thread {
             try {
-                while (isPlaying) {
+                while (isPlaying && !isDestroyed) {
                     runOnUiThread {
                         updateWithPos(videoView.currentPosition)
                     }

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import com.dordeza.rplayer.R
 import com.dordeza.rplayer.StandIn
+import com.dordeza.rplayer.activity.WebActivity
 import com.dordeza.rplayer.data.PlayVideoType
 import com.dordeza.rplayer.manager.PlayFromType
 import com.dordeza.rplayer.manager.PlayerContext
@@ -105,6 +106,28 @@ class WebScreenTest {
         assertEquals(PlayFromType.Website, PlayerContext.playFromType)
         assertEquals(info.url, VideoInfoManager.getInfo(info.vid)!!.url)
         assertEquals(listOf(page to "Clips"), WebHistoryManager.list.map { it.url to it.title })
+    }
+
+    @Test
+    fun pageVideosAreListedAfterAPauseWithoutAStop() {
+        val controller = Screens.started(Screens.homeTapped(3))
+        web = controller.get()
+        visit(Library.server + "/videos.html", "Clips")
+        controller.pause().resume() // e.g. a system dialog over the page
+        report(Library.server + "/media/a.mp4")
+        StandIn.idleUntil { "Clips" in items }
+    }
+
+    /** Threads running WebActivity's code: the tutorial's position polling. */
+    private fun tutorialThreads() = Thread.getAllStackTraces().keys.count { t -> t.stackTrace.any { it.className.startsWith(WebActivity::class.java.name) } }
+
+    @Test
+    fun leavingWithTheTutorialOpenEndsItsPolling() {
+        val controller = Screens.started(Screens.homeTapped(3))
+        Library.click(controller.get(), R.id.button)
+        StandIn.idleUntil { tutorialThreads() == 1 }
+        controller.pause().stop().destroy()
+        StandIn.idleUntil { tutorialThreads() == 0 }
     }
 
     @Test
