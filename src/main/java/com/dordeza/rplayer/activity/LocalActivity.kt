@@ -154,9 +154,9 @@ class LocalActivity : BaseListActivity() {
                 // against.
                 vh.tag = info.vid
                 updateCell(vh, info)
-                // Metadata is requested when the width is unknown, or the height is unknown and no
-                // earlier load has failed.
-                if (info.videoWidth == 0 || (info.videoHeight == 0 && !info.isFail)) {
+                // Metadata is requested when the width or the height is unknown and no earlier
+                // load has failed.
+                if ((info.videoWidth == 0 || info.videoHeight == 0) && !info.isFail) {
                     VideoInfoManager.loadMetaData(this, info, vh, true) { i, v ->
                         updateCell(v, i)
                     }
@@ -537,7 +537,7 @@ class LocalActivity : BaseListActivity() {
         // The scroll is posted so that it runs after the new crumbs are laid out and the scroll
         // view has its final size.
         pathScrollView.post {
-            pathScrollView.smoothScrollTo(pathScrollView.right, 0)
+            pathScrollView.smoothScrollTo(pathView.width, 0)
         }
     }
 
@@ -554,11 +554,21 @@ class LocalActivity : BaseListActivity() {
         dataList.clear()
         adapter.notifyDataSetChanged()
         var rmLoading: (()->Unit)? = null
-        // The loading view appears only if the listing takes longer than 500 ms.
+        // The loading view appears only if the listing takes longer than 500 ms. A previous
+        // listing's pending show is dropped first.
+        rmDelay?.invoke()
         rmDelay = callDelay(500) {
             rmLoading = LoadingViewHolder.show(topLayer)
         }
         FileManager.getList(this, File(path), false) {
+            // A listing that returns after another folder was opened is dropped, with its loading
+            // view. One for this folder replaces the rows, so a listing started before a restart
+            // adds no duplicates.
+            if (path != curPath) {
+                rmLoading?.invoke()
+                return@getList
+            }
+            dataList.clear()
             it.forEach { file ->
                 if (file.isDirectory) {
                     val list = file.listFiles()?.toList() ?: listOf()

@@ -59,6 +59,10 @@ class StorageTest {
 
         Screens.crumbs(files).getChildAt(0).performClick()
         StandIn.idleUntil { rows(files) == listOf("Trips | 2 items") }
+        // into Trips and straight back: the late Trips listing is not added to the Movies rows
+        click(files, 0)
+        Screens.crumbs(files).getChildAt(0).performClick()
+        StandIn.idleUntil { rows(files) == listOf("Trips | 2 items") }
 
         val again = fromHome(1)
         assertEquals(listOf("Browsing history", "Movies/Trips"), rows(again).drop(4).map { it.substringBefore(" | ") })

@@ -130,7 +130,7 @@ class ChooseFileActivity : BaseListActivity() {
         // Posted so the scroll runs after the new crumbs are laid out, keeping the deepest crumb
         // in view.
         pathScrollView.post {
-            pathScrollView.smoothScrollTo(pathScrollView.right, 0)
+            pathScrollView.smoothScrollTo(pathView.width, 0)
         }
     }
 
@@ -155,12 +155,21 @@ class ChooseFileActivity : BaseListActivity() {
 
         var rmLoading: (() -> Unit)? = null
         // The loading indicator appears only if the listing takes longer than 500 ms; rmLoading
-        // stays null when the delayed block never ran.
+        // stays null when the delayed block never ran. A previous listing's pending show is
+        // dropped first.
+        rmDelay?.invoke()
         rmDelay = callDelay(500) {
             rmLoading = LoadingViewHolder.show(topLayer as ViewGroup)
         }
 
+        val listedPath = curPath
         FileManager.getList(this, File(curPath), false) { files ->
+            // A listing that returns after another folder was opened is dropped, with its loading
+            // view.
+            if (listedPath != curPath) {
+                rmLoading?.invoke()
+                return@getList
+            }
             files.forEach { file ->
                 if (file.isDirectory) {
                     // The count covers every entry in the folder, not just matching files, and is

@@ -152,7 +152,7 @@ class FileListActivity: BaseListActivity() {
         // This is posted so the scroll runs after the new crumbs are laid out, keeping the deepest
         // crumb in view.
         pathScrollView.post {
-            pathScrollView.smoothScrollTo(pathScrollView.right, 0)
+            pathScrollView.smoothScrollTo(pathView.width, 0)
         }
     }
 
@@ -190,11 +190,19 @@ class FileListActivity: BaseListActivity() {
         dataList.clear()
         adapter.notifyDataSetChanged()
         var rmLoading: (()-> Unit)? = null
-        // the loading view only appears when listing takes longer than 500 ms
+        // the loading view only appears when listing takes longer than 500 ms; a previous
+        // listing's pending show is dropped first
+        rmDelay?.invoke()
         rmDelay = 500.callDelay {
             rmLoading = LoadingViewHolder.show(topLayer as ViewGroup)
         }
         FileManager.getList(this, File(subPath), false) { data ->
+            // A listing that returns after another folder was opened is dropped, with its loading
+            // view.
+            if (subPath != curPath) {
+                rmLoading?.invoke()
+                return@getList
+            }
             if (type == ActivityModeType.MoveFile) {
                 data.forEach { file ->
                     if (file.isDirectory) {
@@ -340,7 +348,7 @@ class FileListActivity: BaseListActivity() {
                         // a recycled holder is ignored.
                         vh.tag = any.vid
                         updateCell(videoInfo, vh)
-                        if (videoInfo.videoWidth == 0 || videoInfo.videoHeight == 0 && videoInfo.isFail == false) {
+                        if ((videoInfo.videoWidth == 0 || videoInfo.videoHeight == 0) && videoInfo.isFail == false) {
                             VideoInfoManager.loadMetaData(this, videoInfo, vh, true) { data, viewHolder ->
                                 updateCell(data, viewHolder)
                             }
