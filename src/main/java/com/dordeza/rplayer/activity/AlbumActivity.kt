@@ -210,7 +210,7 @@ class AlbumActivity : BaseListActivity() {
 
             updateCell(holder, info)
 
-            if (info.videoWidth == 0 || info.videoHeight == 0 && !info.isFail) {
+            if ((info.videoWidth == 0 || info.videoHeight == 0) && !info.isFail) {
                 VideoInfoManager.loadMetaData(this, info, holder, true) { info, viewHolder ->
                     updateCell(viewHolder, info)
                     // Every visible cell is passed the loaded info. updateCell ignores cells whose

@@ -83,15 +83,16 @@ class FileMainActivity : BaseListActivity() {
             if (file.exists() && file.isDirectory) {
                 val rootName: String
                 val rootPath: String
-                if (path.startsWith(storagePath)) {
-                    rootName = "Storage"
-                    rootPath = storagePath
-                } else if (path.startsWith(downloadsPath)) {
+                // Downloads and Movies lie inside the storage root, so they are matched first.
+                if (path.startsWith(downloadsPath)) {
                     rootName = "Downloads"
                     rootPath = downloadsPath
                 } else if (path.startsWith(moviesPath)) {
                     rootName = "Movies"
                     rootPath = moviesPath
+                } else if (path.startsWith(storagePath)) {
+                    rootName = "Storage"
+                    rootPath = storagePath
                 } else continue
                 // Example: path "/storage/emulated/0/Videos/Clips" with rootPath
                 // "/storage/emulated/0" gives subPath "Videos/Clips". If path equals rootPath, the

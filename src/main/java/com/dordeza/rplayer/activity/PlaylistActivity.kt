@@ -211,10 +211,14 @@ class PlaylistActivity : BaseListActivity() {
         // locale; date is epoch milliseconds.
         holder.subtitleView.text = "${data1.items.size} ${resString(R.string._items)} · " + SimpleDateFormat("MMM d", Locale.getDefault()).format(Date(data1.date))
 
-        // Holders are recycled, so old thumbnails are cleared before the new ones load.
+        // Holders are recycled, so old thumbnails and the tags their loads match are cleared
+        // before the new ones load.
         holder.imageView0.setImageDrawable(null)
         holder.imageView1.setImageDrawable(null)
         holder.imageView2.setImageDrawable(null)
+        holder.imageView0.tag = null
+        holder.imageView1.tag = null
+        holder.imageView2.tag = null
 
         // The three thumbnail slots show only when the playlist has items; otherwise the default
         // image takes their place.
