@@ -1177,6 +1177,8 @@ class PlayerActivity : BaseActivity() {
         IjkMediaPlayer.native_profileEnd()
         // gameCtrl
         inputManager.unregisterInputDeviceListener(gameCtrl)
+        // volume
+        volumeHelper.release()
         // toast
         toastManager.clean()
         // 教程
@@ -2010,7 +2012,8 @@ class PlayerActivity : BaseActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        // Keys gameCtrl does not take (any non-gamepad device) get the default handling, such as Back.
+        // Keys gameCtrl does not take (unmapped keys, or any non-gamepad device) get the default
+        // handling, such as Back.
         return gameCtrl.dispatchKeyEvent(event) || super.dispatchKeyEvent(event)
     }
 

@@ -33,6 +33,7 @@ class FFPlayerHolder : IPlayer {
     private lateinit var progressCall: (progress: Long) -> Unit
     private var mCurState: PlayerState = PlayerState.Idle
     private var mSurfaceTexture: SurfaceTexture? = null
+    private var mSurface: Surface? = null
     private lateinit var container: RelativeLayout
     private lateinit var mTextureView: TextureView
     private var rendererInited: Boolean = false
@@ -95,9 +96,11 @@ class FFPlayerHolder : IPlayer {
             createPlayer()
         } catch (e: IOException) {
             mCurState = PlayerState.Error
+            stop()
             log("Player:: error Unable to open content: $mUri ,error: $e")
         } catch (e: IllegalArgumentException) {
             mCurState = PlayerState.Error
+            stop()
             log("Player:: error Unable to open content: $mUri ,error: $e")
         }
         // Reports once: Idle while preparing asynchronously, or Error if opening failed.
@@ -113,6 +116,8 @@ class FFPlayerHolder : IPlayer {
 
     private fun createPlayer() {
         val player = IjkMediaPlayer(mContext)
+        // Kept at once, so playWithURI's stop() releases it if a later step throws.
+        mPlayer = player
         // With this option the player starts itself once prepared. No start call follows
         // prepareAsync.
         player.setOption(4, "start-on-prepared", 1)
@@ -188,12 +193,12 @@ class FFPlayerHolder : IPlayer {
         player.setDataSource(mContext, mUri, null)
         // Needs the texture from onSurfaceTextureAvailable. Wait for the init callback or
         // getIsInit before calling playWithURI.
-        player.setSurface(Surface(mSurfaceTexture))
+        mSurface = Surface(mSurfaceTexture)
+        player.setSurface(mSurface)
         player.setAudioStreamType(AudioManager.STREAM_MUSIC) //设置播放的管道
         player.setScreenOnWhilePlaying(true)
         player.setOption(4, "soundtouch", 1) // 倍速时能保证音频不变调
         player.prepareAsync()
-        mPlayer = player
         // Asks the container to relayout and redraw now that a new player is attached to the
         // texture.
         container.requestLayout()
@@ -261,10 +266,9 @@ class FFPlayerHolder : IPlayer {
 
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                // mSurfaceTexture is never cleared here, so this returns false once a texture has
-                // arrived. TextureView then leaves it unreleased, and the player's Surface keeps
-                // pointing at it.
-                return mSurfaceTexture == null
+                // Cleared so no later playback is handed the dead texture; TextureView releases it.
+                mSurfaceTexture = null
+                return true
             }
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
@@ -522,6 +526,8 @@ class FFPlayerHolder : IPlayer {
         }
         timerStop()
         mPlayer = null
+        mSurface?.release()
+        mSurface = null
         rendererInited = false
     }
 

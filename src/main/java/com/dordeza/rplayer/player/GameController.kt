@@ -166,7 +166,12 @@ class GameController(val context: Context, val ctrlCall: (GameCtrlType) -> Unit)
                 }
             }
         }
-        return true
+        // Only the mapped buttons are consumed; Back, the D-pad and other keys keep their default
+        // handling.
+        return event.keyCode in listOf(
+            KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_Y,
+            KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_BUTTON_R2
+        )
     }
 
     fun hasDevices(): Boolean {

@@ -454,6 +454,8 @@ class PlayModeMenuHolder(private val parent: RelativeLayout, private val data: P
      * stays visible.
      */
     fun hide() {
+        // A second tap on the background during the exit must not close the menu twice.
+        bg.setOnClickListener(null)
         val tween = Tween(menuView)
         tween.addProperty(Tween.PropertyType.Alpha, 1, 0)
         tween.addProperty(Tween.PropertyType.X, 0, dp2px(100))

@@ -102,7 +102,9 @@ class PlayerHudHolder(val parent: ViewGroup) {
     private var zoomOutEnabled = true
 
     private fun initUI() {
-        if (isInit) {
+        // rootView is set at once, isInit only in the posted block: a second show() before that
+        // block runs must not inflate the HUD again.
+        if (::rootView.isInitialized) {
             return
         }
 
@@ -934,6 +936,7 @@ class PlayerHudHolder(val parent: ViewGroup) {
             arrowsViewB.pre = 0F
             arrowsViewA.invalidate()
             arrowsViewB.invalidate()
+            unselectedView(lastSelectedId)
         }
         lastSelectedId = -1
         currentSelectedItem = null

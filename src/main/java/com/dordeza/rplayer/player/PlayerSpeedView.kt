@@ -32,6 +32,7 @@ class PlayerSpeedView(
 
     private lateinit var btnArr: List<ImageButton>
     private lateinit var TypeMap: Map<ImageButton, SpeedType>
+    private val enterAnims = mutableListOf<ObjectAnimator>()
 
     init {
         // Inflation must come first. The lazy lookups below resolve on first access, and before
@@ -86,6 +87,7 @@ class PlayerSpeedView(
             anim.startDelay = (30 * (index)).toLong()
             anim.interpolator = DecelerateInterpolator()
             anim.start()
+            enterAnims.add(anim)
         }
 
         bg.setOnClickListener {
@@ -100,6 +102,11 @@ class PlayerSpeedView(
     }
 
     private fun close() {
+        // Later taps do nothing, so the speed and close calls run once, and the entry animation
+        // stops before the exit one starts.
+        bg.setOnClickListener(null)
+        btnArr.forEach { it.setOnClickListener(null) }
+        enterAnims.forEach { it.cancel() }
         btnArr.forEachIndexed { index, imageButton ->
             imageButton.alpha = 1.0f
             // Forcing the visible start state makes the exit animation begin from fully shown,
@@ -117,8 +124,8 @@ class PlayerSpeedView(
             anim.start()
         }
 
-        // The delay scales with the button count, e.g. 30 × 7 = 210 ms.
-        callDelay(30 * btnArr.count()) {
+        // Removed once the last exit animation ends, e.g. 30 × 6 + 300 = 480 ms.
+        callDelay(30 * (btnArr.count() - 1) + 300) {
             removeSelf()
             closeCall()
         }

@@ -40,6 +40,7 @@ class PlayerView(context: Context, attrs: AttributeSet) : RelativeLayout(context
     private var mPlayer: IjkMediaPlayer? = null
     private lateinit var mTextureView: TextureView
     private var mSurfaceTexture: SurfaceTexture? = null
+    private var mSurface: Surface? = null
     /**
      * init() must be called before playWithURI or any playback control, or reading this throws
      * UninitializedPropertyAccessException.
@@ -106,9 +107,11 @@ class PlayerView(context: Context, attrs: AttributeSet) : RelativeLayout(context
             createPlayer()
         } catch (e: IOException) {
             mCurState = Error
+            stop()
             log("Player:: error Unable to open content: ${mUri} ,error: $e")
         } catch (e: IllegalArgumentException) {
             mCurState = Error
+            stop()
             log("Player:: error Unable to open content: ${mUri} ,error: $e")
         }
         mOnStateCall(mCurState)
@@ -126,6 +129,8 @@ class PlayerView(context: Context, attrs: AttributeSet) : RelativeLayout(context
     @Throws(IOException::class)
     private fun createPlayer() {
         val player = IjkMediaPlayer(context)
+        // Kept at once, so playWithURI's stop() releases it if a later step throws.
+        mPlayer = player
         // Playback begins as soon as preparation finishes, so no start() call follows
         // prepareAsync.
         player.setOption(OPT_CATEGORY_PLAYER, "start-on-prepared", 1)
@@ -206,14 +211,13 @@ class PlayerView(context: Context, attrs: AttributeSet) : RelativeLayout(context
         // Callers should wait for getIsInit(). With no texture yet, Surface throws
         // IllegalArgumentException, which playWithURI reports as Error.
         player.setDataSource(mAppContext, mUri, null)
-        player.setSurface(Surface(mSurfaceTexture))
+        mSurface = Surface(mSurfaceTexture)
+        player.setSurface(mSurface)
         player.setAudioStreamType(AudioManager.STREAM_MUSIC)
         player.setScreenOnWhilePlaying(true)
         // Options only take effect when set before prepareAsync.
         player.setOption(OPT_CATEGORY_PLAYER, "soundtouch", 1)
         player.prepareAsync()
-        // Assigned only after every setup step has succeeded.
-        mPlayer = player
         requestLayout()
         invalidate()
     }
@@ -282,9 +286,9 @@ class PlayerView(context: Context, attrs: AttributeSet) : RelativeLayout(context
             }
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                // Returning false leaves the stored SurfaceTexture unreleased by the view, so it
-                // can be reused. Once a texture is stored, this is always false.
-                return mSurfaceTexture == null
+                // Cleared so no later playback is handed the dead texture; the view releases it.
+                mSurfaceTexture = null
+                return true
             }
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -533,6 +537,8 @@ class PlayerView(context: Context, attrs: AttributeSet) : RelativeLayout(context
         }
         timerStop()
         mPlayer = null
+        mSurface?.release()
+        mSurface = null
         // Later setters only cache their values until the next rendering start.
         rendererInited = false
     }

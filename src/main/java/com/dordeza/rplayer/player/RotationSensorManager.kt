@@ -71,10 +71,9 @@ class RotationSensorManager(context: Activity) : SensorEventListener {
     }
 
     fun stop() {
-        if (isStart) {
-            sm.unregisterListener(this)
-            isStart = false
-        }
+        // Unregisters even before the first reading, when isStart is still false.
+        sm.unregisterListener(this)
+        isStart = false
     }
 
     private val PI2 = Math.PI.toFloat() * 2
@@ -109,9 +108,9 @@ class RotationSensorManager(context: Activity) : SensorEventListener {
         finalOffsetY = diffY
         offsetCall(finalOffsetX, finalOffsetY)
 
-        // accumulated with the raw (unwrapped) difference
-        finalX += value[2] - lastX
-        finalY += value[0] - lastY
+        // accumulated with the wrapped difference, so crossing ±PI adds no full turn
+        finalX += diffX
+        finalY += diffY
 
 
         lastX = value[2]

@@ -48,7 +48,7 @@ class TutorialManager(val context: Context, private val ctrlLayer: ViewGroup, pr
             if (!data.style) return TutorialType.Style
             if (!data.recenter) return TutorialType.Recenter
             if (!data.look) return TutorialType.Look
-            if (data.nod < 1) return TutorialType.Nod
+            if (data.nod < 2) return TutorialType.Nod
         }
 
         if(!data.threed) return TutorialType.Threed

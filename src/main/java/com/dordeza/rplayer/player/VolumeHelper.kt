@@ -58,6 +58,10 @@ class VolumeHelper(val context: Context) {
         volumeCall = changeCall
     }
 
+    fun release() {
+        context.unregisterReceiver(receiver)
+    }
+
     fun setVolume(value: Float) {
         // toInt() truncates, so a value between two steps rounds down.
         val vol = mix(0f, getMax().toFloat(), value).toInt()

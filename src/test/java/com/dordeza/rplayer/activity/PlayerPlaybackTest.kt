@@ -120,6 +120,18 @@ class PlayerPlaybackTest {
     }
 
     @Test
+    fun playAfterTheEndStartsAgainFromTheStart() {
+        val p = PlayerHost().open()
+        p.touch()
+        p.click(R.id.player_btn_forward)
+        p.until { !p.activity.playerHolder.isPlaying() }
+        p.click(R.id.player_btn_play_pause)
+        p.run(500)
+        assertTrue(p.activity.playerHolder.isPlaying())
+        assertTrue(p.progress.toString(), p.progress in 1..1000)
+    }
+
+    @Test
     fun longPressSeeksBackInBeatsAndResumes() {
         PlayerHost().also { it.videos[0].playMode = PlayModeData(VideoSourceType.Normal) }.run {
             open()

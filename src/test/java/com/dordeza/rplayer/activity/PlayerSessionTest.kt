@@ -1,5 +1,6 @@
 package com.dordeza.rplayer.activity
 
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import com.dordeza.rplayer.R
@@ -11,6 +12,7 @@ import com.dordeza.rplayer.manager.FavoriteManager
 import com.dordeza.rplayer.manager.HistoryManager
 import com.dordeza.rplayer.manager.PlayerContext
 import com.dordeza.rplayer.manager.VideoInfoManager
+import com.dordeza.rplayer.player.VolumeHelper
 import com.dordeza.rplayer.utils.UserDefault
 import com.dordeza.rplayer.utils.fileToVideoInfo
 import org.junit.After
@@ -23,6 +25,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +77,8 @@ class PlayerSessionTest {
         decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(p.activity.isFinishing)
         p.controller.pause().stop().destroy()
+        // The closed player listens for volume changes no more.
+        assertTrue(shadowOf(p.host.application).getReceiversForIntent(Intent(VolumeHelper.VOLUME_CHANGE_ACTION)).isEmpty())
         val vid = p.videos[0].vid
         assertTrue(VideoInfoManager.getInfo(vid)!!.firstTime in 1500..2500)
         assertTrue(HistoryManager.has(vid))

@@ -2,6 +2,7 @@ package com.dordeza.rplayer.player
 
 import android.content.Context
 import android.hardware.Sensor
+import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -12,6 +13,8 @@ import com.dordeza.rplayer.activity.PlayerActivity
 import com.dordeza.rplayer.player.PlayerHost.engine
 import com.dordeza.rplayer.player.PlayerHost.idle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
@@ -91,5 +94,14 @@ class HeadTrackingTest {
         player.findViewById<View>(R.id.player_btn_recenter).performClick()
         idle(400)
         assertEquals(listOf(0f, 0f), motion(player).take(2))
+    }
+
+    @Test
+    fun closingBeforeTheFirstReadingStopsTheSensor() {
+        shadowOf(sensors).addSensor(rotation)
+        val tracking = PlayerHost.field(PlayerHost.open(), "rotationSensorManager") as SensorEventListener
+        assertTrue(shadowOf(sensors).hasListener(tracking))
+        PlayerHost.close()
+        assertFalse(shadowOf(sensors).hasListener(tracking))
     }
 }

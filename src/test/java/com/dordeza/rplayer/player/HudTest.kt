@@ -164,5 +164,11 @@ class HudTest {
             arrayOf(MotionEvent.PointerProperties()), arrayOf(stick), 0, 0, 1f, 1f, 7, 0, InputDevice.SOURCE_JOYSTICK, 0))
         idle()
         assertTrue(hudShown(player))
+
+        // Back on the pad is no player command: it still closes the player.
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            player.dispatchKeyEvent(KeyEvent(t, t, action, KeyEvent.KEYCODE_BACK, 0, 0, 7, 0, 0, InputDevice.SOURCE_GAMEPAD))
+        }
+        assertTrue(player.isFinishing)
     }
 }

@@ -236,6 +236,10 @@ class ExoPlayerHolder : IPlayer {
             return
         }
         mPlayer?.let {
+            // An ended player stays at its end until sought, so Complete starts over from 0.
+            if(mCurState == PlayerState.Complete){
+                it.seekTo(0)
+            }
             it.play()
             this.mCurState = PlayerState.Playing
         }
@@ -251,6 +255,9 @@ class ExoPlayerHolder : IPlayer {
                 it.pause()
                 this.mCurState = PlayerState.Pause
             }else if(mCurState == PlayerState.Pause || mCurState == PlayerState.Complete){
+                if(mCurState == PlayerState.Complete){
+                    it.seekTo(0)
+                }
                 if(!it.isPlaying){
                     it.play()
                 }
