@@ -8,6 +8,7 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.regex.Pattern
 
 /**
@@ -22,7 +23,8 @@ class UploadServer(
 ) : NanoHTTPD(port) {
 
     private val assetManager: AssetManager = context.assets
-    var isUploading = false
+    private val uploads = AtomicInteger()
+    val isUploading get() = uploads.get() > 0
     private val boundaryPattern = Pattern.compile("boundary=(.*)")
     private val BUFFER_SIZE = 512 * 1024 // 512KB
     private val nameRegex = Regex("name=\"([^\"]+)\"")
@@ -45,7 +47,7 @@ class UploadServer(
             }
             // 支持 PUT 和 POST 上传（multipart 或直接数据流）
         } else if (method == Method.PUT || method == Method.POST) {
-            isUploading = true;
+            uploads.incrementAndGet()
             try {
                 val contentType = session.headers["content-type"] ?: return response404("No Content-Type")
                 if (contentType.startsWith("multipart/form-data")) {
@@ -69,7 +71,7 @@ class UploadServer(
                 Log.e("UploadServer", "Upload exception: ${e.message}", e)
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT,"Upload Error: ${e.message}")
             } finally {
-                isUploading = false;
+                uploads.decrementAndGet()
             }
         }
 
@@ -129,6 +131,7 @@ class UploadServer(
                 System.arraycopy(overlapBuffer, 0, buffer, 0, overlapBuffer.size)
                 if (moreBytesRead > 0) System.arraycopy(remainingBytes, 0, buffer, overlapBuffer.size, moreBytesRead)
                 bytesRead = overlapBuffer.size + moreBytesRead
+                overlapBuffer = ByteArray(0)
             } else {
                 bytesRead = bufferedStream.read(buffer)
                 if (bytesRead == -1) break
@@ -143,10 +146,11 @@ class UploadServer(
                             val headerPart = if (headerBuilder.isEmpty()) buffer.copyOfRange(i, headerEndPos) else headerBuilder.toString().toByteArray(Charsets.UTF_8) + buffer.copyOfRange(i, headerEndPos)
                             val headers = String(headerPart, Charsets.UTF_8)
                             i = headerEndPos + headerEndBytes.size
-                            fileName = filenameRegex.find(headers)?.groupValues?.getOrNull(1)
+                            val partFileName = filenameRegex.find(headers)?.groupValues?.getOrNull(1)
                             val fieldName = nameRegex.find(headers)?.groupValues?.getOrNull(1)
-                            if (fieldName != null && fileName != null) {
-                                val targetFile = resolveTargetFile(fileName)
+                            if (fieldName != null && partFileName != null) {
+                                fileName = partFileName
+                                val targetFile = resolveTargetFile(partFileName)
                                 if (targetFile == null) {
                                     fos?.close()
                                     return UploadResult(false, error = "Invalid file name")
@@ -197,7 +201,7 @@ class UploadServer(
                                     lastProgressTime = currentTime
                                 }
                             }
-                            overlapBuffer = buffer.copyOfRange(bytesRead - (finalNextBoundaryBytes.size - 1), bytesRead)
+                            overlapBuffer = buffer.copyOfRange(maxOf(i, bytesRead - (finalNextBoundaryBytes.size - 1)), bytesRead)
                             i = bytesRead
                         }
                     }
@@ -206,7 +210,7 @@ class UploadServer(
                         if (index != -1) {
                             if (isFinal) state = ParseState.FINISHED else { state = ParseState.READING_HEADERS; i = index + nextBoundaryBytes.size }
                         } else {
-                            overlapBuffer = buffer.copyOfRange(bytesRead - (finalNextBoundaryBytes.size - 1), bytesRead)
+                            overlapBuffer = buffer.copyOfRange(maxOf(i, bytesRead - (finalNextBoundaryBytes.size - 1)), bytesRead)
                             i = bytesRead
                         }
                     }
@@ -230,6 +234,7 @@ class UploadServer(
 
     private fun kmpSearch(data: ByteArray, start: Int, end: Int, pattern: ByteArray, table: IntArray, finalPattern: ByteArray, finalTable: IntArray): Pair<Int, Boolean> {
         var j = 0
+        var finalIndex = -1
         for (i in start until end) {
             while (j > 0 && (j >= finalPattern.size || data[i] != finalPattern[j])) {
                 if (j < finalPattern.size) {
@@ -238,11 +243,12 @@ class UploadServer(
             }
             if (data[i] == finalPattern[j]) {
                 j++
-                if (j == finalPattern.size) return Pair(i - finalPattern.size + 1, true)
+                if (j == finalPattern.size) { finalIndex = i - finalPattern.size + 1; break }
             }
         }
+        // A part boundary before the final one ends the current part first
         j = 0
-        for (i in start until end) {
+        for (i in start until if (finalIndex == -1) end else finalIndex) {
             while (j > 0 && (j >= pattern.size || data[i] != pattern[j])) {
                 if (j < pattern.size) {
                     j = table[j - 1]
@@ -253,7 +259,7 @@ class UploadServer(
                 if (j == pattern.size) if (i + 2 < end && data[i + 1] == '\r'.code.toByte() && data[i + 2] == '\n'.code.toByte()) return Pair(i - pattern.size + 1, false)
             }
         }
-        return Pair(-1, false)
+        return Pair(finalIndex, finalIndex != -1)
     }
 
     private fun findBytes(data: ByteArray, start: Int, end: Int, target: ByteArray): Int {

@@ -91,6 +91,33 @@ class UploadTest {
         StandIn.idleUntil { rows(local).map { it.substringBefore(" |") }.toSet() == setOf("put", "post", "big") }
     }
 
+    /** A slow connection: the form reaches the phone in three pieces, the last field being a note. */
+    @Test
+    fun aFormArrivingInPiecesKeepsEachFileWhole() {
+        onWifi()
+        videos.mkdirs()
+        val controller = Screens.started(Screens.fromHome(5).also { it.findViewById<View>(R.id.nav_btn4).performClick() })
+        val boundary = "----slow"
+        fun head(name: String) = "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\nContent-Type: video/mp4\r\n\r\n".toByteArray()
+        val a = bytes.copyOfRange(0, 300)
+        val b = bytes.copyOfRange(300, 600)
+        val pieces = listOf(
+            head("a.mp4") + a.copyOfRange(0, 10), // the headers end near the end of a read
+            a.copyOfRange(10, a.size) + "\r\n".toByteArray() + head("b.mp4"), // this read ends with the next headers
+            b + "\r\n--$boundary\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nfrom my laptop\r\n--$boundary--\r\n".toByteArray())
+        val c = URL("http://127.0.0.1:6060/").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setFixedLengthStreamingMode(pieces.sumOf { it.size })
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+        val out = c.outputStream
+        for (piece in pieces) { out.write(piece); out.flush(); Thread.sleep(500) }
+        assertEquals("Upload Success: b.mp4", c.inputStream.bufferedReader().readText())
+        assertArrayEquals(a, File(videos, "a.mp4").readBytes())
+        assertArrayEquals(b, File(videos, "b.mp4").readBytes())
+        controller.pause().stop().destroy()
+    }
+
     @Test
     fun leavingDuringAnUploadAsksFirst() {
         onWifi()
