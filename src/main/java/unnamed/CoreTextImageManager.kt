@@ -11,6 +11,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import androidx.core.graphics.createBitmap
 import java.nio.ByteBuffer
+import kotlin.math.ceil
 
 /**
  * Draws text in a translucent rounded box on a fixed-size ARGB_8888 bitmap, then copies the pixels
@@ -126,9 +127,10 @@ class CoreTextImageManager {
 
         val maxLines = 4
 
-        // A 9999 px width measures the natural width of each line, so lines break only at
-        // newlines. At most 4 lines are laid out.
-        val tempLayoutBuilder = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, 9999)
+        // Laid out at the widest text the box can hold (the area inside padding less 16 px on each
+        // side), this measures the width of each line; lines break at newlines and where a line is
+        // too long for the box. At most 4 lines are laid out.
+        val tempLayoutBuilder = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, (width - 2 * padding - 2 * 16f).toInt())
         tempLayoutBuilder.setAlignment(Layout.Alignment.ALIGN_NORMAL)
         tempLayoutBuilder.setLineSpacing(lineSpacing, 1.0f)
         tempLayoutBuilder.setIncludePad(false)
@@ -165,9 +167,9 @@ class CoreTextImageManager {
         }
         val textY = top + 10f
 
-        // Truncating to Int can make the width slightly narrower than the measured text. The floor
-        // of 1 keeps the width positive for empty text.
-        val layoutWidth = actualTextWidth.toInt().coerceAtLeast(1)
+        // Rounding up keeps the whole measured text on its lines. The floor of 1 keeps the width
+        // positive for empty text.
+        val layoutWidth = ceil(actualTextWidth).toInt().coerceAtLeast(1)
         val layoutBuilder = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, layoutWidth)
         layoutBuilder.setAlignment(
             when (textAlignment) {

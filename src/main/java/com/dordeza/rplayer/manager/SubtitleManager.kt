@@ -25,6 +25,7 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
+import java.nio.charset.CodingErrorAction
 import java.util.regex.Pattern
 import kotlin.io.use
 import kotlin.math.abs
@@ -326,7 +327,7 @@ class SubtitleManager(
                         val fileName = it.getString(nameIndex).lowercase()
                         if (fileName.endsWith(".srt", true) || fileName.endsWith(".ass", true)) {
                             activity.contentResolver.openInputStream(uri)?.use { inputStream ->
-                                val content = readSubtitleContent(inputStream)
+                                val content = readSubtitleContent(inputStream.readBytes().inputStream())
                                 if (content != null && content.isNotEmpty()) {
                                     if (parseContent(content) && datas.isNotEmpty()) {
                                         val json = GsonTools.object2Json(datas)
@@ -373,7 +374,7 @@ class SubtitleManager(
             } catch (e: Exception) {
                 try {
                     inputStream.reset()
-                    readStreamWithEncoding(inputStream, java.nio.charset.Charset.defaultCharset())
+                    readStreamWithEncoding(inputStream, java.nio.charset.Charset.defaultCharset(), true)
                 } catch (e: Exception) {
                     null
                 }
@@ -383,9 +384,10 @@ class SubtitleManager(
 
     /**
      * 使用指定编码读取流
+     * Bytes that are not valid in the charset throw, unless lenient replaces them.
      */
-    private fun readStreamWithEncoding(inputStream: InputStream, charset: java.nio.charset.Charset): String {
-        val reader = BufferedReader(InputStreamReader(inputStream, charset))
+    private fun readStreamWithEncoding(inputStream: InputStream, charset: java.nio.charset.Charset, lenient: Boolean = false): String {
+        val reader = BufferedReader(if (lenient) InputStreamReader(inputStream, charset) else InputStreamReader(inputStream, charset.newDecoder().onMalformedInput(CodingErrorAction.REPORT)))
         val content = StringBuilder()
         var line: String?
         while (reader.readLine().also { line = it } != null) {
@@ -582,7 +584,7 @@ class SubtitleManager(
      */
     private fun parseSRT(content: String): Boolean {
         val result = mutableListOf<SubtitleData>()
-        val paragraphs = content.split("\n\n")
+        val paragraphs = content.split(Regex("\n\\s*\n"))
 
         for (paragraph in paragraphs) {
             if (paragraph.isEmpty()) continue

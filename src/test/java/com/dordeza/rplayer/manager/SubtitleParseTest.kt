@@ -29,4 +29,14 @@ class SubtitleParseTest {
             SubtitleData(3600.1, 3601.0, "Last", ""),
         ), cues)
     }
+
+    @Test
+    fun extraBlankLinesBetweenCuesKeepEveryCue() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).create().get()
+        val manager = SubtitleManager(host, RelativeLayout(host), {}, {}, {})
+        assertTrue(manager.parseContent("1\n00:00:01,000 --> 00:00:02,000\nOne\n\n\n\n2\n00:00:03,000 --> 00:00:04,000\nTwo\n\n \n" +
+            "3\n00:00:05,000 --> 00:00:06,000\nThree\n"))
+        val cues = SubtitleManager::class.java.getDeclaredField("datas").apply { isAccessible = true }.get(manager)
+        assertEquals(listOf(SubtitleData(1.0, 2.0, "One", ""), SubtitleData(3.0, 4.0, "Two", ""), SubtitleData(5.0, 6.0, "Three", "")), cues)
+    }
 }

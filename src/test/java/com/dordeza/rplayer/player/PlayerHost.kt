@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.nio.charset.Charset
 import java.time.Duration
 import kotlin.io.path.createTempDirectory
 
@@ -106,8 +107,8 @@ class PickedDocuments : ContentProvider() {
         val dir: File = createTempDirectory("picked").toFile()
 
         /** What the picker returns when the user picks a file with this name and text. */
-        fun pick(name: String, text: String): Intent {
-            File(dir, name).writeText(text)
+        fun pick(name: String, text: String, charset: Charset = Charsets.UTF_8): Intent {
+            File(dir, name).writeText(text, charset)
             Robolectric.setupContentProvider(PickedDocuments::class.java, "picked")
             return Intent().setData(Uri.parse("content://picked/$name"))
         }

@@ -20,8 +20,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import unnamed.CoreTextImageManager
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.charset.Charset
 
 @RunWith(RobolectricTestRunner::class)
 class SubtitleTest {
@@ -32,12 +34,12 @@ class SubtitleTest {
     @After fun close() = PlayerHost.close()
 
     /** Track panel, Choose subtitle: the system picker returns the user's file. */
-    private fun choose(player: PlayerActivity, name: String, text: String) {
+    private fun choose(player: PlayerActivity, name: String, text: String, charset: Charset = Charsets.UTF_8) {
         player.findViewById<View>(R.id.player_btn_track).performClick()
         idle(500)
         player.findViewById<View>(R.id.button).performClick()
         val picker = shadowOf(player).nextStartedActivityForResult
-        shadowOf(player).receiveResult(picker.intent, Activity.RESULT_OK, PickedDocuments.pick(name, text))
+        shadowOf(player).receiveResult(picker.intent, Activity.RESULT_OK, PickedDocuments.pick(name, text, charset))
         idle()
     }
 
@@ -87,15 +89,28 @@ class SubtitleTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the texture's pixels are drawn
-    fun inATrackingSceneTheCueGoesToTheRendererAsTexture() {
+    fun aGbkFileIsShownInItsOwnLetters() {
         val player = PlayerHost.open()
+        choose(player, "clip.srt", "1\n00:00:00,500 --> 00:00:03,500\n你好，世界\n", Charset.forName("GBK"))
+        playTo(player, 1000)
+        assertEquals("你好，世界", line(player, R.id.textView_a))
+    }
+
+    /** 3D, Theater: a tracking scene, where subtitles are drawn into a texture. */
+    private fun theater(player: PlayerActivity) {
         player.findViewById<View>(R.id.player_btn_3d).performClick()
         idle(500)
         PlayerHost.menuRow(player, "Theater").performClick()
         idle()
         player.findViewById<View>(R.id.playModeMenu_bg).performClick()
         idle(500)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the texture's pixels are drawn
+    fun inATrackingSceneTheCueGoesToTheRendererAsTexture() {
+        val player = PlayerHost.open()
+        theater(player)
         // The menu's animations have let about 3 s of the clip pass.
         choose(player, "clip.srt", "1\n00:00:00,500 --> 00:00:09,000\nHello\n")
         playTo(player, 0)
@@ -108,6 +123,30 @@ class SubtitleTest {
         player.findViewById<View>(R.id.switchView).performClick()
         playTo(player, 0)
         assertEquals(0, engine(player, "showSubtitle"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aTextureCueTooLongForItsBoxWrapsInsideIt() {
+        val player = PlayerHost.open()
+        theater(player)
+        choose(player, "clip.srt", "1\n00:00:00,500 --> 00:00:09,000\n" +
+            "This line of the subtitle runs on well past the width of the box that the texture gives the text to sit in\n")
+        playTo(player, 0)
+        Thread.sleep(300); idle()
+        // Bounds (left, top, right, bottom) of all drawn pixels and of the white text's pixels.
+        val texture = engine(player, "subtitle") as ByteBuffer
+        val all = intArrayOf(Int.MAX_VALUE, Int.MAX_VALUE, -1, -1)
+        val text = all.copyOf()
+        for (p in 0 until texture.capacity() / 4) {
+            val x = p % CoreTextImageManager.DEFAULT_TEXTURE_WIDTH
+            val y = p / CoreTextImageManager.DEFAULT_TEXTURE_WIDTH
+            for ((bounds, drawn) in listOf(all to (texture.get(4 * p + 3).toInt() != 0), text to (texture.get(4 * p).toInt() != 0))) {
+                if (drawn) { bounds[0] = minOf(bounds[0], x); bounds[1] = minOf(bounds[1], y); bounds[2] = maxOf(bounds[2], x); bounds[3] = maxOf(bounds[3], y) }
+            }
+        }
+        assertTrue(text[2] >= 0)
+        assertTrue("text ${text.toList()} box ${all.toList()}", text[0] > all[0] && text[1] > all[1] && text[2] < all[2] && text[3] < all[3])
     }
 
     @Test
