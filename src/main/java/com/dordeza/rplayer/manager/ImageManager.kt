@@ -33,11 +33,11 @@ object ImageManager {
     fun saveImage(bmp: Bitmap, path: String) = singleThread.value.execute {
         try {
             val file = File(path)
-            val fos = FileOutputStream(file)
-            // JPEG at quality 75. JPEG has no alpha channel, so transparency is lost.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 75, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                // JPEG at quality 75. JPEG has no alpha channel, so transparency is lost.
+                bmp.compress(Bitmap.CompressFormat.JPEG, 75, fos)
+                fos.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -71,6 +71,7 @@ object ImageManager {
                 context.runOnUiThread { onFinish(bmp, path, keyObj) }
             } catch (e: Exception) {
                 e.printStackTrace()
+                context.runOnUiThread { onFinish(null, path, keyObj) }
             } finally {
                 stream?.close()
             }
@@ -91,7 +92,7 @@ object ImageManager {
             var bmp: Bitmap? = null
             try {
                 val url = URL(urlStr)
-                bmp = BitmapFactory.decodeStream(url.openStream())
+                bmp = url.openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {

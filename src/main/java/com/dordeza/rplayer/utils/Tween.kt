@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.animation.ValueAnimator
+import android.util.Property
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.Interpolator
@@ -61,8 +62,8 @@ class Tween(
                 View.ALPHA.name
             }
 
-            // Width and Height are passed by name, so the animator finds their setter on the
-            // target by reflection.
+            // A View has no float width or height setter, so Width and Height set its layout size
+            // through sizeProperty.
             PropertyType.Height -> {
                 "height"
             }
@@ -73,7 +74,17 @@ class Tween(
         }
         val propertyHolder =
             PropertyValuesHolder.ofFloat(property, from.toFloat(), to.toFloat())
+        if (type == PropertyType.Width || type == PropertyType.Height) propertyHolder.setProperty(sizeProperty(property))
         propertyHolders += propertyHolder
+    }
+
+    private fun sizeProperty(name: String) = object : Property<View, Float>(Float::class.java, name) {
+        override fun get(view: View) = (if (name == "width") view.width else view.height).toFloat()
+
+        override fun set(view: View, value: Float) {
+            if (name == "width") view.layoutParams.width = value.toInt() else view.layoutParams.height = value.toInt()
+            view.requestLayout()
+        }
     }
 
     // Plays back and forth; a count of -1 repeats forever
