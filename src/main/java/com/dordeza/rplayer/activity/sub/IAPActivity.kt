@@ -446,20 +446,10 @@ class IAPActivity : BaseActivity() {
                                 finish()
                             })
                         } else {
-                            // Paid, but the refreshed status doesn't show it yet.
-                            hideLoading()
-                            DialogManager.show(
-                                topLayer,
-                                R.drawable.alert_warn,
-                                "无法获取支付信息，稍后请重启App查看会员状态",
-                                null,
-                                "确定",
-                                null,
-                                AlertManager.ColorType.Yellow,
-                                object : DialogManager.DialogCall {
-                                    override fun onConfirm() {}
-                                }
-                            )
+                            // Paid, but the refreshed status doesn't show it yet: this ends as when
+                            // polling gives up, with the loader hidden and the restart dialog.
+                            payData.tryCount = 5
+                            getOrderStatus()
                         }
                     }
                 } else {
