@@ -35,7 +35,7 @@ class ToastManager(val context: Context, val parent: ViewGroup) {
         clean()
 
         // 弹出条目
-        val toatItemView: View
+        val toastItemView: View
         // 指示器
         val imageView: ImageView
         // 双目需要
@@ -48,10 +48,10 @@ class ToastManager(val context: Context, val parent: ViewGroup) {
                 doubleView =
                     LayoutInflater.from(context).inflate(R.layout.toast_double, parent, false)
             }
-            toatItemView = doubleView!!
+            toastItemView = doubleView!!
             // a、b 两目的区域
-            val aToastItemView = toatItemView.findViewById<View>(R.id.toast_itemView_a)
-            val bToastItemView = toatItemView.findViewById<View>(R.id.toast_itemView_b)
+            val aToastItemView = toastItemView.findViewById<View>(R.id.toast_itemView_a)
+            val bToastItemView = toastItemView.findViewById<View>(R.id.toast_itemView_b)
             val aToastText = aToastItemView.findViewById<TextView>(R.id.toast_item_textView)
             val bToastText = bToastItemView.findViewById<TextView>(R.id.toast_item_textView)
             imageView = aToastItemView.findViewById(R.id.toast_item_imageView)
@@ -80,19 +80,19 @@ class ToastManager(val context: Context, val parent: ViewGroup) {
             aToastText.text = text
             bToastText.text = text
 
-            parent.addView(toatItemView)
+            parent.addView(toastItemView)
 
-            val startGlIsA = GlobalValues.glEdge_left
-            val startGlIsB = GlobalValues.glEdge_right
+            val leftEdge = GlobalValues.glEdge_left
+            val rightEdge = GlobalValues.glEdge_right
             // 字末尾外边距
             val endDistance = 40.dp2px()
             // Left-eye width minus a 40dp margin on each side, less another 40dp for the icon. At
             // 2x density with a 600px region: 600-160=440px, or 360px with an icon.
             val maxWidth =
                 if(iconResId == -1){
-                    startGlIsA.width - endDistance * 2
+                    leftEdge.width - endDistance * 2
                 }else {
-                    startGlIsA.width - endDistance * 2 - 40.dp2px()
+                    leftEdge.width - endDistance * 2 - 40.dp2px()
                 }
 
             // 文本超过宽度后
@@ -102,16 +102,16 @@ class ToastManager(val context: Context, val parent: ViewGroup) {
             }
 
             // Both eyes share one y, 30% down from the top of the left region.
-            val y = startGlIsA.top + startGlIsA.height * 0.3f
+            val y = leftEdge.top + leftEdge.height * 0.3f
             // Posted so the view has been measured; centring needs its own width.
             aToastItemView.post {
                 aToastItemView.y = y
-                aToastItemView.x = startGlIsA.centerX - aToastItemView.width / 2f
+                aToastItemView.x = leftEdge.centerX - aToastItemView.width / 2f
             }
             // Each eye is centred on its own region using its own measured width.
             aToastItemView.post {
                 bToastItemView.y = y
-                bToastItemView.x = startGlIsB.centerX - bToastItemView.width / 2f
+                bToastItemView.x = rightEdge.centerX - bToastItemView.width / 2f
             }
         } else {
             // 单目
@@ -119,8 +119,8 @@ class ToastManager(val context: Context, val parent: ViewGroup) {
                 singleView =
                     LayoutInflater.from(context).inflate(R.layout.toast_single, parent, false)
             }
-            toatItemView = singleView!!
-            val aToastItemView = toatItemView.findViewById<View>(R.id.toast_itemView)
+            toastItemView = singleView!!
+            val aToastItemView = toastItemView.findViewById<View>(R.id.toast_itemView)
             val aToastText = aToastItemView.findViewById<TextView>(R.id.toast_item_textView)
             imageView = aToastItemView.findViewById(R.id.toast_item_imageView)
             val aToastTextParams = aToastText.layoutParams as LinearLayout.LayoutParams
@@ -134,7 +134,7 @@ class ToastManager(val context: Context, val parent: ViewGroup) {
                     resValue(R.dimen.space_medium).toInt()
             }
             aToastText.text = text
-            parent.addView(toatItemView)
+            parent.addView(toastItemView)
             // 一行最大嵌入的宽
             val maxWidth = 420.dp2px()
             // 文本超过宽度后
@@ -143,7 +143,7 @@ class ToastManager(val context: Context, val parent: ViewGroup) {
             }
         }
         // 渐显
-        startTween = Tween(toatItemView).apply {
+        startTween = Tween(toastItemView).apply {
             addProperty(Tween.PropertyType.Alpha, 0f, 1f)
             start()
         }
@@ -166,12 +166,12 @@ class ToastManager(val context: Context, val parent: ViewGroup) {
         } else {
             // callDelay returns a canceller; it is kept so clean() can stop a pending fade-out.
             delayCancelCall = callDelay(3000) {
-                endTween = Tween(toatItemView).apply {
+                endTween = Tween(toastItemView).apply {
                     addProperty(Tween.PropertyType.Alpha, 1f, 0f)
                     start()
                     // The view is detached only after the fade-out ends.
                     setOnEnd {
-                        toatItemView.removeSelf()
+                        toastItemView.removeSelf()
                     }
                 }
             }
