@@ -39,9 +39,9 @@ object VideoInfoManager {
     }
 
     /**
-     * Up to two extractions run at once, whatever the field name says.
+     * Up to two extractions run at once.
      */
-    private var singleThread: ExecutorService = Executors.newFixedThreadPool(2)
+    private var extractPool: ExecutorService = Executors.newFixedThreadPool(2)
     private var curTasks = mutableListOf<String>()
 
     fun hasInfo(vid:String):Boolean{
@@ -93,10 +93,10 @@ object VideoInfoManager {
 
         curTasks.add(videoInfo.vid)
         // stop() shuts the pool down, so a fresh one is created for the next request.
-        if (singleThread.isShutdown){
-            singleThread = Executors.newFixedThreadPool(2)
+        if (extractPool.isShutdown){
+            extractPool = Executors.newFixedThreadPool(2)
         }
-        singleThread.execute {
+        extractPool.execute {
             log("video - ${videoInfo.name}")
             var retriever: MediaMetadataRetriever? = null
             var bitmap: Bitmap? = null
@@ -219,8 +219,8 @@ object VideoInfoManager {
     }
 
     fun stop(){
-        if (!singleThread.isShutdown){
-            singleThread.shutdownNow()
+        if (!extractPool.isShutdown){
+            extractPool.shutdownNow()
             curTasks.clear()
         }
     }
