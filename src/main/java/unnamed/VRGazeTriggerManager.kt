@@ -14,7 +14,7 @@ import com.dordeza.rplayer.GlobalValues
  */
 class VRGazeTriggerManager(
     private val container: RelativeLayout,
-    private val Ori: GazeOriType,
+    private val corner: GazeOriType,
     private val enabled: Boolean,
     private val waitDuration: Int
 ) {
@@ -47,7 +47,7 @@ class VRGazeTriggerManager(
      * on x > 0.5.
      */
     init {
-        when (Ori) {
+        when (corner) {
             GazeOriType.Right_up -> {
                 limitX = -0.5
                 limitY = 0.4
@@ -89,7 +89,7 @@ class VRGazeTriggerManager(
         val sizePx = (progressSize * density).toInt()
         val marginPx = (progressMargin * density).toInt()
         val params = RelativeLayout.LayoutParams(sizePx, sizePx)
-        when (Ori) {
+        when (corner) {
             GazeOriType.Right_up -> {
                 params.setMargins(
                     (GlobalValues.glEdge_left.right - sizePx - marginPx).toInt(),
@@ -173,7 +173,7 @@ class VRGazeTriggerManager(
     }
 
     private fun checkGazeStatus() {
-        val insideArea = when (Ori) {
+        val insideArea = when (corner) {
             GazeOriType.Right_up -> currentX < limitX && currentY > limitY
             GazeOriType.Right_Down -> currentX > limitX && currentY > limitY
             GazeOriType.Left_Up -> currentX < limitX && currentY < limitY
@@ -190,13 +190,13 @@ class VRGazeTriggerManager(
             }
 
             if (isGazing && !isTriggered) {
-                val progress = System.currentTimeMillis() - gazeStartTime
+                val elapsed = System.currentTimeMillis() - gazeStartTime
                 // This clamps progress to 1. Example: 1500 ms of a 3000 ms timeout gives 0.5. With
                 // waitDuration 0, the trigger fires on the first check inside the area.
-                val progressValue = Math.min(1.0f, progress.toFloat() / timeout)
+                val progressValue = Math.min(1.0f, elapsed.toFloat() / timeout)
                 progressView.progress = progressValue
 
-                if (progress >= timeout) {
+                if (elapsed >= timeout) {
                     isTriggered = true
                     callback.invoke()
                     // This clears only isGazing; isTriggered stays set until the gaze leaves.
