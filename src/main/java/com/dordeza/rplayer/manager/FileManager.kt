@@ -32,7 +32,7 @@ object FileManager {
 
     private val types = listOf("m4a" , "m4v" , "wmv" , "3gp" ,"mp4","mov", "avi", "mkv", "mpeg", "mpg", "flv", "rmvb", "ts", "vob")
 
-    fun getList(context: Activity, folder: File, death: Boolean = false, onFinish: (List<File>) -> Unit) {
+    fun getList(context: Activity, folder: File, recursive: Boolean = false, onFinish: (List<File>) -> Unit) {
         singleThread.execute {
             val fileList = mutableListOf<File>()
             try {
@@ -44,7 +44,7 @@ object FileManager {
                     // Skips a folder whose last dot is its first character, e.g. ".thumbs".
                     if (!f.name.contains(".") || f.name.lastIndexOf(".") > 0) {
                         f.listFiles()?.let { files ->
-                            if (death) {
+                            if (recursive) {
                                 fileList.addAll(files.filter { checkVideoFile(it) })
                                 folderList.addAll(files.filter { checkFolder(it) })
                             } else {
