@@ -60,15 +60,15 @@ object DocVideoManager {
                     date = file.lastModified(),
                     imagePath =  FileManager.thumbFolderPath+"/$vid.jpg",
                 )
-                VideoInfoManager.loadMetaData(activity,itemInfo,null,true){videInfo,_->
-                    if(!videInfo.isFail){
+                VideoInfoManager.loadMetaData(activity,itemInfo,null,true){loadedInfo,_->
+                    if(!loadedInfo.isFail){
                         // Read access is kept only after metadata loads, so url stays openable
                         // after restart.
                         activity.contentResolver.takePersistableUriPermission(
                             uri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION
                         )
-                        call.invoke(videInfo)
+                        call.invoke(loadedInfo)
                     } else{
                         call.invoke(null)
                     }
