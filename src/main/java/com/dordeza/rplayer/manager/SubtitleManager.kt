@@ -369,12 +369,12 @@ class SubtitleManager(
                 inputStream.reset()
                 // Each attempt has its own try; a failing reset or decode moves on to the next
                 // charset, and null is returned only when all three attempts throw.
-                val content = readStreamWithEncoding(inputStream, java.nio.charset.Charset.forName("GBK"))
+                val content = readStreamWithEncoding(inputStream, Charset.forName("GBK"))
                 content
             } catch (e: Exception) {
                 try {
                     inputStream.reset()
-                    readStreamWithEncoding(inputStream, java.nio.charset.Charset.defaultCharset(), true)
+                    readStreamWithEncoding(inputStream, Charset.defaultCharset(), true)
                 } catch (e: Exception) {
                     null
                 }
@@ -386,7 +386,7 @@ class SubtitleManager(
      * 使用指定编码读取流
      * Bytes that are not valid in the charset throw, unless lenient replaces them.
      */
-    private fun readStreamWithEncoding(inputStream: InputStream, charset: java.nio.charset.Charset, lenient: Boolean = false): String {
+    private fun readStreamWithEncoding(inputStream: InputStream, charset: Charset, lenient: Boolean = false): String {
         val reader = BufferedReader(if (lenient) InputStreamReader(inputStream, charset) else InputStreamReader(inputStream, charset.newDecoder().onMalformedInput(CodingErrorAction.REPORT)))
         val content = StringBuilder()
         var line: String?
