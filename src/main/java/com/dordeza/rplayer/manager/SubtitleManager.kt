@@ -362,15 +362,13 @@ class SubtitleManager(
 
     private fun readSubtitleContent(inputStream: InputStream): String? {
         return try {
-            val content = readStreamWithEncoding(inputStream, Charsets.UTF_8)
-            content
+            readStreamWithEncoding(inputStream, Charsets.UTF_8)
         } catch (e: Exception) {
             try {
                 inputStream.reset()
                 // Each attempt has its own try; a failing reset or decode moves on to the next
                 // charset, and null is returned only when all three attempts throw.
-                val content = readStreamWithEncoding(inputStream, Charset.forName("GBK"))
-                content
+                readStreamWithEncoding(inputStream, Charset.forName("GBK"))
             } catch (e: Exception) {
                 try {
                     inputStream.reset()
