@@ -888,8 +888,8 @@ class SubtitleManager(
         if (text.isEmpty()) return ""
 
         // 移除 {标签} 和 <标签>
-        val pattern1 = Pattern.compile("\\{[^}]*\\}|<[^>]*>")
-        val matcher = pattern1.matcher(text)
+        val pattern = Pattern.compile("\\{[^}]*\\}|<[^>]*>")
+        val matcher = pattern.matcher(text)
         val result = matcher.replaceAll("")
 
         return result.trim()
