@@ -123,7 +123,6 @@ class UploadServer(
 
         while (state != ParseState.FINISHED) {
             val bytesRead: Int
-            var workingBufferIndex = 0
             if (overlapBuffer.isNotEmpty()) {
                 val remainingBytes = ByteArray(BUFFER_SIZE - overlapBuffer.size)
                 val moreBytesRead = bufferedStream.read(remainingBytes)
@@ -136,7 +135,7 @@ class UploadServer(
                 bytesRead = bufferedStream.read(buffer)
                 if (bytesRead == -1) break
             }
-            var i = workingBufferIndex
+            var i = 0
             while (i < bytesRead) {
                 if (state == ParseState.FINISHED) break
                 when (state) {
