@@ -15,11 +15,11 @@ object WebHistoryManager {
      * WebHistoryData, so later edits must change both this list and the db.
      */
     private val dataList:MutableList<WebHistoryData> by lazy {
-        val temp = mutableListOf<WebHistoryData>()
+        val list = mutableListOf<WebHistoryData>()
         db.getAll().forEach {
-            temp.add(GsonTools.gson.fromJson(it, object : TypeToken<WebHistoryData>(){}.type))
+            list.add(GsonTools.gson.fromJson(it, object : TypeToken<WebHistoryData>(){}.type))
         }
-        temp
+        list
     }
 
     val list get() = dataList
