@@ -51,7 +51,7 @@ class PermissionsHelper(val context: Context) {
     fun hasStoragePermissions(): Boolean {
         // API 33 and later use READ_MEDIA_VIDEO. This must match the permission chosen in
         // requestStoragePermissions.
-        return if (Build.VERSION.SDK_INT < 33) ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         else ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
     }
 
@@ -60,7 +60,7 @@ class PermissionsHelper(val context: Context) {
      */
     fun requestStoragePermissions(call: (Boolean) -> Unit) {
         callMap[storageCode] = call
-        val permissions = if (Build.VERSION.SDK_INT < 33) arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val permissions = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         else arrayOf(Manifest.permission.READ_MEDIA_VIDEO)
         // context must be an Activity, or this cast throws.
         ActivityCompat.requestPermissions(context as Activity, permissions, storageCode)
