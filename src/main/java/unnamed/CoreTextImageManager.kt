@@ -130,16 +130,16 @@ class CoreTextImageManager {
         // Laid out at the widest text the box can hold (the area inside padding less 16 px on each
         // side), this measures the width of each line; lines break at newlines and where a line is
         // too long for the box. At most 4 lines are laid out.
-        val tempLayoutBuilder = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, (width - 2 * padding - 2 * 16f).toInt())
-        tempLayoutBuilder.setAlignment(Layout.Alignment.ALIGN_NORMAL)
-        tempLayoutBuilder.setLineSpacing(lineSpacing, 1.0f)
-        tempLayoutBuilder.setIncludePad(false)
-        tempLayoutBuilder.setMaxLines(maxLines)
-        tempLayoutBuilder.setEllipsize(null)
-        val tempLayout = tempLayoutBuilder.build()
+        val measureLayoutBuilder = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, (width - 2 * padding - 2 * 16f).toInt())
+        measureLayoutBuilder.setAlignment(Layout.Alignment.ALIGN_NORMAL)
+        measureLayoutBuilder.setLineSpacing(lineSpacing, 1.0f)
+        measureLayoutBuilder.setIncludePad(false)
+        measureLayoutBuilder.setMaxLines(maxLines)
+        measureLayoutBuilder.setEllipsize(null)
+        val measureLayout = measureLayoutBuilder.build()
 
-        val actualTextWidth = getActualTextWidth(tempLayout)
-        val actualTextHeight = tempLayout.height.toFloat()
+        val actualTextWidth = getActualTextWidth(measureLayout)
+        val actualTextHeight = measureLayout.height.toFloat()
 
         val maxAvailableWidth = width - 2 * padding
         val maxAvailableHeight = height - 2 * padding
