@@ -130,9 +130,9 @@ object FileManager {
         // newName excludes the extension; the old one is kept, e.g. "/a/b.mp4" with "c" gives
         // "/a/c.mp4".
         var newPath = "${file.absolutePath.substring(0, file.absolutePath.lastIndexOf("/") + 1)}$newName"
-        val lastPoint = file.name.getFileExt()
-        if (lastPoint.isNotEmpty()) {
-            newPath += ".$lastPoint"
+        val ext = file.name.getFileExt()
+        if (ext.isNotEmpty()) {
+            newPath += ".$ext"
         }
         file.renameTo(File(newPath))
     }
@@ -155,7 +155,7 @@ object FileManager {
         if (name !in allNames) return name
 
         var newName = name
-        val lastPoint = if (name.contains(".")) {
+        val dotExt = if (name.contains(".")) {
             newName = name.substring(0, name.lastIndexOf("."))
             name.substring(name.lastIndexOf("."))
         } else ""
@@ -180,7 +180,7 @@ object FileManager {
                 }
             }
         newName = "$newName(${maxCopyNumber + 1})"
-        if (lastPoint.isNotEmpty()) newName += lastPoint
+        if (dotExt.isNotEmpty()) newName += dotExt
         return newName
     }
 
