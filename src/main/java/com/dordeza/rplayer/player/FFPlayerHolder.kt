@@ -18,6 +18,7 @@ import java.util.TimerTask
 import tv.danmaku.ijk.media.player.IMediaPlayer
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 import tv.danmaku.ijk.media.player.IjkTimedText
+import tv.danmaku.ijk.media.player.misc.ITrackInfo
 
 /**
  * IPlayer backed by IjkMediaPlayer, drawing into a centered TextureView added to the container.
@@ -120,8 +121,8 @@ class FFPlayerHolder : IPlayer {
         mPlayer = player
         // With this option the player starts itself once prepared. No start call follows
         // prepareAsync.
-        player.setOption(4, "start-on-prepared", 1)
-        player.setOption(4, "overlay-format", "fcc-_es2")
+        player.setOption(OPT_CATEGORY_PLAYER, "start-on-prepared", 1)
+        player.setOption(OPT_CATEGORY_PLAYER, "overlay-format", "fcc-_es2")
         player.setOnVideoSizeChangedListener { mp: IMediaPlayer, width: Int, height: Int, sar_num: Int, sar_den: Int ->
             log("player:: VideoSizeChanged width=$width height=$height")
         }
@@ -197,7 +198,7 @@ class FFPlayerHolder : IPlayer {
         player.setSurface(mSurface)
         player.setAudioStreamType(AudioManager.STREAM_MUSIC) //设置播放的管道
         player.setScreenOnWhilePlaying(true)
-        player.setOption(4, "soundtouch", 1) // 倍速时能保证音频不变调
+        player.setOption(OPT_CATEGORY_PLAYER, "soundtouch", 1) // 倍速时能保证音频不变调
         player.prepareAsync()
         // Asks the container to relayout and redraw now that a new player is attached to the
         // texture.
@@ -211,7 +212,7 @@ class FFPlayerHolder : IPlayer {
             if (!rendererInited) {
                 return listOf()
             }
-            return mPlayer!!.trackInfo.filter { it.trackType == 2 }.map {
+            return mPlayer!!.trackInfo.filter { it.trackType == ITrackInfo.MEDIA_TRACK_TYPE_AUDIO }.map {
                 AudioTrackData(it.language, it.index)
             }
         }
@@ -219,7 +220,7 @@ class FFPlayerHolder : IPlayer {
             if (!rendererInited) {
                 return 0
             }
-            return mPlayer!!.getSelectedTrack(2)
+            return mPlayer!!.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO)
         }
 
     override fun setAudioTrace(index: Int) {
