@@ -16,7 +16,7 @@ import com.dordeza.rplayer.utils.isEquals
  */
 class RotationSensorManager(context: Activity) : SensorEventListener {
     private val HalfPI = Math.PI.toFloat() / 2
-    private var sm: SensorManager
+    private var sensorManager: SensorManager
 
     private var lastX = 0f
     private var lastY = 0f
@@ -38,10 +38,10 @@ class RotationSensorManager(context: Activity) : SensorEventListener {
     private lateinit var offsetCall: (Float, Float) -> Unit
 
     init {
-        sm = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     }
 
-    fun initCall(call: (v1: Float, v2: Float, v3: Float, vc4: Float, v5: Float) -> Unit) {
+    fun initCall(call: (x: Float, y: Float, z: Float, offsetX: Float, offsetY: Float) -> Unit) {
         sensorCall = call
     }
 
@@ -62,8 +62,8 @@ class RotationSensorManager(context: Activity) : SensorEventListener {
          */
         reset()
         //获取旋转矢量传感器
-        val sensor = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
-        sm.registerListener(
+        val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
+        sensorManager.registerListener(
             this,
             sensor,
             SensorManager.SENSOR_DELAY_GAME
@@ -72,7 +72,7 @@ class RotationSensorManager(context: Activity) : SensorEventListener {
 
     fun stop() {
         // Unregisters even before the first reading, when isStart is still false.
-        sm.unregisterListener(this)
+        sensorManager.unregisterListener(this)
         isStart = false
     }
 
@@ -83,26 +83,26 @@ class RotationSensorManager(context: Activity) : SensorEventListener {
         if (event == null || event.sensor?.type != Sensor.TYPE_ROTATION_VECTOR) {
             return
         }
-        val R = FloatArray(16)
-        SensorManager.getRotationMatrixFromVector(R, event.values)
-        val value = FloatArray(3)
-        SensorManager.getOrientation(R, value)
+        val rotationMatrix = FloatArray(16)
+        SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
+        val orientation = FloatArray(3)
+        SensorManager.getOrientation(rotationMatrix, orientation)
         // An all-zero orientation is treated as no reading, so it never becomes the baseline.
-        if (isEquals(value[0], 0f) && isEquals(value[1], 0f) && isEquals(value[2], 0f)) {
+        if (isEquals(orientation[0], 0f) && isEquals(orientation[1], 0f) && isEquals(orientation[2], 0f)) {
             return
         }
         // The first valid reading after start() only sets the baseline and reports nothing.
         if (!isStart) {
-            lastX = value[2]
-            lastY = value[0]
+            lastX = orientation[2]
+            lastY = orientation[0]
             isStart = true
             return
         }
 
-        finalZ = value[1]
+        finalZ = orientation[1]
         // Wrapped difference, e.g. last 3.0, new -3.0 gives about 0.283, not -6.0.
-        val diffX = getRadianLength(lastX, value[2])
-        val diffY = getRadianLength(lastY, value[0])
+        val diffX = getRadianLength(lastX, orientation[2])
+        val diffY = getRadianLength(lastY, orientation[0])
 
         finalOffsetX = diffX
         finalOffsetY = diffY
@@ -113,8 +113,8 @@ class RotationSensorManager(context: Activity) : SensorEventListener {
         finalY += diffY
 
 
-        lastX = value[2]
-        lastY = value[0]
+        lastX = orientation[2]
+        lastY = orientation[0]
         // During recenter, readings still move the baseline and totals, but only the animation
         // drives sensorCall.
         if (recenter_flag) {
@@ -171,17 +171,17 @@ class RotationSensorManager(context: Activity) : SensorEventListener {
             sensorCall(tmpX, tmpY, finalZ, userOffsetX, userOffsetY)
         }
         xAnim.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 recenter_flag = false
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
         })
