@@ -346,13 +346,13 @@ class PlayerHudHolder(val parent: ViewGroup) {
         var selectedData: ItemData? = null
         var selectedId = -1
 
-        val arrRect = Rect()
-        val r = arrowsViewA.getGlobalVisibleRect(arrRect)
+        val arrowRect = Rect()
+        val arrowVisible = arrowsViewA.getGlobalVisibleRect(arrowRect)
         // An off-screen or zero-size arrow leaves selectedId at -1, which clears the current
         // selection.
-        if (r && arrRect.width() != 0 && arrRect.height() != 0) {
-            val targetX = arrRect.left + arrRect.width() / 2
-            val targetY = arrRect.top + arrRect.height() / 2
+        if (arrowVisible && arrowRect.width() != 0 && arrowRect.height() != 0) {
+            val targetX = arrowRect.left + arrowRect.width() / 2
+            val targetY = arrowRect.top + arrowRect.height() / 2
 
             // Disabled items are never selected. If item rects overlap, the first match in HashMap
             // order wins.
@@ -362,9 +362,9 @@ class PlayerHudHolder(val parent: ViewGroup) {
                     continue
                 }
 
-                val r2 = Rect()
-                val r = data.viewA.getGlobalVisibleRect(r2)
-                if (r && r2.contains(targetX, targetY)) {
+                val itemRect = Rect()
+                val itemVisible = data.viewA.getGlobalVisibleRect(itemRect)
+                if (itemVisible && itemRect.contains(targetX, targetY)) {
                     selectedId = obj.key
                     selectedData = data
                     break
@@ -406,7 +406,7 @@ class PlayerHudHolder(val parent: ViewGroup) {
 
     private fun onOverItem() {
         // 显示准星动画
-        var r = object {
+        var fillTarget = object {
             var v = 0F
                 set(value) {
                     field = value
@@ -416,7 +416,7 @@ class PlayerHudHolder(val parent: ViewGroup) {
         }
         // ObjectAnimator drives the property v of the anonymous object. Its setter pushes the 0..1
         // fill into both arrow views.
-        anim = ObjectAnimator.ofFloat(r, "v", 0F, 1F)
+        anim = ObjectAnimator.ofFloat(fillTarget, "v", 0F, 1F)
         anim!!.duration = 1500
         anim!!.start()
 
@@ -478,27 +478,27 @@ class PlayerHudHolder(val parent: ViewGroup) {
     private fun updateProgressView() {
         val ratio = progress.toFloat() / duration.toFloat()
         run {
-            val viewA0 = hudViewA.findViewById<View>(R.id.player_hud_progress_colorView)
+            val barView = hudViewA.findViewById<View>(R.id.player_hud_progress_colorView)
             // Scaling from the left edge grows the bar rightward by progress / duration.
-            viewA0.pivotX = 0F
-            viewA0.scaleX = ratio
+            barView.pivotX = 0F
+            barView.scaleX = ratio
 
-            val viewA = hudViewA.findViewById<TextView>(R.id.player_hud_progress_leftTextView)
-            viewA.text = progress.timeFormatted()
+            val leftLabel = hudViewA.findViewById<TextView>(R.id.player_hud_progress_leftTextView)
+            leftLabel.text = progress.timeFormatted()
 
-            val viewB = hudViewA.findViewById<TextView>(R.id.player_hud_progress_rightTextView)
-            viewB.text = duration.timeFormatted()
+            val rightLabel = hudViewA.findViewById<TextView>(R.id.player_hud_progress_rightTextView)
+            rightLabel.text = duration.timeFormatted()
         }
         run {
-            val viewA0 = hudViewB.findViewById<View>(R.id.player_hud_progress_colorView)
-            viewA0.pivotX = 0F
-            viewA0.scaleX = ratio
+            val barView = hudViewB.findViewById<View>(R.id.player_hud_progress_colorView)
+            barView.pivotX = 0F
+            barView.scaleX = ratio
 
-            val viewA = hudViewB.findViewById<TextView>(R.id.player_hud_progress_leftTextView)
-            viewA.text = progress.timeFormatted()
+            val leftLabel = hudViewB.findViewById<TextView>(R.id.player_hud_progress_leftTextView)
+            leftLabel.text = progress.timeFormatted()
 
-            val viewB = hudViewB.findViewById<TextView>(R.id.player_hud_progress_rightTextView)
-            viewB.text = duration.timeFormatted()
+            val rightLabel = hudViewB.findViewById<TextView>(R.id.player_hud_progress_rightTextView)
+            rightLabel.text = duration.timeFormatted()
         }
     }
 
@@ -514,16 +514,16 @@ class PlayerHudHolder(val parent: ViewGroup) {
     private fun updateLoopView() {
         itemMap[R.id.player_hud_loop]?.let {
             // Loop counts only without random play. Random play's icon wins over both loop icons.
-            val isr = isRealLoop()
+            val isRealLoop = isRealLoop()
             // 随机播放优先于循环
             val id = if (isRandomPlay) R.drawable.player_random else {
-                if (isr) R.drawable.player_loop_1 else R.drawable.player_loop
+                if (isRealLoop) R.drawable.player_loop_1 else R.drawable.player_loop
             }
             it.imageViewA?.setImageResource(id)
             it.imageViewB?.setImageResource(id)
 
-            it.imageViewA?.isSelected = isr
-            it.imageViewB?.isSelected = isr
+            it.imageViewA?.isSelected = isRealLoop
+            it.imageViewB?.isSelected = isRealLoop
         }
     }
 
