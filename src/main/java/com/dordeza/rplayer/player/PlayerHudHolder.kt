@@ -833,12 +833,12 @@ class PlayerHudHolder(val parent: ViewGroup) {
         }
     }
 
-    fun setProgress(l: Long) {
+    fun setProgress(value: Long) {
         // Identical values skip the view refresh.
-        if (this.progress == l) {
+        if (this.progress == value) {
             return
         }
-        this.progress = l
+        this.progress = value
 
         // Setters always store the value. When hidden, showFun applies it later.
         if (canUpdateUI()) {
@@ -849,20 +849,20 @@ class PlayerHudHolder(val parent: ViewGroup) {
     /**
      * Does not refresh the view. The new value appears on the next progress change or show.
      */
-    fun setDuration(l: Long) {
-        this.duration = l
+    fun setDuration(value: Long) {
+        this.duration = value
     }
 
-    fun setIsPlaying(boolean: Boolean) {
-        isPlaying = boolean
+    fun setIsPlaying(value: Boolean) {
+        isPlaying = value
 
         if (canUpdateUI()) {
             updatePlayPauseView()
         }
     }
 
-    fun setLoop(b: Boolean, random: Boolean) {
-        isLoop = b
+    fun setLoop(loop: Boolean, random: Boolean) {
+        isLoop = loop
         isRandomPlay = random
 
         if (canUpdateUI()) {
@@ -894,8 +894,8 @@ class PlayerHudHolder(val parent: ViewGroup) {
         }
     }
 
-    fun setHasPrev(boolean: Boolean) {
-        hasPrev = boolean
+    fun setHasPrev(has: Boolean) {
+        hasPrev = has
 
         if (canUpdateUI()) {
             updatePrev()
@@ -903,8 +903,8 @@ class PlayerHudHolder(val parent: ViewGroup) {
         }
     }
 
-    fun setHasNext(boolean: Boolean) {
-        hasNext = boolean
+    fun setHasNext(has: Boolean) {
+        hasNext = has
 
         if (canUpdateUI()) {
             updateNext()
@@ -912,9 +912,9 @@ class PlayerHudHolder(val parent: ViewGroup) {
         }
     }
 
-    fun setZoomEnabled(a: Boolean, b: Boolean) {
-        this.zoomInEnabled = a
-        this.zoomOutEnabled = b
+    fun setZoomEnabled(zoomIn: Boolean, zoomOut: Boolean) {
+        this.zoomInEnabled = zoomIn
+        this.zoomOutEnabled = zoomOut
 
         if (canUpdateUI()) {
             updateZoom()
