@@ -16,13 +16,13 @@ import com.dordeza.rplayer.utils.resColor
 import kotlin.math.min
 
 /**
- * 圆形进度指示，实心圆和外圈弧随 pre 增长
+ * 圆形进度指示，实心圆和外圈弧随 progress 增长
  */
 class PlayerHudArrowsView(context: Context, attrs: AttributeSet):View(context, attrs) {
     /**
      * Expected in 0..1; each assignment triggers a redraw.
      */
-    var pre:Float = 0f
+    var progress:Float = 0f
         set(value) {
             field = value
             invalidate()
@@ -49,18 +49,19 @@ class PlayerHudArrowsView(context: Context, attrs: AttributeSet):View(context, a
 
         val center = (width/2).toFloat()
         // At zero the backdrop is a small 6dp dot; any progress shows it at full radius.
-        val r = if(pre>0f) width/2 else dp2px(6f)
+        val backRadius = if(progress>0f) width/2 else dp2px(6f)
         fanPaint.color = Color.argb(80, 0, 0, 0)
-        canvas.drawCircle(center, center, r.toFloat(), fanPaint)
+        canvas.drawCircle(center, center, backRadius.toFloat(), fanPaint)
 
-        // Grows from 3dp at pre 0 to width/2 minus 2dp at pre 1, e.g. width 60dp gives 28dp.
-        val r2 = dp2px(3f) + (width/2 - dp2px(5f)) * pre
+        // Grows from 3dp at progress 0 to width/2 minus 2dp at progress 1, e.g. width 60dp gives
+        // 28dp.
+        val fillRadius = dp2px(3f) + (width/2 - dp2px(5f)) * progress
         fanPaint.color = frontColor
-        canvas.drawCircle(center, center, r2, fanPaint)
+        canvas.drawCircle(center, center, fillRadius, fanPaint)
 
-        // The ring completes early, at pre of about 0.87; pre 0.5 sweeps 207 degrees.
-        val circleSweepPre = min(1.15f * pre, 1f)
-        if(pre>0) {
+        // The ring completes early, at progress of about 0.87; progress 0.5 sweeps 207 degrees.
+        val sweepFraction = min(1.15f * progress, 1f)
+        if(progress>0) {
             val borderWidth = dp2pxf(2)
             // Inset by the stroke width so the ring is not clipped; it starts at the top and runs
             // clockwise.
@@ -68,7 +69,7 @@ class PlayerHudArrowsView(context: Context, attrs: AttributeSet):View(context, a
                 RectF(
                     borderWidth, borderWidth, width.toFloat() - borderWidth,
                     height.toFloat() - borderWidth
-                ), 270f, 360 * circleSweepPre, false, linePaint
+                ), 270f, 360 * sweepFraction, false, linePaint
             )
         }
     }

@@ -410,8 +410,8 @@ class PlayerHudHolder(val parent: ViewGroup) {
             var v = 0F
                 set(value) {
                     field = value
-                    arrowsViewA.pre = field
-                    arrowsViewB.pre = field
+                    arrowsViewA.progress = field
+                    arrowsViewB.progress = field
                 }
         }
         // ObjectAnimator drives the property v of the anonymous object. Its setter pushes the 0..1
@@ -441,8 +441,8 @@ class PlayerHudHolder(val parent: ViewGroup) {
         cancelClickCall?.invoke()
         cancelClickCall = null
 
-        arrowsViewA.pre = 0F
-        arrowsViewB.pre = 0F
+        arrowsViewA.progress = 0F
+        arrowsViewB.progress = 0F
         arrowsViewA.invalidate()
         arrowsViewB.invalidate()
 
@@ -932,8 +932,8 @@ class PlayerHudHolder(val parent: ViewGroup) {
 
         // The arrow views are lateinit and are only touched once initUI has assigned them.
         if (isInit) {
-            arrowsViewA.pre = 0F
-            arrowsViewB.pre = 0F
+            arrowsViewA.progress = 0F
+            arrowsViewB.progress = 0F
             arrowsViewA.invalidate()
             arrowsViewB.invalidate()
             unselectedView(lastSelectedId)
