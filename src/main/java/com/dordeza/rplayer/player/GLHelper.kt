@@ -105,10 +105,10 @@ class GLHelper {
         } else {
             // Placeholder animator target; the value is applied through the update listener,
             // recomputing scale every frame for 300 ms.
-            val aniy = object {
+            val zoomTarget = object {
                 var v = 0f
             }
-            ObjectAnimator.ofFloat(aniy, "v", this.zoom, zoom).apply {
+            ObjectAnimator.ofFloat(zoomTarget, "v", this.zoom, zoom).apply {
                 duration = 300
                 addUpdateListener {
                     this@GLHelper.zoom = it.animatedValue as Float
@@ -142,7 +142,7 @@ class GLHelper {
             } else if (modeData.threedSceneType === Video3DSceneType.Full) {
 //              3D全屏模式
 //                  1.计算出冲满屏幕的缩放比例
-                val sp = if (videoWidth / videoHeight > vw / viewHeight) {
+                val fillScale = if (videoWidth / videoHeight > vw / viewHeight) {
                     viewHeight / videoHeight
                 } else {
                     vw / videoWidth
@@ -150,15 +150,15 @@ class GLHelper {
 //                    2.算出超出的部分 最高不能看到上下黑框
 //                这里就得*刚才的缩放比例 注意初始比例
 //                    3.乘上缩放倍数后再放大20%
-                val px = sp * zoom * 1.2f
+                val zoomedScale = fillScale * zoom * 1.2f
                 // Scaled size beyond the half view, halved: the furthest it may pan each way,
                 // never negative.
-                val pyx = Math.max(0f, videoWidth * px - viewWidth / 2) / 2
-                val pxy = Math.max(0f, videoHeight * px - viewHeight) / 2
+                val halfExtraWidth = Math.max(0f, videoWidth * zoomedScale - viewWidth / 2) / 2
+                val halfExtraHeight = Math.max(0f, videoHeight * zoomedScale - viewHeight) / 2
 //                    4.计算出向右最大和向下最大的部分 向左 向上是负数
-                rect = InsetsF(pxy, pyx, -pxy, -pyx)
+                rect = InsetsF(halfExtraHeight, halfExtraWidth, -halfExtraHeight, -halfExtraWidth)
 
-                px
+                zoomedScale
             } else {
                 // Depends on the declaration order of Video3DSceneType; reordering it changes
                 // which branch runs.
