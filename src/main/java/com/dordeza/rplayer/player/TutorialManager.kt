@@ -125,7 +125,7 @@ class TutorialManager(val context: Context, private val ctrlLayer: ViewGroup, pr
         }
     }
 
-    private var curAniView: AnimationDrawable? = null
+    private var curAnimation: AnimationDrawable? = null
     private var curTween: Tween? = null
 
     /**
@@ -141,9 +141,9 @@ class TutorialManager(val context: Context, private val ctrlLayer: ViewGroup, pr
     }
 
     fun hide() {
-        curAniView?.let {
+        curAnimation?.let {
             it.stop()
-            curAniView = null
+            curAnimation = null
         }
         curView?.let {
             it.removeSelf()
@@ -288,8 +288,8 @@ class TutorialManager(val context: Context, private val ctrlLayer: ViewGroup, pr
         view.findViewById<View>(R.id.tutorial_pinch_aniView).also {
             // The view's background must be an AnimationDrawable, or this cast throws. It is kept
             // so hide() can stop it.
-            curAniView = it.background as AnimationDrawable
-            curAniView!!.start()
+            curAnimation = it.background as AnimationDrawable
+            curAnimation!!.start()
         }
     }
 
@@ -318,8 +318,8 @@ class TutorialManager(val context: Context, private val ctrlLayer: ViewGroup, pr
             userAction(TutorialType.Nod)
         }
         view.findViewById<View>(R.id.tutorial_nod_aniView).also {
-            curAniView = it.background as AnimationDrawable
-            curAniView!!.start()
+            curAnimation = it.background as AnimationDrawable
+            curAnimation!!.start()
         }
     }
 }
