@@ -71,11 +71,11 @@ class ExoPlayerHolder : IPlayer {
     private fun initView() {
         this.videoView = GlPlayerView(context, null)
         this.videoView.setPlayerCallback(object : GlPlayerView.PlayerCallback {
-            override fun onSurfacePrepared(sf: Surface) {
+            override fun onSurfacePrepared(surface: Surface) {
                 // The surface is stored on the main thread before initCall runs, so getIsInit is
                 // true inside that callback.
                 mainHandler.post {
-                    this@ExoPlayerHolder.surface = sf
+                    this@ExoPlayerHolder.surface = surface
                     this@ExoPlayerHolder.initCall?.invoke()
                 }
             }
@@ -124,8 +124,8 @@ class ExoPlayerHolder : IPlayer {
                     // reports the start sequence again.
                     if (!this@ExoPlayerHolder.rendererInited) {
                         this@ExoPlayerHolder.rendererInited = true
-                        mPlayer?.let { playerHolder ->
-                            val videoSize = playerHolder.videoSize
+                        mPlayer?.let { player ->
+                            val videoSize = player.videoSize
                             // Uses whatever rotation onTracksChanged last stored, or 0 if none was
                             // stored.
                             this@ExoPlayerHolder.videoView.setVideoSize(videoSize.width, videoSize.height, this@ExoPlayerHolder.rotation)
@@ -314,8 +314,8 @@ class ExoPlayerHolder : IPlayer {
     }
 
     override fun getVideoSize(): SizeF {
-        mPlayer?.let { playerHolder ->
-            return SizeF(playerHolder.videoSize.width.toFloat(), playerHolder.videoSize.height.toFloat())
+        mPlayer?.let { player ->
+            return SizeF(player.videoSize.width.toFloat(), player.videoSize.height.toFloat())
         }
         // An empty size when no player exists.
         return SizeF()
