@@ -77,9 +77,9 @@ class PlayerDisplayFilterHolder (
             val colorGroup = group.getChildAt(0) as ViewGroup
             for (i in 0 until 3) {
                 // Slider rows sit at child indices 0, 2 and 4. The odd children are skipped.
-                val group = colorGroup.getChildAt(i * 2) as ViewGroup
-                val label = group.getChildAt(1) as TextView
-                val seekBar = group.getChildAt(2) as AppCompatSeekBar
+                val row = colorGroup.getChildAt(i * 2) as ViewGroup
+                val label = row.getChildAt(1) as TextView
+                val seekBar = row.getChildAt(2) as AppCompatSeekBar
 
                 // Zero is the neutral value, which reset restores.
                 seekBar.min = -100
@@ -133,15 +133,15 @@ class PlayerDisplayFilterHolder (
             // Children 1..6 of group map to FilterItemType entries 0..5, so data.effect is both
             // the enum index and the filterItems index.
             for (i in 1 until 7) {
-                val group = group.getChildAt(i) as ViewGroup
-                val icon = group.getChildAt(0) as ImageView
-                val label = group.getChildAt(1) as TextView
-                group.setOnClickListener {
+                val itemView = group.getChildAt(i) as ViewGroup
+                val icon = itemView.getChildAt(0) as ImageView
+                val label = itemView.getChildAt(1) as TextView
+                itemView.setOnClickListener {
                     data.effect = (i - 1)
                     update()
                     onChange(data)
                 }
-                filterItems.add(FilterItemData(FilterItemType.entries[(i - 1)] , group , icon , label))
+                filterItems.add(FilterItemData(FilterItemType.entries[(i - 1)] , itemView , icon , label))
             }
         }
 

@@ -83,16 +83,16 @@ class PlayerDisplayStyleHolder(private val parent: RelativeLayout, val data:Play
             distortionSeekbar.isEnabled = data.style==0
             distortionView.alpha = if(data.style==0) 1f else 0.5f
 
-            for(o in seekDataList) {
-                val v = getValueByName(data, o.propertyName)
+            for(item in seekDataList) {
+                val value = getValueByName(data, item.propertyName)
                 // Values are stored as fractions and shown as whole percents, e.g. 0.657 becomes
                 // 65 (toInt truncates); a property that is not a Float fails this cast.
-                val num = (v as Float * 100).toInt()
-                o.textView.text = num.toString()
+                val num = (value as Float * 100).toInt()
+                item.textView.text = num.toString()
                 // Max is set before progress because SeekBar clamps progress to max, so a stored
                 // value above 1.0 shows as 100.
-                o.seekbar.max = 100
-                o.seekbar.progress = num
+                item.seekbar.max = 100
+                item.seekbar.progress = num
             }
         }
 

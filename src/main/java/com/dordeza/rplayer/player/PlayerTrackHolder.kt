@@ -130,11 +130,11 @@ class PlayerTrackHolder(
         val getDelayStr = { value: Int ->
             if (value == 0) "0.0's"
             else {
-                val str = when {
+                val sign = when {
                     value > 0 -> "+"
                     else -> "-"
                 }
-                str + String.format("%.1f", abs(value.toDouble()) / 1000.0) + "'s"
+                sign + String.format("%.1f", abs(value.toDouble()) / 1000.0) + "'s"
             }
         }
         delayLabel.text = getDelayStr(videoInfo.subtitleDelay)
