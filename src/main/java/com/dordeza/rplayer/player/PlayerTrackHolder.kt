@@ -77,7 +77,7 @@ class PlayerTrackHolder(
             // Dividers go only between rows, so n rows get n - 1 lines.
             if (i < datas.size - 1) {
                 val line = View(parent.context)
-                line.layoutParams = ViewGroup.LayoutParams(-1, dp2px(1))
+                line.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(1))
                 line.setBackgroundColor(resColor(R.color.white_15))
                 audioView.addView(line)
             }
