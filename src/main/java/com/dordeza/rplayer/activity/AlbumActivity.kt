@@ -90,7 +90,7 @@ class AlbumActivity : BaseListActivity() {
         // The loading indicator appears only if the listing takes longer than 500 ms. Calling
         // rmDelay cancels a show that has not happened yet, and rmLoading removes one that has.
         rmDelay = callDelay(500) {
-            rmLoading = LoadingViewHolder.show(topLayer as ViewGroup)
+            rmLoading = LoadingViewHolder.show(topLayer)
         }
         FileManager.getList(this, dir, true) { it ->
             videoInfoList = it.map { fileToVideoInfo(it, PlayVideoType.Album) }.sortedBy { it.date }.reversed()
@@ -346,10 +346,10 @@ class AlbumActivity : BaseListActivity() {
 
     private fun showEmptyView() {
         recyclerView.visibility = View.GONE
-        emptyView = EmptyViewHolder.showWithType(contentView as ViewGroup, EmptyViewHolder.EmptyViewType.Album, getHeaderText()) {
+        emptyView = EmptyViewHolder.showWithType(contentView, EmptyViewHolder.EmptyViewType.Album, getHeaderText()) {
             // On the huawei channel a tips overlay stays up while the permission request is
             // pending. It is removed after the result, whether or not permission was granted.
-            val rm = if (getChannel() == "huawei") HuaweiTipsViewHolder.show(topLayer as ViewGroup) else null
+            val rm = if (getChannel() == "huawei") HuaweiTipsViewHolder.show(topLayer) else null
             permissionHelper.requestStoragePermissions { granted: Boolean ->
                 hasPermission = granted
                 if (hasPermission) {

@@ -190,7 +190,7 @@ class FileMainActivity : BaseListActivity() {
         recyclerView.visibility = View.GONE
 
         emptyView = EmptyViewHolder.showWithType(
-            contentView as ViewGroup,
+            contentView,
             EmptyViewHolder.EmptyViewType.Album,
             getHeaderText()
         ) {
@@ -198,7 +198,7 @@ class FileMainActivity : BaseListActivity() {
             // permission result arrives, whether or not access was granted.
             var hideTopViewHandler: (() -> Unit)? = null
             if (channel == "huawei") {
-                hideTopViewHandler = HuaweiTipsViewHolder.show(topLayer as ViewGroup)
+                hideTopViewHandler = HuaweiTipsViewHolder.show(topLayer)
             }
 
             permissionHelper.requestStoragePermissions { isGranted ->

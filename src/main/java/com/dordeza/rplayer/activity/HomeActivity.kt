@@ -220,7 +220,7 @@ class HomeActivity : BaseListActivity() {
                 7 -> FavoriteActivity.start(this)
                 8 -> HistoryActivity.start(this)
                 9 -> {
-                    WelcomeViewHolder(topLayer as ViewGroup) {
+                    WelcomeViewHolder(topLayer) {
 
                     }
                 }
@@ -272,7 +272,7 @@ class HomeActivity : BaseListActivity() {
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
             DocVideoManager.result(this, data) { info ->
                 if (info == null) {
-                    AlertManager.showWithIcon(topLayer as ViewGroup, resString(R.string._Playback_failed), R.drawable.alert_warn, AlertManager.ColorType.Yellow) {
+                    AlertManager.showWithIcon(topLayer, resString(R.string._Playback_failed), R.drawable.alert_warn, AlertManager.ColorType.Yellow) {
                     }
                     return@result
                 }
@@ -305,7 +305,7 @@ class HomeActivity : BaseListActivity() {
                         intent.getParcelableExtra(Intent.EXTRA_STREAM)
                     }
                     if (uri == null) {
-                        DialogManager.show(topLayer as ViewGroup, R.drawable.alert_warn, resString(R.string._Playback_failed), null, resString(R.string._OK), null)
+                        DialogManager.show(topLayer, R.drawable.alert_warn, resString(R.string._Playback_failed), null, resString(R.string._OK), null)
                         return
                     }
                 }
@@ -341,17 +341,17 @@ class HomeActivity : BaseListActivity() {
         if (needUpdate) {
             // Once the privacy notice is accepted, the stored version is raised and the checks run
             // again. This lets a lower-priority prompt follow in the same session.
-            FirstAlertViewHolder(topLayer as ViewGroup) {
+            FirstAlertViewHolder(topLayer) {
                 UserDefault.privacyVer = privacyVer
                 showAlertIfNeed()
             }
         } else if (needWelcome) {
-            WelcomeViewHolder(topLayer as ViewGroup) {
+            WelcomeViewHolder(topLayer) {
             }
             // The welcome tips are shown only once; the flag is cleared right after display.
             UserDefault.showHomeTips = false
         } else if (newVer) {
-            DialogManager.show(topLayer as ViewGroup,
+            DialogManager.show(topLayer,
                 R.drawable.blank_update,
                 "发现新版本",
                 "新的版本已经上线, 请立即前往应用商店下载更新",
@@ -369,7 +369,7 @@ class HomeActivity : BaseListActivity() {
         } else if (needIAP) {
             IAPActivity.start(this)
         } else if (needReview) {
-            DialogManager.show(topLayer as ViewGroup,
+            DialogManager.show(topLayer,
                 R.drawable.alert_review,
                 resString(R.string._Write_a_Review),
                 resString(R.string.Thank_you_for_your_support_Your_feedback_will_help_us_improve_the_user_experience),

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageButton
@@ -65,7 +64,7 @@ class InputActivity : BaseActivity() {
             // alert rather than an invalid-URL alert.
             if (!hasNetwork()){
                 AlertManager.showWithIcon(
-                    topLayer as ViewGroup,
+                    topLayer,
                     resString(R.string._No_internet_connection),
                     R.drawable.blank_wifi,
                     AlertManager.ColorType.Gray
@@ -89,14 +88,14 @@ class InputActivity : BaseActivity() {
             // "example") gets here with a null part and is rejected as an invalid URL.
             if (uri == null || scheme == null || host == null){
                 AlertManager.showWithIcon(
-                    topLayer as ViewGroup,
+                    topLayer,
                     resString(R.string._Invalid_URL),
                     R.drawable.alert_warn,
                     AlertManager.ColorType.Gray
                 )
                 return@setOnClickListener
             }
-            val hideFun = LoadingViewHolder.show(topLayer as ViewGroup)
+            val hideFun = LoadingViewHolder.show(topLayer)
             val targetVideoInfo = host.urlToVideoInfo(text, host, videoType = PlayVideoType.URL)
             VideoInfoManager.loadMetaData(
                 this,
@@ -107,7 +106,7 @@ class InputActivity : BaseActivity() {
                 hideFun()
                 if (targetVideoInfo.isFail){
                     AlertManager.showWithIcon(
-                        topLayer as ViewGroup,
+                        topLayer,
                         resString(R.string._Invalid_URL),
                         R.drawable.alert_warn,
                         AlertManager.ColorType.Gray

@@ -261,7 +261,7 @@ class PlayerActivity : BaseActivity() {
         
         
         toastManager = ToastManager(this, overLayer)
-        tutorialManager = TutorialManager(this, ctrlView as ViewGroup, topLayer as ViewGroup)
+        tutorialManager = TutorialManager(this, ctrlView as ViewGroup, topLayer)
         
         // forceSoftware is a one-shot flag. It is cleared as soon as it is read, so only the
         // creation right after an Exo error uses ijk, and later launches go back to the hardware
@@ -354,7 +354,7 @@ class PlayerActivity : BaseActivity() {
                 ctrlHolder.hide()
                 AlertManager.showKeep(
                     this@PlayerActivity,
-                    topLayer as ViewGroup,
+                    topLayer,
                     UserDefault.settingGlasses * 1000,
                     ResumePlaybackAction(this@PlayerActivity)
                 )
@@ -1089,7 +1089,7 @@ class PlayerActivity : BaseActivity() {
                 trackHolder?.updateSubtitleSwitch()
             }, {
                 AlertManager.showWithIcon(
-                    topLayer as ViewGroup,
+                    topLayer,
                     resString(R.string.Player_subtitle_failed),
                     R.drawable.alert_warn,
                     AlertManager.ColorType.Yellow

@@ -347,7 +347,7 @@ class WebActivity : BaseActivity() {
                         if (UserDefault.alertWebviewBlob) {
                             runOnUiThread {
                                 DialogManager.show(
-                                    topLayer as ViewGroup,
+                                    topLayer,
                                     R.drawable.blank_empty,
                                     resString(R.string.Webview_alert_fail_title),
                                     resString(R.string.Webview_alert_fail_subtitle),
@@ -403,7 +403,7 @@ class WebActivity : BaseActivity() {
                         if (adVideoCount > 6 && !isADAlertShowing && UserDefault.alertWebviewADVideo) {
                             isADAlertShowing = true
                             DialogManager.show(
-                                topLayer as ViewGroup,
+                                topLayer,
                                 R.drawable.blank_empty,
                                 resString(R.string.Webview_alert_low_title),
                                 resString(R.string.Webview_alert_low_subtitle),

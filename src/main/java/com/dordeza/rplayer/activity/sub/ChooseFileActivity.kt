@@ -159,7 +159,7 @@ class ChooseFileActivity : BaseListActivity() {
         // dropped first.
         rmDelay?.invoke()
         rmDelay = callDelay(500) {
-            rmLoading = LoadingViewHolder.show(topLayer as ViewGroup)
+            rmLoading = LoadingViewHolder.show(topLayer)
         }
 
         val listedPath = curPath
@@ -367,7 +367,7 @@ class ChooseFileActivity : BaseListActivity() {
         } else if (dataList.isEmpty()) {
             // The empty view is created once and then only shown or hidden.
             if (emptyView == null) {
-                emptyView = EmptyViewHolder.showWithType(contentView as ViewGroup, EmptyViewHolder.EmptyViewType.EmptyVideo, null)
+                emptyView = EmptyViewHolder.showWithType(contentView, EmptyViewHolder.EmptyViewType.EmptyVideo, null)
             }
             emptyView?.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE

@@ -7,7 +7,6 @@ import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageButton
@@ -93,7 +92,7 @@ class FeedbackActivity : BaseActivity() {
             // At least 11 characters are required, and spaces count toward the length.
             if (contentView.text.length <= 10) {
                 AlertManager.showWithIcon(
-                    topLayer as ViewGroup,
+                    topLayer,
                     resString(R.string.Feedback_alert),
                     R.drawable.alert_warn,
                     AlertManager.ColorType.Yellow,
@@ -110,7 +109,7 @@ class FeedbackActivity : BaseActivity() {
 
             if (!canSend) {
                 AlertManager.showWithIcon(
-                    topLayer as ViewGroup,
+                    topLayer,
                     resString(R.string.Feedback_limit),
                     R.drawable.alert_warn,
                     AlertManager.ColorType.Yellow,
@@ -147,7 +146,7 @@ class FeedbackActivity : BaseActivity() {
                 json,
                 successBool = {
                     AlertManager.showWithIcon(
-                        topLayer as ViewGroup,
+                        topLayer,
                         resString(R.string.Feedback_send_success),
                         R.drawable.alert_success_1,
                         AlertManager.ColorType.Green
@@ -159,7 +158,7 @@ class FeedbackActivity : BaseActivity() {
                 },
                 onError = {
                     AlertManager.showWithIcon(
-                        topLayer as ViewGroup,
+                        topLayer,
                         resString(R.string.Feedback_send_failed),
                         R.drawable.alert_warn,
                         AlertManager.ColorType.Yellow

@@ -194,7 +194,7 @@ class FileListActivity: BaseListActivity() {
         // listing's pending show is dropped first
         rmDelay?.invoke()
         rmDelay = 500.callDelay {
-            rmLoading = LoadingViewHolder.show(topLayer as ViewGroup)
+            rmLoading = LoadingViewHolder.show(topLayer)
         }
         FileManager.getList(this, File(subPath), false) { data ->
             // A listing that returns after another folder was opened is dropped, with its loading
@@ -523,7 +523,7 @@ class FileListActivity: BaseListActivity() {
         if (dataList.isEmpty()) {
             if (emptyView == null) {
                 // The empty view is created once and then only shown or hidden.
-                emptyView = EmptyViewHolder.showWithType(contentView as ViewGroup, EmptyViewHolder.EmptyViewType.EmptyVideo, null)
+                emptyView = EmptyViewHolder.showWithType(contentView, EmptyViewHolder.EmptyViewType.EmptyVideo, null)
             }
             emptyView?.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE

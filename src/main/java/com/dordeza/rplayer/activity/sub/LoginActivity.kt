@@ -3,7 +3,6 @@ package com.dordeza.rplayer.activity.sub
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.RelativeLayout
@@ -52,13 +51,13 @@ class LoginActivity: BaseActivity() {
                 } else {
                     // If the agreement box is unchecked, a dialog is shown first. Its action ticks
                     // the box and then starts login.
-                    LoginDialogViewHolder(activity.topLayer as ViewGroup) {
+                    LoginDialogViewHolder(activity.topLayer) {
                         checkBox.isChecked = true
                         WXManager.login()
                     }
                 }
             } else {
-                AlertManager.showWithIcon(activity.topLayer as ViewGroup, "请先安装微信", R.drawable.alert_warn, AlertManager.ColorType.Yellow) {  }
+                AlertManager.showWithIcon(activity.topLayer, "请先安装微信", R.drawable.alert_warn, AlertManager.ColorType.Yellow) {  }
             }
         }
 
@@ -81,19 +80,19 @@ class LoginActivity: BaseActivity() {
         // Login runs on resume, so a code set while this screen was in the background is used as
         // soon as it returns.
         if (code.length > 0) {
-            val dismiss = LoadingViewHolder.show(topLayer as ViewGroup)
+            val dismiss = LoadingViewHolder.show(topLayer)
 
             UserManager.login(this, code) { success ->
                 dismiss()
                 if (success) {
-                    AlertManager.showWithIcon(topLayer as ViewGroup, "登录成功", R.drawable.alert_success_1, AlertManager.ColorType.Green_light) {
+                    AlertManager.showWithIcon(topLayer, "登录成功", R.drawable.alert_success_1, AlertManager.ColorType.Green_light) {
                         // The refresh flag is set only after a successful login, just before this
                         // screen closes.
                         GlobalValues.needRefreshVip = true
                         finish()
                     }
                 } else {
-                    AlertManager.showWithIcon(topLayer as ViewGroup, "登录失败", R.drawable.alert_warn, AlertManager.ColorType.Yellow) {
+                    AlertManager.showWithIcon(topLayer, "登录失败", R.drawable.alert_warn, AlertManager.ColorType.Yellow) {
 
                     }
                 }

@@ -169,7 +169,7 @@ class PlaylistCategoryActivity: BaseListActivity() {
         recyclerView.visibility = View.GONE
         // The empty view's action requests permission. On a grant it removes itself, shows the
         // list again and loads the counts. On a denial the empty view stays.
-        emptyView = EmptyViewHolder.showWithType(contentView as ViewGroup, EmptyViewHolder.EmptyViewType.Album, getHeaderText()) {
+        emptyView = EmptyViewHolder.showWithType(contentView, EmptyViewHolder.EmptyViewType.Album, getHeaderText()) {
             // 显示授权
             permissionHelper.requestStoragePermissions { success ->
                 hasPermission = success

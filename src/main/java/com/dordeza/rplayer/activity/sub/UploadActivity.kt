@@ -68,7 +68,7 @@ class UploadActivity : BaseActivity() {
                 // Asks for confirmation only while an upload is in progress. Otherwise back exits
                 // at once.
                 if (server.isUploading) {
-                    DialogManager.show(topLayer as ViewGroup, R.drawable.alert_warn,
+                    DialogManager.show(topLayer, R.drawable.alert_warn,
                             resString(R.string._Download_is_not_completed__are_you_sure_to_exit_),
                             null, resString(R.string._OK), resString(R.string._Cancel),
                             AlertManager.ColorType.Yellow,
@@ -93,7 +93,7 @@ class UploadActivity : BaseActivity() {
         // Without Wi-Fi no server is created, so server stays null and back always finishes
         // directly.
         if (!isWifi()) {
-            AlertManager.showWithIcon(topLayer as ViewGroup,
+            AlertManager.showWithIcon(topLayer,
                     resString(R.string._Not_connected_to_WI_FI),
                     R.drawable.alert_warn,
                     AlertManager.ColorType.Gray)

@@ -64,7 +64,7 @@ class WebHistoryActivity : BaseListActivity() {
                 // The selection is captured before the dialog, so confirming deletes exactly what
                 // was selected when delete was tapped.
                 val list = dataList.filter { it.selected }.map { it.data }
-                DialogManager.show(topLayer as ViewGroup,
+                DialogManager.show(topLayer,
                         R.drawable.alert_delete,
                         resString(R.string._Delete_history),
                         (resString(R.string._Are_you_sure_you_want_to_delete) + " " + list.size + " " + resString(R.string._items) + "?"),
