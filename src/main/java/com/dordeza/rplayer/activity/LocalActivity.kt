@@ -253,7 +253,7 @@ class LocalActivity : BaseListActivity() {
             return
         }
         if (item.data is VideoInfo) {
-            val info = VideoInfoManager.getInfo((item.data as VideoInfo).vid) ?: return
+            val info = VideoInfoManager.getInfo(item.data.vid) ?: return
 
             if (type == ActivityModeType.Normal) {
                 // Only videos with a known width go into the play list. A clicked video without
@@ -275,11 +275,11 @@ class LocalActivity : BaseListActivity() {
                 }
             } else if (type == ActivityModeType.Playlist) {
                 val vh = viewHolder as LineCellViewHolder
-                if (PlaylistContext.has((item.data as VideoInfo).vid)) {
-                    PlaylistContext.remove((item.data as VideoInfo).vid)
+                if (PlaylistContext.has(item.data.vid)) {
+                    PlaylistContext.remove(item.data.vid)
                     vh.itemView.isSelected = false
                 } else {
-                    PlaylistContext.add((item.data as VideoInfo).vid)
+                    PlaylistContext.add(item.data.vid)
                     vh.itemView.isSelected = true
                 }
                 vh.rightView.visibility = if (vh.itemView.isSelected) View.VISIBLE else View.GONE
@@ -289,7 +289,7 @@ class LocalActivity : BaseListActivity() {
             // The scroll offset is saved under the folder being left so that returning to it
             // restores the position.
             scrollYMap[curPath] = recyclerViewScrollY
-            paths.add((item.data as FolderData).title)
+            paths.add(item.data.title)
             isAnimForward = true
             reloadData()
         }
@@ -418,10 +418,10 @@ class LocalActivity : BaseListActivity() {
                 }.forEach {
                     when (it.data) {
                         is FolderData -> {
-                            (it.data as FolderData).apply { LocalContext.moveFiles.add(file) }
+                            it.data.apply { LocalContext.moveFiles.add(file) }
                         }
                         is VideoInfo -> {
-                            (it.data as VideoInfo).apply { LocalContext.moveFiles.add(File(url)) }
+                            it.data.apply { LocalContext.moveFiles.add(File(url)) }
                         }
                         else -> {}
                     }
@@ -477,12 +477,12 @@ class LocalActivity : BaseListActivity() {
                                     is FolderData -> {
                                         // The paths are gathered before the folder is deleted,
                                         // because afterwards there is nothing left to enumerate.
-                                        paths.addAll(FileManager.getAllFilePaths((i.data as FolderData).file))
-                                        FileManager.delete((i.data as FolderData).file)
+                                        paths.addAll(FileManager.getAllFilePaths(i.data.file))
+                                        FileManager.delete(i.data.file)
                                     }
                                     is VideoInfo -> {
-                                        paths.add((i.data as VideoInfo).url)
-                                        FileManager.delete(File((i.data as VideoInfo).url))
+                                        paths.add(i.data.url)
+                                        FileManager.delete(File(i.data.url))
                                     }
                                 }
                             }
@@ -711,10 +711,10 @@ class LocalActivity : BaseListActivity() {
     private fun getItemFile(itemData: VideoCellItemData<Any>): File {
         return when (itemData.data) {
             is VideoInfo -> {
-                File((itemData.data as VideoInfo).url)
+                File(itemData.data.url)
             }
             is FolderData -> {
-                File((itemData.data as FolderData).file.absolutePath)
+                File(itemData.data.file.absolutePath)
             }
             else -> throw NullPointerException()
         }
