@@ -17,7 +17,6 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.RelativeLayout
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.dordeza.rplayer.GlobalValues
@@ -487,7 +486,7 @@ class PlayerActivity : BaseActivity() {
             }
 
             override fun onSpeed() {
-                val holder = PlayerSpeedViewHolder(ctrlLayer as ViewGroup, speedType)
+                val holder = PlayerSpeedViewHolder(ctrlLayer, speedType)
                 holder.onSpeedChanged(SpeedTypeSelectedAction(this@PlayerActivity))
                 holder.onClosed(ShowCtrlHolderAction(this@PlayerActivity))
                 holder.show()
@@ -1084,7 +1083,7 @@ class PlayerActivity : BaseActivity() {
         // The state and progress callbacks above use subtitleManager, so it has to be assigned
         // before their first call.
         subtitleManager = SubtitleManager(
-            this as AppCompatActivity, videoLayer,
+            this, videoLayer,
             {
                 trackHolder?.updateSubtitleSwitch()
             }, {

@@ -199,7 +199,7 @@ class PlaylistActivity : BaseListActivity() {
     override fun bindViewHolder(viewHolder: CommonListViewHolder) {
         val holder = viewHolder as GroupViewHolder
         // With a single group, childIndex maps straight into dataList.
-        val index = (viewHolder as CommonListViewHolder).childIndex
+        val index = viewHolder.childIndex
 
         val data = dataList[index]
         val data1 = data.data
@@ -265,7 +265,7 @@ class PlaylistActivity : BaseListActivity() {
     }
 
     override fun onClick(viewHolder: CommonListViewHolder) {
-        val index = (viewHolder as CommonListViewHolder).childIndex
+        val index = viewHolder.childIndex
         val data = dataList[index]
 
         if (isEditing) {

@@ -18,7 +18,7 @@ class GridCellViewHolder(itemView: View) : CommonListViewHolder(itemView), ICell
     override val titleView = itemView.findViewById<TextView>(R.id.titleView)!!
     override val subtitleView = itemView.findViewById<TextView>(R.id.subtitleView)!!
 
-    override var tag = null as? String
+    override var tag: String? = null
 
     /**
      * layoutCardView has no effect here.
