@@ -270,8 +270,7 @@ class ChooseFileActivity : BaseListActivity() {
         // The range check skips holders bound after dataList was cleared for a reload.
         if (viewHolder.itemType == CommonListViewType.Child && viewHolder.childIndex in 0 until dataList.size) {
             val data = dataList[viewHolder.childIndex]
-            val vh = viewHolder
-            updateCell(vh as ICellViewHolder, data)
+            updateCell(viewHolder as ICellViewHolder, data)
         }
     }
 
