@@ -1577,14 +1577,14 @@ class PlayerActivity : BaseActivity() {
         val panoramicTypeID = playModeData.panoramicType.ordinal
         val threeDTypeID = playModeData.threedType.ordinal
         val threeDSceneTypeID = playModeData.threedSceneType.ordinal
-        val normalTypeID = playModeData.panoramicModeType.ordinal
+        val panoramicModeTypeID = playModeData.panoramicModeType.ordinal
         // pass the play mode to the player
         playerHolder.updatePlayMode(
             sourceTypeID,
             panoramicTypeID,
             threeDTypeID,
             threeDSceneTypeID,
-            normalTypeID
+            panoramicModeTypeID
         )
         updateDisplayStyle()
         updateRenderParams()
@@ -1733,7 +1733,7 @@ class PlayerActivity : BaseActivity() {
         var vdoOptScaleY = 1.0f*video_Scale
         val vdoWidth = videoLayer.width.toFloat()
         val vdoHeight = 1.0f*videoLayer.height.toFloat()
-        val tempffooo = vdoWidth*vdoOptScaleX
+        val vdoScaledWidth = vdoWidth*vdoOptScaleX
 
         var touming_width = 0.0
         var touming_height = 0.0
@@ -1743,21 +1743,21 @@ class PlayerActivity : BaseActivity() {
         val btnScale = 0.04
         // This is the gap between the two eyes. For example, distortion 0.2 on a width of 1000
         // leaves a gap of 160.
-        val vdoParam_right = tempffooo*distortion*(1.0-distortion)
+        val vdoParam_right = vdoScaledWidth*distortion*(1.0-distortion)
         // width of one eye's view: half of the scaled width without the gap between the eyes
-        val vdoHalfWidth = (tempffooo - vdoParam_right)/2
+        val vdoHalfWidth = (vdoScaledWidth - vdoParam_right)/2
 
         // 安非左右眼上下处于同一高度
         saved_Height = topHeight - topHeight*distortion*(1.0 - distortion)
         // These margins centre the scaled picture inside the layer, horizontally and vertically.
-        touming_width = ((vdoWidth - tempffooo)/2).toDouble()
+        touming_width = ((vdoWidth - vdoScaledWidth)/2).toDouble()
 
         touming_height = (vdoHeight - saved_Height)/2
 
         val leftEyeRight = touming_width + vdoHalfWidth
 
         // inset of each eye's outer edge, grows with the ipd
-        val dist = btnScale*vdoHalfWidth + displayStyleData.ipd*100/750f*tempffooo*(1.0-distortion)
+        val dist = btnScale*vdoHalfWidth + displayStyleData.ipd*100/750f*vdoScaledWidth*(1.0-distortion)
 
         // The eye rectangles are in layer coordinates. The left eye is inset by dist on its outer
         // left edge, and the right eye on its outer right edge.
