@@ -170,17 +170,17 @@ class SettingActivity : BaseListActivity() {
                     holder.switchView.setOnCheckedChangeListener { _, b -> UserDefault.hardware = b }
                 }
                 ItemType.Forward -> {
-                    holder.showOnly(holder.setpperView)
+                    holder.showOnly(holder.stepperView)
                     // Reset All writes 15 for this setting, so the bounds passed here must admit
                     // 15.
-                    holder.setpperView.setValue(5, 60, 5, UserDefault.settingForward, resString(R.string.Sec))
-                    holder.setpperView.addChangeCall { n -> UserDefault.settingForward = n }
+                    holder.stepperView.setValue(5, 60, 5, UserDefault.settingForward, resString(R.string.Sec))
+                    holder.stepperView.addChangeCall { n -> UserDefault.settingForward = n }
                 }
                 ItemType.Glasses -> {
-                    holder.showOnly(holder.setpperView)
+                    holder.showOnly(holder.stepperView)
                     // Reset All writes 10 for this setting.
-                    holder.setpperView.setValue(5, 30, 1, UserDefault.settingGlasses, resString(R.string.Sec))
-                    holder.setpperView.addChangeCall { n -> UserDefault.settingGlasses = n }
+                    holder.stepperView.setValue(5, 30, 1, UserDefault.settingGlasses, resString(R.string.Sec))
+                    holder.stepperView.addChangeCall { n -> UserDefault.settingGlasses = n }
                 }
                 ItemType.Recenter -> {
                     holder.showOnly(holder.switchView)
@@ -317,22 +317,22 @@ class SettingActivity : BaseListActivity() {
                     }
                 }
                 ItemType.LookDuration -> {
-                    holder.showOnly(holder.setpperView)
+                    holder.showOnly(holder.stepperView)
                     // Reset All writes 2 for this setting.
-                    holder.setpperView.setValue(1, 5, 1, UserDefault.settingLookDuration, resString(R.string.Sec))
-                    holder.setpperView.addChangeCall { n -> UserDefault.settingLookDuration = n }
+                    holder.stepperView.setValue(1, 5, 1, UserDefault.settingLookDuration, resString(R.string.Sec))
+                    holder.stepperView.addChangeCall { n -> UserDefault.settingLookDuration = n }
                 }
                 ItemType.BarAlpha -> {
-                    holder.showOnly(holder.setpperView)
+                    holder.showOnly(holder.stepperView)
                     // Values are shown with a "%" unit. Reset All writes 100.
-                    holder.setpperView.setValue(10, 100, 10, UserDefault.settingBarAlpha, "%")
-                    holder.setpperView.addChangeCall { n -> UserDefault.settingBarAlpha = n }
+                    holder.stepperView.setValue(10, 100, 10, UserDefault.settingBarAlpha, "%")
+                    holder.stepperView.addChangeCall { n -> UserDefault.settingBarAlpha = n }
                 }
                 ItemType.BarScale -> {
-                    holder.showOnly(holder.setpperView)
+                    holder.showOnly(holder.stepperView)
                     // Reset All writes 100, the largest value passed here.
-                    holder.setpperView.setValue(50, 100, 10, UserDefault.settingBarScale, "%")
-                    holder.setpperView.addChangeCall { n -> UserDefault.settingBarScale = n }
+                    holder.stepperView.setValue(50, 100, 10, UserDefault.settingBarScale, "%")
+                    holder.stepperView.addChangeCall { n -> UserDefault.settingBarScale = n }
                 }
                 // This row carries no icon or title data of its own. setBtnStyle(true) hides every
                 // trailing view, so showOnly is not needed here.
@@ -412,7 +412,7 @@ class SettingActivity : BaseListActivity() {
         val rightView = itemView.findViewById<ImageView>(R.id.rightView)
         val rightTitleView = itemView.findViewById<TextView>(R.id.rightTitleView)
         val switchView = itemView.findViewById<SwitchCompat>(R.id.switchView)
-        val setpperView = itemView.findViewById<StepperView>(R.id.stepperView)
+        val stepperView = itemView.findViewById<StepperView>(R.id.stepperView)
         /**
          * Hides all four trailing views, then shows only the one passed in. Passing null leaves
          * none visible.
@@ -420,7 +420,7 @@ class SettingActivity : BaseListActivity() {
         fun showOnly(view: View?) {
             rightView.visibility = View.GONE
             switchView.visibility = View.GONE
-            setpperView.visibility = View.GONE
+            stepperView.visibility = View.GONE
             rightTitleView.visibility = View.GONE
             view?.visibility = View.VISIBLE
         }
@@ -442,14 +442,14 @@ class SettingActivity : BaseListActivity() {
                 rightView.visibility = View.GONE
                 rightTitleView.visibility = View.GONE
                 switchView.visibility = View.GONE
-                setpperView.visibility = View.GONE
+                stepperView.visibility = View.GONE
             } else {
                 imageView.visibility = View.VISIBLE
                 titleView.visibility = View.VISIBLE
                 rightView.visibility = View.VISIBLE
                 rightTitleView.visibility = View.VISIBLE
                 switchView.visibility = View.VISIBLE
-                setpperView.visibility = View.VISIBLE
+                stepperView.visibility = View.VISIBLE
                 layout.backgroundTintList = ContextCompat.getColorStateList(
                     MainApplication.context,
                     R.color.more_cell_bg_state
