@@ -86,22 +86,22 @@ class PlaylistActivity : BaseListActivity() {
             override fun onDelete() {
                 // Selected playlists are collected before the dialog opens, so the count shown and
                 // the items removed on confirm are the same set.
-                val lis = mutableListOf<PlaylistData>()
+                val list = mutableListOf<PlaylistData>()
                 dataList.forEach {
                    if (it.selected) {
-                       lis.add(it.data)
+                       list.add(it.data)
                    }
                 }
 
                 DialogManager.show(
                     topLayer, R.drawable.alert_delete,
                     "${resString(R.string._Delete)}",
-                    "${resString(R.string._Are_you_sure_you_want_to_delete)} ${lis.size} ${resString(R.string._items)}?",
+                    "${resString(R.string._Are_you_sure_you_want_to_delete)} ${list.size} ${resString(R.string._items)}?",
                     "${resString(R.string._OK)}",
                     "${resString(R.string._Cancel)}",
                     AlertManager.ColorType.Yellow, object : DialogManager.DialogCall {
                     override fun onConfirm() {
-                        PlaylistManager.removes(lis)
+                        PlaylistManager.removes(list)
                         // Removal may empty the list, so the nav buttons, bottom bar and empty
                         // view are all refreshed after the reload.
                         reloadData()
@@ -202,14 +202,14 @@ class PlaylistActivity : BaseListActivity() {
         val index = viewHolder.childIndex
 
         val data = dataList[index]
-        val data1 = data.data
+        val playlist = data.data
 
         holder.selectView.visibility = if (isEditing)  View.VISIBLE else View.GONE
         holder.selectView.isSelected = data.selected
-        holder.titleView.text = data1.name
+        holder.titleView.text = playlist.name
         // Gives text like "3 items · " followed by the month abbreviation and day in the device
         // locale; date is epoch milliseconds.
-        holder.subtitleView.text = "${data1.items.size} ${resString(R.string._items)} · " + SimpleDateFormat("MMM d", Locale.getDefault()).format(Date(data1.date))
+        holder.subtitleView.text = "${playlist.items.size} ${resString(R.string._items)} · " + SimpleDateFormat("MMM d", Locale.getDefault()).format(Date(playlist.date))
 
         // Holders are recycled, so old thumbnails and the tags their loads match are cleared
         // before the new ones load.
@@ -222,16 +222,16 @@ class PlaylistActivity : BaseListActivity() {
 
         // The three thumbnail slots show only when the playlist has items; otherwise the default
         // image takes their place.
-        var imageViewVisible = if (data1.items.size > 0) View.VISIBLE else View.GONE
+        var imageViewVisible = if (playlist.items.size > 0) View.VISIBLE else View.GONE
         holder.imageView0.visibility = imageViewVisible
         holder.imageView1.visibility = imageViewVisible
         holder.imageView2.visibility = imageViewVisible
-        holder.defaultImageView.visibility = if (data1.items.size > 0) View.GONE else View.VISIBLE
+        holder.defaultImageView.visibility = if (playlist.items.size > 0) View.GONE else View.VISIBLE
 
         // At most the first three items get thumbnails. An item with no VideoInfo leaves its slot
         // blank.
-        for (i in 0 until min(data1.items.size, 3)) {
-            val path = data1.items[i]
+        for (i in 0 until min(playlist.items.size, 3)) {
+            val path = playlist.items[i]
             val info = VideoInfoManager.getInfo(path)
             if (info != null) {
                 val imageView = when (i) {
@@ -318,8 +318,8 @@ class PlaylistActivity : BaseListActivity() {
         }
     }
 
-    fun updateBottomView(hide: Boolean) {
-        if (hide) {
+    fun updateBottomView(reset: Boolean) {
+        if (reset) {
             bottomViewHolder.reset()
         }
         // The bar shows only in edit mode with at least one playlist, and displays how many rows
