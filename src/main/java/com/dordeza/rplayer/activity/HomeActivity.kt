@@ -326,9 +326,9 @@ class HomeActivity : BaseListActivity() {
     private fun showAlertIfNeed() {
         // Only the first matching prompt is shown per call, in this order: privacy, welcome,
         // update, purchase, review.
-        val needUpdate = UserDefault.privacyVer < privacyVer
+        val needPrivacy = UserDefault.privacyVer < privacyVer
         val needWelcome = UserDefault.showHomeTips
-        val newVer = needShowUpdate()
+        val needUpdate = needShowUpdate()
         // The purchase page opens on every Nth launch, where N is iapLaunchPopupLimit. With N = 5
         // that is launches 5, 10, 15, and so on. appLaunchCount is already incremented in
         // initOther before this delayed call runs.
@@ -338,7 +338,7 @@ class HomeActivity : BaseListActivity() {
         && UserDefault.appLaunchCount % GlobalValues.configData.iapLaunchPopupLimit == 0
         val needReview = UserManager.isVip && UserManager.getVideoFinishCount() > GlobalValues.configData.gradeLimit && !UserDefault.hasReviewed
 
-        if (needUpdate) {
+        if (needPrivacy) {
             // Once the privacy notice is accepted, the stored version is raised and the checks run
             // again. This lets a lower-priority prompt follow in the same session.
             FirstAlertViewHolder(topLayer) {
@@ -350,7 +350,7 @@ class HomeActivity : BaseListActivity() {
             }
             // The welcome tips are shown only once; the flag is cleared right after display.
             UserDefault.showHomeTips = false
-        } else if (newVer) {
+        } else if (needUpdate) {
             DialogManager.show(topLayer,
                 R.drawable.blank_update,
                 "发现新版本",
