@@ -171,18 +171,18 @@ class FileListActivity: BaseListActivity() {
      * "/sdcard/Movies/Clips".
      */
     private fun getCurPath(): String {
-        var subPath = rootPath
+        var path = rootPath
         for (i in 1 until paths.size) {
-            subPath += "/" + paths[i]
+            path += "/" + paths[i]
         }
-        return subPath
+        return path
     }
 
     private var rmDelay:(() -> Unit)? = null
     private fun reloadData() {
-        var subPath = rootPath
+        var path = rootPath
         for (i in 1 until paths.size) {
-            subPath += "/" + paths[i]
+            path += "/" + paths[i]
         }
         curPath = getCurPath()
         // The previous folder's cells are cleared before the asynchronous listing starts, so they
@@ -196,10 +196,10 @@ class FileListActivity: BaseListActivity() {
         rmDelay = 500.callDelay {
             rmLoading = LoadingViewHolder.show(topLayer)
         }
-        FileManager.getList(this, File(subPath), false) { data ->
+        FileManager.getList(this, File(path), false) { data ->
             // A listing that returns after another folder was opened is dropped, with its loading
             // view.
-            if (subPath != curPath) {
+            if (path != curPath) {
                 rmLoading?.invoke()
                 return@getList
             }
@@ -213,8 +213,8 @@ class FileListActivity: BaseListActivity() {
                             // counted as 0 items.
                             val itemNum = FileManager.videoOrFolderFilter(file.listFiles()?.toList()?: listOf()).size
                             val folderName = file.name
-                            val assets = "$itemNum ${R.string._items.resString()}"
-                            val folderData = FolderData(folderName, assets)
+                            val subtitle = "$itemNum ${R.string._items.resString()}"
+                            val folderData = FolderData(folderName, subtitle)
                             dataList.add(folderData)
                         }
                     }
@@ -227,8 +227,8 @@ class FileListActivity: BaseListActivity() {
                     if (file.isDirectory) {
                         val itemNum = FileManager.videoOrFolderFilter(file.listFiles()?.toList()?: listOf()).size
                         val folderName = file.name
-                        val assets = "$itemNum ${R.string._items.resString()}"
-                        val folderData = FolderData(folderName, assets)
+                        val subtitle = "$itemNum ${R.string._items.resString()}"
+                        val folderData = FolderData(folderName, subtitle)
                         dataList.add(folderData)
                     } else {
                         dataList.add(file.fileToVideoInfo(PlayVideoType.File))
@@ -266,11 +266,11 @@ class FileListActivity: BaseListActivity() {
     override fun onRestart() {
         super.onRestart()
         // Visible cells are refreshed on return so changes made elsewhere, such as play progress,
-        // show. For example f = 4 and e = 9 refreshes 6 items.
-        val f = layoutManager.findFirstVisibleItemPosition()
-        val e = layoutManager.findLastVisibleItemPosition()
-        if (f >= 0 && e >= 0) {
-            adapter.notifyItemRangeChanged(f, e - f + 1)
+        // show. For example first = 4 and last = 9 refreshes 6 items.
+        val first = layoutManager.findFirstVisibleItemPosition()
+        val last = layoutManager.findLastVisibleItemPosition()
+        if (first >= 0 && last >= 0) {
+            adapter.notifyItemRangeChanged(first, last - first + 1)
         }
     }
 
