@@ -300,10 +300,10 @@ class AlbumActivity : BaseListActivity() {
                 // therefore looked up in this filtered list, and it is -1 when the tapped video is
                 // not in it.
                 var list = mutableListOf<VideoInfo>()
-                for (i in videoInfoList) {
-                    val j = VideoInfoManager.getInfo(i.vid)
-                    if (j != null && j.videoWidth > 0) {
-                        list.add(j)
+                for (video in videoInfoList) {
+                    val storedInfo = VideoInfoManager.getInfo(video.vid)
+                    if (storedInfo != null && storedInfo.videoWidth > 0) {
+                        list.add(storedInfo)
                     }
                 }
                 val playIndex = list.indexOf(info)
@@ -316,16 +316,16 @@ class AlbumActivity : BaseListActivity() {
                 }
             }
             else if (type == ActivityModeType.Playlist) {
-                val viewHolder = viewHolder as LineCellViewHolder
+                val cellHolder = viewHolder as LineCellViewHolder
                 if (PlaylistContext.has(info.vid)) {
                     PlaylistContext.remove(info.vid)
-                    viewHolder.itemView.isSelected = false
+                    cellHolder.itemView.isSelected = false
                 }
                 else {
                     PlaylistContext.add(info.vid)
-                    viewHolder.itemView.isSelected = true
+                    cellHolder.itemView.isSelected = true
                 }
-                viewHolder.rightView.visibility = if (viewHolder.itemView.isSelected) View.VISIBLE else View.GONE
+                cellHolder.rightView.visibility = if (cellHolder.itemView.isSelected) View.VISIBLE else View.GONE
             }
         }
     }

@@ -577,8 +577,8 @@ class LocalActivity : BaseListActivity() {
                     val folder = FolderData(file.name, "${FileManager.videoOrFolderFilter(list).size} ${resString(R.string._items)}", file)
                     dataList.add(VideoCellItemData(false, folder))
                 } else {
-                    val vid = file.fileToVideoInfo(PlayVideoType.Local)
-                    dataList.add(VideoCellItemData(false, vid))
+                    val info = file.fileToVideoInfo(PlayVideoType.Local)
+                    dataList.add(VideoCellItemData(false, info))
                 }
             }
 

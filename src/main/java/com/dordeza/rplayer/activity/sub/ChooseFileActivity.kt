@@ -179,12 +179,12 @@ class ChooseFileActivity : BaseListActivity() {
                 } else {
                     // Only files whose lowercased extension is in types are listed; folders are
                     // always listed.
-                    val t = file.name.getFileExt().lowercase()
-                    if (types.contains(t)) {
+                    val ext = file.name.getFileExt().lowercase()
+                    if (types.contains(ext)) {
                         // The name without extension becomes the title and the extension the
                         // subtitle; onClick joins them again, so "clip.mp4" is stored as ("clip",
                         // "mp4").
-                        val data = FileData(file.name.getFileName(), t)
+                        val data = FileData(file.name.getFileName(), ext)
                         dataList.add(data)
                     }
                 }
