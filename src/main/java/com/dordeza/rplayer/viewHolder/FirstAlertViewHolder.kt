@@ -35,8 +35,8 @@ class FirstAlertViewHolder(parent: ViewGroup, call: () -> Unit) {
 
         // The span covers 6 chars, the title plus both 《》 brackets. If the localized string lacks
         // this marker, no link is made.
-        val i = str.indexOf("《隐私政策》")
-        if (i >= 0) {
+        val privacyIndex = str.indexOf("《隐私政策》")
+        if (privacyIndex >= 0) {
             spannableString.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     WebViewActivity.start(
@@ -52,12 +52,12 @@ class FirstAlertViewHolder(parent: ViewGroup, call: () -> Unit) {
                     ds.isUnderlineText = false
                     ds.color = resColor(R.color.blue_text_link)
                 }
-            }, i, i + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }, privacyIndex, privacyIndex + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         // Same 6-char span rule as the privacy-policy link.
-        val i2 = str.indexOf("《用户协议》")
-        if (i2 >= 0) {
+        val termsIndex = str.indexOf("《用户协议》")
+        if (termsIndex >= 0) {
             spannableString.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     WebViewActivity.start(
@@ -72,7 +72,7 @@ class FirstAlertViewHolder(parent: ViewGroup, call: () -> Unit) {
                     ds.isUnderlineText = false
                     ds.color = resColor(R.color.blue_text_link)
                 }
-            }, i2, i2 + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }, termsIndex, termsIndex + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         textView.text = spannableString

@@ -208,21 +208,21 @@ open class BaseListActivity : BaseActivity(), ICommonListAdapterCall {
     override fun onClick(viewHolder: CommonListViewHolder) {}
 
     override fun onCreateViewHolder(type: CommonListViewType, parent: ViewGroup): CommonListViewHolder {
-        val h = if (type == CommonListViewType.Header) {
+        val holder = if (type == CommonListViewType.Header) {
             val view = android.view.LayoutInflater.from(parent.context)
                 .inflate(R.layout.common_list_title, parent, false)
             HeaderViewHolder(view)
         } else {
             getViewHolder(type, parent)
         }
-        val w = getItemWidth(type)
+        val width = getItemWidth(type)
         // Headers size to their text; other rows take the fixed height from getItemHeight.
-        val hh = if (type == CommonListViewType.Header) ViewGroup.LayoutParams.WRAP_CONTENT else getItemHeight(type)
+        val height = if (type == CommonListViewType.Header) ViewGroup.LayoutParams.WRAP_CONTENT else getItemHeight(type)
         // The view must already carry layout params here, as views inflated against a parent do.
-        val params = h.itemView.layoutParams
-        params.width = w
-        params.height = hh
-        return h
+        val params = holder.itemView.layoutParams
+        params.width = width
+        params.height = height
+        return holder
     }
 
     override fun onBindViewHolder(viewHolder: CommonListViewHolder) {
