@@ -269,7 +269,7 @@ class HomeActivity : BaseListActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only successful results with request code 1001 are handled. A null info shows a failure
         // alert instead of starting playback.
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DocVideoManager.REQUEST_CODE_VIDEO_PICK && resultCode == Activity.RESULT_OK) {
             DocVideoManager.result(this, data) { info ->
                 if (info == null) {
                     AlertManager.showWithIcon(topLayer, resString(R.string._Playback_failed), R.drawable.alert_warn, AlertManager.ColorType.Yellow) {
