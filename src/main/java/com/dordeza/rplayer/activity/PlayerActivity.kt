@@ -1712,12 +1712,9 @@ class PlayerActivity : BaseActivity() {
         videoView.scaleX = over_Scale
         videoView.scaleY = video_Scale
 
-        val btn_specEncode = displayStyleData.style
-        val btn_distortion = displayStyleData.distortion
-
         playerHolder.updateDisplayStyle(
-            btn_specEncode,
-            btn_distortion,
+            displayStyleData.style,
+            displayStyleData.distortion,
             distortion,
             if (playModeData.inGlassesMode()) 1 else 0,
             over_Scale,
@@ -1845,10 +1842,8 @@ class PlayerActivity : BaseActivity() {
             }
         }
 
-        val contrast = displayFilterData.Contrast
-
         playerHolder.updateRenderParams(
-            displayFilterData.effect, displayFilterData.Brightness, contrast, displayFilterData.Saturation,
+            displayFilterData.effect, displayFilterData.Brightness, displayFilterData.Contrast, displayFilterData.Saturation,
             contrastOffset, ipd, followMode, camAngleYaw, camAngleUp
         )
     }
