@@ -1021,12 +1021,12 @@ class PlayerActivity : BaseActivity() {
                     roundView.scaleY = 1f
                     roundView.alpha = 1f
                     roundView.visibility = View.VISIBLE
-                    val spaceValue = 1.7
+                    val rippleScale = 1.7
                     // Over 500 ms the ripple grows to 1.7x and fades to transparent;
                     // HideRoundViewAction hides it when it finishes.
                     val scale = Tween(roundView, 500)
-                    scale.addProperty(Tween.PropertyType.ScaleX, 1, spaceValue)
-                    scale.addProperty(Tween.PropertyType.ScaleY, 1, spaceValue)
+                    scale.addProperty(Tween.PropertyType.ScaleX, 1, rippleScale)
+                    scale.addProperty(Tween.PropertyType.ScaleY, 1, rippleScale)
                     scale.addProperty(Tween.PropertyType.Alpha, 1, 0)
                     scale.setOnEnd(HideRoundViewAction(this@PlayerActivity))
                     scale.start()

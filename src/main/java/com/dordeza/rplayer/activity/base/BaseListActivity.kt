@@ -54,10 +54,10 @@ open class BaseListActivity : BaseActivity(), ICommonListAdapterCall {
         setContentView(R.layout.activity_common_view)
 
         if (intent.hasExtra("type")) {
-            val k = intent.getIntExtra("type", 0)
+            val ordinal = intent.getIntExtra("type", 0)
             // The "type" extra is read as an ActivityModeType ordinal, so it must be in range or
             // this lookup throws.
-            type = ActivityModeType.values()[k]
+            type = ActivityModeType.values()[ordinal]
         }
 
         contentView = findViewById(R.id.contentView)

@@ -130,8 +130,8 @@ class PlaylistItemsActivity: BaseListActivity() {
         data.items.addAll(items)
         dataList.clear()
         data.items.forEach {
-            val data = VideoCellItemData(false, it)
-            dataList.add(data)
+            val item = VideoCellItemData(false, it)
+            dataList.add(item)
         }
         adapter.reload()
     }

@@ -429,9 +429,9 @@ class SettingActivity : BaseListActivity() {
          * hidden. When false, restores the normal tint and start alignment and makes all views
          * visible again, which callers then narrow down with showOnly.
          */
-        fun setBtnStyle(bl: Boolean) {
+        fun setBtnStyle(isButton: Boolean) {
             val layout = itemView as LinearLayout
-            if (bl) {
+            if (isButton) {
                 layout.backgroundTintList = ContextCompat.getColorStateList(
                     MainApplication.context,
                     R.color.text_blue_btn_bg_state

@@ -112,8 +112,8 @@ class WebHistoryActivity : BaseListActivity() {
     private fun updateRecyclerView() {
         // Redraws rows from the first visible one onward so the selection marks follow isEditing
         // and selection changes.
-        val n = layoutManager.findFirstVisibleItemPosition()
-        adapter.notifyItemRangeChanged(n, 100000)
+        val first = layoutManager.findFirstVisibleItemPosition()
+        adapter.notifyItemRangeChanged(first, 100000)
     }
 
     override fun getHeaderText(): String {
@@ -230,15 +230,15 @@ class WebHistoryActivity : BaseListActivity() {
         // Groups and dataList hold the same item objects, so this count equals the selected items
         // in dataList.
         if (isEditing && dataList.size > 0) {
-            var n = 0
+            var count = 0
             groupList.forEach {
                 it.items.forEach { i ->
                     if (i.selected) {
-                        n ++
+                        count ++
                     }
                 }
             }
-            bottomViewHolder.setCount(n)
+            bottomViewHolder.setCount(count)
             bottomViewHolder.show()
         } else {
             bottomViewHolder.hide()
