@@ -157,8 +157,8 @@ class LocalActivity : BaseListActivity() {
                 // Metadata is requested when the width or the height is unknown and no earlier
                 // load has failed.
                 if ((info.videoWidth == 0 || info.videoHeight == 0) && !info.isFail) {
-                    VideoInfoManager.loadMetaData(this, info, vh, true) { i, v ->
-                        updateCell(v, i)
+                    VideoInfoManager.loadMetaData(this, info, vh, true) { loadedInfo, holder ->
+                        updateCell(holder, loadedInfo)
                     }
                 }
             } else {

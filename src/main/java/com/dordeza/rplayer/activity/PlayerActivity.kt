@@ -448,10 +448,10 @@ class PlayerActivity : BaseActivity() {
                 loop()
             }
 
-            override fun onSeek(value: Long, ss: SeekStatic) {
+            override fun onSeek(value: Long, seekStatic: SeekStatic) {
                 // Playback pauses when the drag starts and seeks only on release, then always
                 // resumes, even if it was paused before. Intermediate drag events are ignored.
-                when (ss) {
+                when (seekStatic) {
                     SeekStatic.Start -> {
                         playerHolder.pause()
                     }
